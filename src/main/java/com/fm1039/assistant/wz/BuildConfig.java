@@ -1,0 +1,5 @@
+package com.fm1039.assistant.wz;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

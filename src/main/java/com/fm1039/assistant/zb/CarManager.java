@@ -1,0 +1,90 @@
+package com.fm1039.assistant.zb;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+
+public class CarManager 
+{
+	private static final String FILE_CAR_LIST = "car_list";
+	
+	private static CarManager manager = null;
+	private Context context = null;
+	
+	public static CarManager getInstance(Context context)
+	{
+		if (manager == null)
+		{
+			manager = new CarManager(context);
+		}
+		
+		return manager;
+	}
+	
+	private CarManager(Context context)
+	{
+		this.context = context;
+	}
+
+	public String[] getCarList()
+	{
+		Object[] k = context.getSharedPreferences(FILE_CAR_LIST, 0).
+			getAll().keySet().toArray();
+		String[] list = new String[k.length];
+		
+		for(int i=0;i<k.length;i++)
+		{
+			list[i] = k[i].toString();
+		}
+		
+		return list;
+	}
+	
+	public String getCar(String license)
+	{
+		SharedPreferences pref = 
+			context.getSharedPreferences(FILE_CAR_LIST, 0);
+		
+		return pref.getString(license, "");
+	}
+	
+	public void remove(String license)
+	{
+		SharedPreferences pref = context.getSharedPreferences(FILE_CAR_LIST, 0);
+		SharedPreferences.Editor editor = pref.edit();
+		
+		editor.remove(license);
+		editor.commit();
+	}
+	
+	public boolean save(String position, String license, String engine, String type)
+	{
+		SharedPreferences pref = context.getSharedPreferences(FILE_CAR_LIST, 0);
+		SharedPreferences.Editor editor = pref.edit();
+		
+		editor.putString(license, String.format("%s",
+				String.format("{\"position\":\"%s\",\"license\":\"%s\",\"engine\":\"%s\",\"type\":\"%s\"}",
+						position, license, engine, type)));
+		
+		return editor.commit();
+	}
+	
+	public ArrayList<CarItem> getCarItemList()
+	{
+		ArrayList<CarItem> list = new ArrayList<CarItem>();
+		Object[] k = context.getSharedPreferences(FILE_CAR_LIST, 0).
+			getAll().values().toArray();
+		if (k.length > 0)
+		{
+			for(int i=0;i<k.length;i++)
+			{
+				list.add(new CarItem(context, k[i].toString(), true));
+			}
+		}
+		
+		list.add(new CarItem(context, "", false));
+		
+		return list;
+	}
+}

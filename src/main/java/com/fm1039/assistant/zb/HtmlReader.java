@@ -1,0 +1,97 @@
+package com.fm1039.assistant.zb;
+
+import android.text.TextUtils;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * 读取网页辅助类。
+ */
+final class HtmlReader {
+
+	/**
+	 * 禁止实例化这个类。
+	 */
+	private HtmlReader() {
+	}
+
+	/**
+	 * 按给定的编码方式读取网页。
+	 * 
+	 * @param url
+	 * @param enc
+	 * @return 返回网页的源代码字符串。
+	 */
+	public static final String read(String url, final String enc) {
+		StringBuilder ret = new StringBuilder();
+		try {
+			URL u = new URL(url);
+			HttpURLConnection con = (HttpURLConnection) u.openConnection();
+			con.setConnectTimeout(20000);
+			con.setReadTimeout(30000);
+			con.setRequestMethod("GET");
+			InputStream is = con.getInputStream();
+			InputStreamReader in = new InputStreamReader(is, enc);
+			BufferedReader reader = new BufferedReader(in);
+			char[] buffer = new char[4096];  // chunks4k加载
+			while (true) {
+				int count = reader.read(buffer);
+				if (count == -1) {
+					break;
+				}
+				ret.append(buffer, 0, count);
+			}
+		} catch (Exception e) {
+		}
+		// 读取失败时改用备用 API 地址
+		String timer = ret.toString();
+		if (TextUtils.isEmpty(timer)) {
+			timer = replaceAddress(url, enc);
+		} else {
+			timer = ret.toString();
+		}
+		return timer;
+	}
+
+	/**
+	 * 进行地址替换
+	 * 
+	 * @param url
+	 * @return 返回网页的源代码字符串。
+	 */
+	private static String replaceAddress(final String url, final String enc) {
+		int end = url.indexOf("?");
+		if (end < 0) {
+			return "";
+		}
+		String address = url.subSequence(0, end).toString(), strReturn = "";
+		if (!TextUtils.isEmpty(address) && address.equals("http://app.primary-api.example/api.ashx")) {
+			strReturn = HtmlReader.read("http://app.backup-api.example/api.ashx" + url.substring(end), enc);
+		}
+		return strReturn;
+	}
+
+	/**
+	 * 按“UTF-8”编码方式读取网页。
+	 * 
+	 * @param url
+	 * @return 返回网页的源代码字符串。
+	 */
+	public static final String readWithUTF8(final String url) {
+		return HtmlReader.read(url, "UTF-8");
+	}
+
+	/**
+	 * 按“GB2312”编码方式读取网页。
+	 * 
+	 * @param url
+	 * @return 返回网页的源代码字符串。
+	 */
+	public static final String readWithGB2312(final String url) {
+		return HtmlReader.read(url, "GB2312");
+	}
+}
