@@ -342,6 +342,7 @@ public final class MmsPlayerActivity extends TabActivity implements
 	 */
 	private boolean isChatAutoFirst = false;
 	private int tickOfChatAutoFirst = 0;
+	public boolean isChatAuto = false;
 	/**
 	 * Makes the radio-tab data-usage dialog appear only once per activity instance.
 	 */
@@ -377,6 +378,10 @@ public final class MmsPlayerActivity extends TabActivity implements
 	 * result <= 0 from wmaDecoder as the end of decoding. initmms is called once at the end of
 	 * onCreate.
 	 */
+	static {
+		System.loadLibrary("mms");
+	}
+
 	private native int initmms();
 
 	private native int openmms(String url);
@@ -1468,7 +1473,7 @@ public final class MmsPlayerActivity extends TabActivity implements
 			if (resultCode == RESULT_OK) {
 				// The chosen gallery image is copied into the app's photo file, and a null return
 				// is treated as failure.
-				String temp = PhotoCapture.getInstance().copy(this,
+				File temp = PhotoCapture.getInstance().copy(this,
 						result.getData());
 				if (temp != null) {
 					buttonPartPhotoDelete.setEnabled(true);
