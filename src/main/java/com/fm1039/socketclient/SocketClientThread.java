@@ -32,7 +32,7 @@ public class SocketClientThread extends Service {
 	final static int MAX_CHECKLINK = 30; // 心跳包
 
 	private static int currentCounter = 1;
-	static String address = "203.0.113.10";
+	static String address = System.getProperty("socketclient.address", "203.0.113.10");
 	static int port = 5000;
 	static int currentChecked = 0;
 
