@@ -114,7 +114,6 @@ import com.fm1039.assistant.zb.VoiceRecorder;
 import com.fm1039.assistant.zb.WeatherActivity;
 import com.fm1039.assistant.zb.WeiboActivity;
 import com.fm1039.assistant.zb.engin.PublicDate;
-import com.fm1039.assistant.zb.util.DensityUtil;
 import com.fm1039.socketclient.SocketClientThread;
 
 import java.io.File;
@@ -2327,8 +2326,8 @@ public final class MmsPlayerActivity extends TabActivity implements
 		Spannable spannableString = meEditText.getText().insert(start, iconstr);
 		Drawable drawable = getResources().getDrawable(ICONS[position]);// 得到icon
 		drawable.setBounds(0, 0,
-				drawable.getIntrinsicWidth() - DensityUtil.dip2px(this, 24),
-				drawable.getIntrinsicHeight() - DensityUtil.dip2px(this, 24)); // 设置图片的宽高
+				drawable.getIntrinsicWidth() - Constant.dip2px(this, 24),
+				drawable.getIntrinsicHeight() - Constant.dip2px(this, 24)); // 设置图片的宽高
 		ImageSpan span = new ImageSpan(drawable, iconstr + ".gif",
 				ImageSpan.ALIGN_BASELINE);
 		spannableString.setSpan(span, start, start + iconstr.length(),

@@ -28,7 +28,6 @@ import android.widget.Toast;
 import com.baidu.mobstat.StatService;
 import com.fm1039.assistant.wz.R;
 import com.fm1039.assistant.zb.engin.PublicDate;
-import com.fm1039.assistant.zb.util.DensityUtil;
 import com.bramelia.MmsPlayerActivity;
 
 import java.net.URLEncoder;
@@ -167,7 +166,7 @@ public class AddReplysActivity extends Activity implements OnClickListener, OnTo
 		int start = editContent.getSelectionStart();
 		Spannable spannable = editContent.getText().insert(start, iconstr);
 		Drawable drawable = getResources().getDrawable(PublicDate.mImageIds[position]);
-		drawable.setBounds(0, 0, drawable.getIntrinsicWidth() - DensityUtil.dip2px(this, 8), drawable.getIntrinsicHeight() - DensityUtil.dip2px(this, 8));
+		drawable.setBounds(0, 0, drawable.getIntrinsicWidth() - Constant.dip2px(this, 8), drawable.getIntrinsicHeight() - Constant.dip2px(this, 8));
 		ImageSpan span = new ImageSpan(drawable, iconstr + ".gif", ImageSpan.ALIGN_BASELINE);
 		spannable.setSpan(span, start, start + iconstr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	}
