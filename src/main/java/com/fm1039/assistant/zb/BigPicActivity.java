@@ -26,7 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
 
-public final class BigPicActivity4 extends Activity implements View.OnClickListener, View.OnTouchListener{
+public final class BigPicActivity extends Activity implements View.OnClickListener, View.OnTouchListener{
 	private Button buttonBack,buttonSave, buttonLeft, buttonRight;
 	private LinearLayout llbut;
 	private Bitmap bitmap;
@@ -212,7 +212,7 @@ public final class BigPicActivity4 extends Activity implements View.OnClickListe
 		public void loadImage(Bitmap bmp, String imageUrl) {
 			if(bmp !=null){
 				if(bmp.getRowBytes() * bmp.getHeight() >= 4000000){
-					ImageUtil.loadImage(imageBigPath, imageUrl_small, callback, BigPicActivity4.this);
+					ImageUtil.loadImage(imageBigPath, imageUrl_small, callback, BigPicActivity.this);
 				}else{
 					showImage(bmp);
 				}

@@ -1,0 +1,6 @@
+package com.fm1039.assistant.zb;
+
+import android.app.Activity;
+
+public class BulletinActivity extends Activity {
+}
