@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.fm1039.assistant.wz.R;
+import com.fm1039.assistant.zb.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -81,6 +86,22 @@ public final class Host {
 		});
 		result(front, main);
 		return main;
+	}
+
+	/** Logs in from the main screen's login button as a user would; returns once the main screen shows the user. */
+	public static void login(MmsPlayerActivity main, String name, String password) {
+		main.findViewById(R.id.button_login).performClick();
+		LoginActivity login = next(main);
+		((EditText) login.findViewById(R.id.edit_username)).setText(name);
+		((EditText) login.findViewById(R.id.edit_password)).setText(password);
+		login.findViewById(R.id.button_login_big).performClick();
+		waitFor("the login", login::isFinishing);
+		result(login, main);
+	}
+
+	/** The text of the latest toast. */
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private static Class<? extends Activity> classOf(Intent intent) {

@@ -2,14 +2,15 @@ package com.bramelia;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.fm1039.assistant.wz.R;
+import com.fm1039.assistant.zb.AccountManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: launches the app from its launcher against the stand-ins and prints what the main screen shows.
@@ -20,14 +21,16 @@ public class Start {
 
 	@Test
 	public void start() {
+		// A phone on which a listener logged in before: the app keeps that account as its default.
+		AccountManager.getInstance(RuntimeEnvironment.getApplication()).save("路况王", "123456", true);
 		MmsPlayerActivity main = Host.launch();
+		Host.waitFor("the auto-login", () -> MmsPlayerActivity.ONLINE_USER != null);
 		Host.waitFor("the weather", () -> text(main, R.id.text_report_weather_today_content).length() > 0);
 		System.out.println("== title: " + text(main, R.id.text_top_content));
-		TabWidget tabs = main.getTabHost().getTabWidget();
+		String[] tabs = main.getResources().getStringArray(R.array.array_tab_label);
 		StringBuilder labels = new StringBuilder();
-		for (int i = 0; i < tabs.getTabCount(); i++) {
-			labels.append(i == main.getTabHost().getCurrentTab() ? " [" : " ").append(words(tabs.getChildTabViewAt(i)))
-					.append(i == main.getTabHost().getCurrentTab() ? "]" : "");
+		for (int i = 0; i < main.getTabHost().getTabWidget().getTabCount(); i++) {
+			labels.append(i == main.getTabHost().getCurrentTab() ? " [" + tabs[i] + "]" : " " + tabs[i]);
 		}
 		System.out.println("== tabs:" + labels);
 		System.out.println("== first tab:" + words(main.findViewById(R.id.layout_tab_01)));
