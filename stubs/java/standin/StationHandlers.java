@@ -144,6 +144,9 @@ final class StationHandlers {
 		});
 		h.put("car/type", r -> json(obj("status", true, "image", Store.HOST + "/files/car_*.png", "all_type", carTypes("0"))));
 		h.put("car/wz", r -> {
+			if (!r.p("license").trim().toUpperCase().matches("\\p{IsHan}[A-Z][A-Z0-9]{5,6}")) { // 交管只查完整的车牌，查不到数据
+				return json(obj("status", true, "code", enc("车牌号码有误，查询失败")));
+			}
 			List<Object> list = new ArrayList<Object>();
 			for (String[] v : Store.lines("violations.txt")) {
 				if (v[0].equalsIgnoreCase(r.p("license").trim()) && v[1].equalsIgnoreCase(r.p("engine").trim())) {
@@ -151,7 +154,7 @@ final class StationHandlers {
 							"deducted", enc(v[6]), "amount", enc(v[7])));
 				}
 			}
-			return list.isEmpty() ? json(obj("status", true, "code", enc("没有查到违章记录"))) : json(obj("status", true, "List", list));
+			return json(obj("status", true, "List", list));
 		});
 		h.put("app/version", r -> json(obj("status", true, "vermessage", enc(Store.SETTINGS.get("vermessage")), "subver",
 				Store.SETTINGS.get("subver"), "installurl", enc(Store.HOST + "/files/app.apk"))));

@@ -2,6 +2,7 @@ package com.fm1039.assistant.zb;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 // 一天的天气信息
 final class Weather {
@@ -25,7 +26,7 @@ final class Weather {
 	}
 	
 	public int getWeekDay() {
-		Calendar c = Calendar.getInstance() ;
+		Calendar c = Calendar.getInstance( TimeZone .getTimeZone("GMT+08:00") ) ;
 		c .setTime( day ) ;
 		return c .get( Calendar.DAY_OF_WEEK ) ;
 	}
