@@ -77,6 +77,7 @@ public final class RadioTrafficActivity extends Activity implements
 		}
 
 		buttonBack.setOnTouchListener(this);
+		buttonTrafficMap.setOnTouchListener(this);
 		buttonRefresh.setOnTouchListener(this);
 
 		// 初始化网络访问
