@@ -91,6 +91,7 @@ import com.fm1039.assistant.zb.RoadConditionActivity;
 import com.fm1039.assistant.zb.SoundManager;
 import com.fm1039.assistant.zb.SuggestionActivity;
 import com.fm1039.assistant.zb.Tag;
+import com.fm1039.assistant.zb.TagActivity;
 import com.fm1039.assistant.zb.TagManager;
 import com.fm1039.assistant.zb.TaskCheckNewRadioTraffic;
 import com.fm1039.assistant.zb.TaskCheckNewRemind;
@@ -851,6 +852,14 @@ public final class MmsPlayerActivity extends TabActivity implements
 			} else if (v.getId() == R.id.button_part_topic_06) {
 				index = 5;
 			}
+			// The custom topic opens TagActivity when it is selected, so that its tag can be changed;
+			// while it is still "+" there is nothing to select yet.
+			if (index == BUTTON_PART_TOPIC.length - 1 && !buttonTopicSelected[index]) {
+				startActivityForResult(new Intent(this, TagActivity.class), 10);
+				if (buttonTopic[index].getText().toString().equals("+")) {
+					break;
+				}
+			}
 			// Topics are single-select: tapping a selected topic clears it, and tapping another
 			// selects it and clears the rest. For example, with topic 2 selected, tapping topic 4
 			// leaves only topic 4 selected.
@@ -1383,7 +1392,7 @@ public final class MmsPlayerActivity extends TabActivity implements
 			// reaches onKeyDown, which removes the overlay.
 			params.flags = LayoutParams.FLAG_KEEP_SCREEN_ON | LayoutParams.FLAG_NOT_FOCUSABLE ;
 			params.format = PixelFormat.TRANSLUCENT;
-			params.type = LayoutParams.TYPE_PRIORITY_PHONE;
+			params.type = LayoutParams.TYPE_APPLICATION;
 			wm.addView(helpView, params);
 		}
 		// On the part tab, the personal-center button takes the place of the refresh button. On

@@ -81,7 +81,7 @@ public class TaskLoadTag extends AsyncTask<Void, Void, ArrayList<Tag>> {
 		int j=7;
 		MmsPlayerActivity main=(MmsPlayerActivity)this.context;
 		main.arraylistTag=result;
-		j=result.size()>7 ? 7 : result.size();
+		j=result.size()>main.buttonTopic.length-1 ? main.buttonTopic.length-1 : result.size();
 		for( int i=0;i<j;i++ ) {
 			main.buttonTopic[i].setText(result.get(i).getName());
 			main.buttonTopic[i].setBackgroundResource(R.drawable.image_button_part_topic);

@@ -85,7 +85,7 @@ public class TaskPartSend extends AsyncTask<Void, Integer, Boolean> implements
 		String information;
 		MmsPlayerActivity activity = (MmsPlayerActivity) context;
 		StringBuilder topicBuffer = new StringBuilder();
-		for (int i = 0; i < activity.arraylistTag.size(); i++) {
+		for (int i = 0; i < activity.arraylistTag.size() && i < activity.buttonTopic.length - 1; i++) {
 			if (activity.buttonTopicSelected[i]) {
 				Tag bean = activity.arraylistTag.get(i);
 				topicBuffer.append(String.format("#%s# ", bean.getName()));
