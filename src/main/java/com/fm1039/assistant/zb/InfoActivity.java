@@ -75,7 +75,7 @@ public final class InfoActivity extends Activity implements View.OnClickListener
     private Uri origUri;
     private Uri cropUri;
     
-    private String signName;
+    private String signName = "";
     
     SharedPreferences sp;
     SharedPreferences.Editor editor;

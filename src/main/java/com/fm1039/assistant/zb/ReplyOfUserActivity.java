@@ -163,12 +163,14 @@ public final class ReplyOfUserActivity extends Activity implements OnClickListen
 			break;
 		case R.id.bt_message_user_atme://USER_REPLY
 			USER_MESSAGE = USER_REPLY;
+			page = 1;
 			reply.setVisibility(View.VISIBLE);
 			atme.setVisibility(View.GONE);
 			new TaskLoadReplyOfUser().execute(new String[] { name, pass });
 			break;
 		case R.id.bt_message_user_reply://USER_ATME
 			USER_MESSAGE = USER_ATME;
+			page = 1;
 			reply.setVisibility(View.GONE);
 			atme.setVisibility(View.VISIBLE);
 			new TaskLoadReplyOfUser().execute(new String[] { name, pass });

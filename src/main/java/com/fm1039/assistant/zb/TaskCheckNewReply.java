@@ -93,6 +93,7 @@ final class TaskCheckNewReply extends AsyncTask<String, Void, String> {
 					notification.icon = R.drawable.notification;
 					
 					Intent intent = new Intent(context, ReplyOfUserActivity.class);
+					intent.putExtra("USER_MESSAGE", "USER_REPLY");
 					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 					notification.setLatestEventInfo(context, "FM1039提醒您", "您有"

@@ -198,6 +198,7 @@ public final class WeiboOfUserActivity extends Activity implements
 		// 列表初始化
 		listWeibo = (ListView)findViewById(R.id.list_weibo);
 		pbWeibo = (ProgressBar)findViewById(R.id.pb_weibo);
+		setHeader();
 		footView = getLayoutInflater().inflate(R.layout.weibo_foot, listWeibo, false);
 		footProgressBar = (ProgressBar)footView.findViewById(R.id.pb_weibo_foot_load);
 		footButtonLoad = (Button)footView.findViewById(R.id.button_weibo_foot_load);
@@ -207,7 +208,7 @@ public final class WeiboOfUserActivity extends Activity implements
 				double f = dataTotal * 1.0 / dataPageCount;
 				int pageCount = (int) Math.ceil(f);
 
-				if (page < dataPageCount) {
+				if (page < pageCount) {
 					new TaskLoadWeiboOfUserAdd().execute();
 				} else {
 					Toast.makeText(WeiboOfUserActivity.this, "没了，就这些了", Toast.LENGTH_SHORT).show();
@@ -237,7 +238,7 @@ public final class WeiboOfUserActivity extends Activity implements
 		listWeibo.addHeaderView(header, null, false);
 
 		// 初始化
-		ImageView imageFace = (ImageView) findViewById(R.id.image_weibo_face);
+		ImageView imageFace = (ImageView) header.findViewById(R.id.image_weibo_face);
 		App app = (App) getApplication();
 
 		Bitmap pic = app.IMAGE_LOADER.loadBitmap(this.stringFaceUrl,
@@ -256,11 +257,11 @@ public final class WeiboOfUserActivity extends Activity implements
 		}
 
 		// 初始化昵称
-		TextView textName = (TextView) findViewById(R.id.text_weibo_nickname);
+		TextView textName = (TextView) header.findViewById(R.id.text_weibo_nickname);
 		textName.setText(this.stringNickName);
 
 		// 私信
-		Button buttonPrivateChat = (Button) findViewById(R.id.button_weibo_head_private_chat);
+		Button buttonPrivateChat = (Button) header.findViewById(R.id.button_weibo_head_private_chat);
 		buttonPrivateChat.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -474,7 +475,7 @@ public final class WeiboOfUserActivity extends Activity implements
 		Intent intent = new Intent(this, WeiboDetailsActivity.class);
 
 		Bundle bundle = new Bundle();
-		bundle.putParcelable("WEIBO_ITEM", adapter.getList().get(arg2));
+		bundle.putParcelable("WEIBO_ITEM", (WeiboItem) arg0.getItemAtPosition(arg2));
 		intent.putExtras(bundle);
 
 		startActivity(intent);
@@ -689,7 +690,7 @@ public final class WeiboOfUserActivity extends Activity implements
 								double f = dataTotal * 1.0 / dataPageCount;
 								int pageCount = (int) Math.ceil(f);
 
-								if (page < dataPageCount) {
+								if (page < pageCount) {
 									new TaskLoadWeiboOfUserAdd().execute();
 								} else {
 									Toast.makeText(WeiboOfUserActivity.this,

@@ -126,7 +126,7 @@ public class CpeopleRelacionActivity extends Activity implements View.OnClickLis
 			break;
 		case R.id.button_refresh:
 			page = 1;
-			
+			getFUsers(MmsPlayerActivity.ONLINE_USER, pb, uid, forward_flag);
 			break;
 		case R.id.button_main_search:
 			startActivity(new Intent(this, MainSearchActivity.class));
