@@ -33,12 +33,12 @@ public class ReplyOfUserActivityTest {
 
 	private static final String VOICE = "http://t.radio-portal.example/files/radio.mp3";
 
-	/** A reply by 小鱼 to 路况王's post about the crash (tid 7). */
-	private static Store.Post reply(int tid, String content) {
+	/** A reply by 小鱼 to a post (tid 7: 路况王's crash report; tid 6: 主播阿明's greeting). */
+	private static Store.Post reply(int tid, int totid, String content) {
 		Store.Post p = new Store.Post();
 		p.tid = tid;
 		p.uid = Store.USERS.get("小鱼").uid;
-		p.totid = 7;
+		p.totid = totid;
 		p.time = System.currentTimeMillis();
 		p.content = content;
 		Store.POSTS.add(p);
@@ -60,7 +60,7 @@ public class ReplyOfUserActivityTest {
 	@Test
 	public void repliesAndAtMeSwitchPageOpenThePostAndResetTheCounters() {
 		for (int i = 1; i <= 11; i++) {
-			reply(3000 + i, "@路况王 第" + i + "条回复");
+			reply(3000 + i, 7, "@路况王 第" + i + "条回复");
 		}
 		Store.User me = Store.USERS.get("路况王");
 		me.counts.put("comment_new", 1);
@@ -98,12 +98,10 @@ public class ReplyOfUserActivityTest {
 
 	@Test
 	public void notificationsOpenTheirModeAndAReplysVoicePlays() {
-		Store.Post voiced = reply(4000, "听我说");
-		voiced.music = VOICE;
-		Store.User me = Store.USERS.get("路况王");
-		me.counts.put("at_new", 9);
+		reply(4000, 6, "听我说").music = VOICE;
+		Store.USERS.get("主播阿明").counts.put("at_new", 9);
 		MmsPlayerActivity main = Host.launch();
-		Host.login(main, "路况王", "123456");
+		Host.login(main, "主播阿明", "123456");
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		Host.waitFor("the reminder", () -> {
 			Host.pass(500);
@@ -115,7 +113,7 @@ public class ReplyOfUserActivityTest {
 
 		main.findViewById(R.id.button_show_reply).performClick();
 		ReplyOfUserActivity r = Host.next(main);
-		waitRows(r, 2);
+		waitRows(r, 1);
 		String file = VoiceFileUtil.SDCARD_CACHE_VOICE_PATH + ImageUtil.md5(VOICE) + ".mp3";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		View row = list(r).getAdapter().getView(0, null, list(r));
