@@ -135,6 +135,24 @@ final class TopicHandlers {
 			return json(obj("result", obj("total", String.valueOf(all.size()), "page_count", count, "topics",
 					topics.isEmpty() ? topics.values() : Arrays.asList(topics))));
 		});
+		h.put("topic/reply_list", r -> {
+			Post root = Store.topic(r.i("tid", 0));
+			List<Post> all = new ArrayList<Post>();
+			for (Post p : Store.POSTS) {
+				if (root != null && p.totid == root.tid) {
+					all.add(0, p);
+				}
+			}
+			int count = r.i("count", 10);
+			Map<String, Object> topics = keyed(page(all, r.i("page", 1), count));
+			for (Object t : topics.values()) {
+				@SuppressWarnings("unchecked")
+				Map<String, Object> reply = (Map<String, Object>) t;
+				reply.put("totid", topic(root, false));
+			}
+			return json(obj("result", obj("total", String.valueOf(all.size()), "page_count", count, "topics",
+					topics.isEmpty() ? topics.values() : Arrays.asList(topics))));
+		});
 		h.put("topic/check", r -> {
 			r.type = "text/plain; charset=utf-8";
 			return check(roots(r.p("tag"), p -> true), r.p("tid"));
@@ -210,6 +228,9 @@ final class TopicHandlers {
 		Post root = Store.topic(r.i("totid", 0));
 		if (content.length() == 0 && !r.files.containsKey("pic")) {
 			return fail("内容不能为空");
+		}
+		if (root != null && root.totid != 0 && "reply".equals(r.p("type"))) {
+			root = Store.topic(root.totid); // 回复评论也是原微博的评论
 		}
 		if (root != null && "forward".equals(r.p("type"))) {
 			content += " //@" + Store.byUid(String.valueOf(root.uid)).name + ": " + root.content;

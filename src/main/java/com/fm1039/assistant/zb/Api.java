@@ -176,6 +176,13 @@ public final class Api {
 		return call("topic", "replies", username, token, "&count=" + count + "&page=" + page + "&max=" + max);
 	}
 
+	/**
+	 * 一条微博的评论，形式同 getReplyListOfUser。
+	 */
+	public static String getWeiboReplyList(String tid, int count, int page) {
+		return call("topic", "reply_list", null, null, "&tid=" + e(tid) + "&count=" + count + "&page=" + page);
+	}
+
 	public static String getWeiboCheck(String tag, String lastTid) {
 		return call("topic", "check", null, null, "&tag=" + e(tag) + "&tid=" + e(lastTid));
 	}

@@ -152,7 +152,6 @@ public final class BigPicActivity extends Activity implements View.OnClickListen
 		StatService.onPause(this);
 	}
 
-	private Bitmap srcBitmap;//原始图片(保存时用到)
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -171,7 +170,7 @@ public final class BigPicActivity extends Activity implements View.OnClickListen
 				
 				//3.写入文件内容
 				FileOutputStream out = new FileOutputStream(file);
-				srcBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				out.flush();
 				out.close();
 				Toast.makeText(this, String.format("图片已经保存到\n%s", file.getAbsolutePath()), Toast.LENGTH_LONG).show();

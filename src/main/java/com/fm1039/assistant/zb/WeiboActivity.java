@@ -209,6 +209,7 @@ public final class WeiboActivity extends Activity implements OnClickListener, On
 		footButtonLoad = (Button) footView.findViewById(R.id.button_weibo_foot_load);
 		listWeibo.addFooterView(footView);
 		listWeibo.setOnItemClickListener(this);
+		footButtonLoad.setOnClickListener(this);
 		
 		buttonBack.setOnTouchListener(this);
 		buttonTrafficMap.setOnTouchListener(this);
@@ -219,6 +220,8 @@ public final class WeiboActivity extends Activity implements OnClickListener, On
 		//查看是否跳入显示火点
 		if (getIntent().getBooleanExtra("IS_SHOW_FIRE", false)) {
 			showFireWeibo();
+		} else if (getIntent().getBooleanExtra("IS_SHOW_NEARBY", false)) {
+			showNearbyWeibo();
 		} else {
 			onClick(buttonRefresh);
 		}
@@ -337,6 +340,12 @@ public final class WeiboActivity extends Activity implements OnClickListener, On
 		case R.id.button_refresh:
 			page = 1;
 			refresh();
+			break;
+		//点击加载更多，同滚动到底部
+		case R.id.button_weibo_foot_load:
+			if (scrollBottom != null) {
+				scrollBottom.onScrollStateChanged(listWeibo, OnScrollListener.SCROLL_STATE_IDLE);
+			}
 			break;
 		case R.id.button_traffic_map:
 			//进入交通地图页面
@@ -712,8 +721,9 @@ public final class WeiboActivity extends Activity implements OnClickListener, On
 		this.startActivity(intent);
 	}
 	
+	private OnScrollListener scrollBottom;
 	private void listWbScrollBottom(final ArrayList<WeiboItem> list) {
-		listWeibo.setOnScrollListener(new OnScrollListener() {
+		listWeibo.setOnScrollListener(scrollBottom = new OnScrollListener() {
 			
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
