@@ -165,7 +165,7 @@ public class WeiboActivityTest {
 	}
 
 	/** 照相机把照片写到应用给的文件，返回结果。 */
-	static void takePhoto(WeiboActivity wa) throws Exception {
+	private static void takePhoto(WeiboActivity wa) throws Exception {
 		wa.findViewById(R.id.bt_rep_break_rules_take_pic).performClick();
 		Intent camera = shadowOf(wa).getNextStartedActivityForResult().intent;
 		FileOutputStream out = new FileOutputStream(new File(PublicDate.getMobileSdCardFile(), PhotoCapture.FILE_NAME));
