@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.bramelia.Host;
-import com.bramelia.MmsPlayerActivity;
 import com.fm1039.assistant.wz.R;
 
 import org.junit.Test;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import standin.Store;
 
@@ -57,17 +55,12 @@ public class BigPicActivityTest {
 
 	@Test
 	public void photoFromTheGalleryShowsBig() throws Exception {
-		MmsPlayerActivity main = Host.launch();
-		Host.login(main, "路况王", "123456");
-		main.findViewById(R.id.bt_rep_break_rules).performClick();
-		WeiboActivity wa = Host.next(main);
+		WeiboActivity wa = WeiboActivityTest.expose();
 		wa.findViewById(R.id.iv_bt_top).performClick();
 		wa.findViewById(R.id.bt_rep_break_rules_photo_pic).performClick();
 		Intent pick = shadowOf(wa).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		FileOutputStream out = new FileOutputStream(PICTURE);
-		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		WeiboActivityTest.jpeg(PICTURE);
 		Robolectric.setupContentProvider(Gallery.class, "gallery");
 		shadowOf(wa).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
 		assertEquals(wa.getString(R.string.string_part_photo_sucess), Host.toast());

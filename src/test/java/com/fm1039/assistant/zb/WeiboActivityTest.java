@@ -139,10 +139,7 @@ public class WeiboActivityTest {
 
 	@Test
 	public void exposeSendsTextPhotoAndLocation() throws Exception {
-		MmsPlayerActivity main = Host.launch();
-		Host.login(main, "路况王", "123456");
-		main.findViewById(R.id.bt_rep_break_rules).performClick();
-		WeiboActivity wa = Host.next(main);
+		WeiboActivity wa = expose();
 		wa.findViewById(R.id.bt_road_send).performClick();
 		locate(28.01, 120.65);
 		Host.waitFor("the refusal", () -> "对不起，没有曝光内容".equals(Host.toast()));
@@ -168,10 +165,23 @@ public class WeiboActivityTest {
 	private static void takePhoto(WeiboActivity wa) throws Exception {
 		wa.findViewById(R.id.bt_rep_break_rules_take_pic).performClick();
 		Intent camera = shadowOf(wa).getNextStartedActivityForResult().intent;
-		FileOutputStream out = new FileOutputStream(new File(PublicDate.getMobileSdCardFile(), PhotoCapture.FILE_NAME));
+		jpeg(new File(PublicDate.getMobileSdCardFile(), PhotoCapture.FILE_NAME));
+		shadowOf(wa).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+	}
+
+	/** 一张 64x48 的照片。 */
+	static void jpeg(File file) throws Exception {
+		FileOutputStream out = new FileOutputStream(file);
 		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		shadowOf(wa).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+	}
+
+	/** 路况王从首页打开“我要曝光”。 */
+	static WeiboActivity expose() {
+		MmsPlayerActivity main = Host.launch();
+		Host.login(main, "路况王", "123456");
+		main.findViewById(R.id.bt_rep_break_rules).performClick();
+		return Host.next(main);
 	}
 
 	static Store.Post post(String user, String content, String lat) {
