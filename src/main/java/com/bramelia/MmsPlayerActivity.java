@@ -1086,7 +1086,7 @@ public final class MmsPlayerActivity extends TabActivity implements
 			}
 			break;
 		case R.id.button_more_account:
-			startActivity(new Intent(this, AccountActivity.class));
+			startActivityForResult(new Intent(this, AccountActivity.class), 1);
 			break;
 		case R.id.button_more_car:
 			startActivityForResult(new Intent(this, CarActivity.class), 8);

@@ -72,7 +72,7 @@ public final class AccountActivity extends Activity implements android.view.View
 				break;
 			case R.id.button_ok:
 				finish();
-				startActivityForResult(new Intent(this, LoginActivity.class), 1);
+				startActivity(new Intent(this, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 				break;
 			case R.id.button_add:
 				intent = new Intent(this, AddAccountActivity.class);

@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.fm1039.assistant.zb.engin.PublicDate;
+import com.fm1039.socketclient.SocketClientThread;
 import com.bramelia.MmsPlayerActivity;
 
 import java.util.ArrayList;
@@ -143,6 +145,7 @@ public class TaskLogin extends AsyncTask<String, Void, Object[]> implements
 
 				MmsPlayerActivity.TICK_OF_USERTIME = 0;
 				MmsPlayerActivity.ONLINE_USER = user;
+				context.startService(new Intent(context, SocketClientThread.class));
 
 				switch (classType) {
 				case CLASS_MAIN:
