@@ -95,6 +95,7 @@ public class LoginActivityTest {
 		Host.result(login, main);
 		assertEquals("微博网友", text(main, R.id.text_top_content));
 		assertTrue(MmsPlayerActivity.IS_WEIBO_USER);
+		click(main, R.id.button_logout); // 网页用户注销后，其他测试才以普通账号登录
 	}
 
 	/** 取网页；cookies 为 true 时把应答的 Set-Cookie 交给 CookieManager，如同 WebView。 */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
@@ -41,7 +42,7 @@ public class MainFindPwd1Test {
 		submit(step1, R.id.bt_main_user_find_pwd_go, R.id.et_main_user_find_pwd_phone, "1380000");
 		assertEquals("请整填写正确的手机号", Host.toast());
 		submit(step1, R.id.bt_main_user_find_pwd_go, R.id.et_main_user_find_pwd_phone, "13800000003");
-		Host.waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Host.waitFor("the refusal", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals("用户名和手机号不符", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		submit(step1, R.id.bt_main_user_find_pwd_go, R.id.et_main_user_find_pwd_username, "主播阿明");
