@@ -31,26 +31,26 @@ final class StationHandlers {
 	static void register(Map<String, Handler> h) {
 		h.put("radio/program_version", r -> {
 			StringBuilder all = new StringBuilder();
-			for (String[] p : Store.lines("programs.txt")) {
+			for (String[] p : Store.PROGRAMS) {
 				all.append(String.join("\t", p)).append('\n');
 			}
 			return json(obj("status", true, "ver", Store.md5(all.toString())));
 		});
 		h.put("radio/program_list", r -> {
 			List<Object> list = new ArrayList<Object>();
-			for (String[] p : Store.lines("programs.txt")) {
+			for (String[] p : Store.PROGRAMS) {
 				List<Object> emcees = new ArrayList<Object>();
 				for (String e : p[6].split(";")) {
 					String[] emcee = e.split("\\|");
 					emcees.add(obj("name", enc(emcee[0]), "icon", Store.HOST + "/files/" + emcee[1] + ".png", "summary", enc(emcee[2])));
 				}
 				list.add(obj("id", p[0], "programName", enc(p[3]), "url", p[4], "starttime", p[1], "endtime", p[2],
-						"jieshao", enc(p[5]), "day", "1111111", "emcee", emcees));
+						"jieshao", enc(p[5]), "day", p[7], "emcee", emcees));
 			}
 			return json(obj("status", true, "streamList", list));
 		});
 		h.put("radio/titles", r -> json(obj("status", true, "participate", enc("今日话题：#" + Store.lines("tags.txt").get(0)[0] + "#"),
-				"chat", enc(onAir() + "·听众互动"), "radio", enc("正在直播：" + onAir()))));
+				"chat", enc(onAir(3) + "·听众互动"), "radio", enc("正在直播：" + onAir(3)))));
 		h.put("radio/polling_time", r -> json(obj("status", true, "time", Integer.parseInt(Store.SETTINGS.get("polling")))));
 		h.put("radio/bulletin", r -> {
 			List<Object> list = new ArrayList<Object>();
@@ -60,6 +60,9 @@ final class StationHandlers {
 			return json(obj("status", true, "app_list", list));
 		});
 		h.put("chat/list", r -> {
+			if ("0".equals(onAir(8))) { // 正在播出的节目不提供聊天
+				return json(obj("status", false));
+			}
 			int index = r.i("index", 0);
 			List<Object> list = new ArrayList<Object>();
 			for (int i = Store.CHAT.size() - 1; i >= 0 && list.size() < 20; i--) {
@@ -176,15 +179,16 @@ final class StationHandlers {
 		});
 	}
 
-	/** 现在（东八区）播出的节目名。 */
-	private static String onAir() {
+	/** 现在（东八区）播出的节目的一列。 */
+	private static String onAir(int column) {
 		Calendar now = Calendar.getInstance(ZONE);
 		String time = String.format("%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
-		String name = "";
-		for (String[] p : Store.lines("programs.txt")) {
-			name = p[1].compareTo(time) <= 0 ? p[3] : name;
+		String value = "";
+		for (String[] p : Store.PROGRAMS) {
+			boolean today = p[7].charAt(now.get(Calendar.DAY_OF_WEEK) - 1) == '1';
+			value = today && p[1].compareTo(time) <= 0 ? p[column] : value;
 		}
-		return name;
+		return value;
 	}
 
 	private static String cityName(String id) {

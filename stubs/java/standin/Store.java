@@ -47,6 +47,8 @@ public final class Store {
 	public static final List<Post> POSTS = new ArrayList<Post>();
 	/** 聊天：{id, name, msg, from} */
 	public static final List<String[]> CHAT = new ArrayList<String[]>();
+	/** 节目单（programs.txt）：{编号, 开始, 结束, 节目, 地址, 介绍, 主持人, 播出日, 聊天} */
+	public static final List<String[]> PROGRAMS = new ArrayList<String[]>(lines("programs.txt"));
 	public static final Map<String, byte[]> UPLOADS = new HashMap<String, byte[]>();
 	public static final List<Map<String, String>> FEEDBACK = new ArrayList<Map<String, String>>();
 	/** station.txt：轮询间隔、最新版本号和说明、各天的限行尾号等设置。 */
