@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.baidu.mapapi.GeoPoint;
@@ -38,7 +39,11 @@ public class TrafficMapSingleActivityTest {
 	@Test
 	public void thumbnailOfAReportShowsItsMarkerByRoadStateAndOpensThePost() {
 		MmsPlayerActivity main = Host.launch();
-		main.findViewById(R.id.button_show_traffic).performClick();
+		// the 路况直播 topic's feed, from a long press on its button
+		main.getTabHost().setCurrentTab(1);
+		Button topic = (Button) main.findViewById(R.id.button_part_topic_01);
+		Host.waitFor("the topics", () -> topic.getText().toString().equals("路况直播"));
+		topic.performLongClick();
 		WeiboActivity feed = Host.next(main);
 		ListView list = (ListView) feed.findViewById(R.id.list_weibo);
 		Host.waitFor("the feed", () -> list.getCount() > 2);
