@@ -161,6 +161,27 @@ public class WeiboActivityTest {
 		assertEquals("交通广播感谢您的曝光信息，奖励2分", Host.toast());
 	}
 
+	@Test
+	public void exposeSendsAVoiceRecording() throws Exception {
+		WeiboActivity wa = expose();
+		// 宿主的假时钟让话筒动画线程的 SystemClock.sleep 立即返回，线程会塞满主线程：换成一条安静的线程
+		java.lang.reflect.Field animation = WeiboActivity.class.getDeclaredField("t");
+		animation.setAccessible(true);
+		animation.set(wa, new Thread());
+		View voice = wa.findViewById(R.id.bt_me_road_voice);
+		long t = android.os.SystemClock.uptimeMillis();
+		voice.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+		Thread.sleep(1100);
+		voice.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1100, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+		assertEquals("录音成功", Host.toast());
+		int posts = Store.POSTS.size();
+		wa.findViewById(R.id.bt_road_send).performClick();
+		locate(28.01, 120.65);
+		Host.waitFor("the post", () -> Store.POSTS.size() > posts);
+		assertEquals("#我要曝光#", Store.POSTS.get(posts).content);
+		assertTrue(Store.POSTS.get(posts).music.startsWith(FILES));
+	}
+
 	/** 照相机把照片写到应用给的文件，返回结果。 */
 	private static void takePhoto(WeiboActivity wa) throws Exception {
 		wa.findViewById(R.id.bt_rep_break_rules_take_pic).performClick();
