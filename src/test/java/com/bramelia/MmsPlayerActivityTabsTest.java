@@ -2,6 +2,7 @@ package com.bramelia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,10 +37,12 @@ public class MmsPlayerActivityTabsTest {
 		assertEquals(View.GONE, refresh.getVisibility());
 		assertEquals(View.VISIBLE, home.getVisibility());
 		assertEquals(main.titles[1], text(main, R.id.text_top_content));
+		assertTrue(searchClearOfLogout(main) && main.findViewById(R.id.button_main_search).getRight() <= home.getLeft());
 		tab(main, 4);
 		assertEquals(View.GONE, refresh.getVisibility());
 		assertEquals(View.GONE, home.getVisibility());
 		assertEquals("更多", text(main, R.id.text_top_content));
+		assertTrue(searchClearOfLogout(main));
 
 		// 电台页的刷新重新取节目单
 		tab(main, 3);
@@ -73,6 +76,12 @@ public class MmsPlayerActivityTabsTest {
 	private static void tab(MmsPlayerActivity main, int index) {
 		main.getTabWidget().getChildAt(index).performClick();
 		assertEquals(index, main.getTabHost().getCurrentTab());
+	}
+
+	/** Lays the top bar out and tells whether the search button stands right of the logout button. */
+	private static boolean searchClearOfLogout(MmsPlayerActivity main) {
+		Host.pass(50);
+		return main.findViewById(R.id.button_main_search).getLeft() >= main.findViewById(R.id.button_logout).getRight();
 	}
 
 	private static String text(MmsPlayerActivity main, int id) {
