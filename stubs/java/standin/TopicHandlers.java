@@ -117,7 +117,7 @@ final class TopicHandlers {
 				t.put("to_topics", p.totid == 0 ? (Object) 0 : topic(Store.topic(p.totid), true));
 				topics.add(t);
 			}
-			return json(obj("result", obj("total", String.valueOf(all.size()), "page_count", count, "topics", topics)));
+			return json(obj("result", obj("total", String.valueOf(all.size()), "page_count", pages(all.size(), count), "topics", topics)));
 		});
 		h.put("topic/replies", r -> {
 			User u = r.user();
@@ -132,7 +132,7 @@ final class TopicHandlers {
 				Map<String, Object> reply = (Map<String, Object>) t;
 				reply.put("totid", topic(Store.topic(Integer.parseInt((String) reply.get("roottid"))), false));
 			}
-			return json(obj("result", obj("total", String.valueOf(all.size()), "page_count", count, "topics",
+			return json(obj("result", obj("total", String.valueOf(all.size()), "page_count", pages(all.size(), count), "topics",
 					topics.isEmpty() ? topics.values() : Arrays.asList(topics))));
 		});
 		h.put("topic/reply_list", r -> {

@@ -196,6 +196,7 @@ final class TaskRepBreakRulesSend extends AsyncTask<Boolean, Integer, Boolean> {
 		if (result) {
 			VoiceRecorder.getInstance().delete();
 			PhotoCapture.getInstance().delete();
+			breakRules.etRoadText.setText("");
 			if (creditsAction > 0) {
 				Toast.makeText(context, "交通广播感谢您的曝光信息，奖励" + creditsAction + "分", Toast.LENGTH_LONG).show();
 			} else {

@@ -77,6 +77,8 @@ public class ReplyOfUserActivityTest {
 		r.findViewById(R.id.button_weibo_foot_load).performClick();
 		waitRows(r, 12);
 		assertEquals("谢谢提醒，绕行学院路 @路况王", text(list(r).getAdapter().getView(11, null, list(r)), R.id.text_weibo_content));
+		r.findViewById(R.id.button_weibo_foot_load).performClick();
+		assertEquals("没了，就这些了", Host.toast());
 
 		r.findViewById(R.id.bt_message_user_reply).performClick();
 		waitRows(r, 10);

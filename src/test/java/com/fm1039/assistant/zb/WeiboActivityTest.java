@@ -162,8 +162,13 @@ public class WeiboActivityTest {
 	}
 
 	@Test
-	public void exposeSendsAVoiceRecording() throws Exception {
+	public void exposeSendsAVoiceRecordingWithoutTheLastReportsText() throws Exception {
 		WeiboActivity wa = expose();
+		wa.findViewById(R.id.iv_road_text).performClick();
+		((EditText) wa.findViewById(R.id.et_me_road_text)).setText("公交车道被占");
+		wa.findViewById(R.id.bt_road_send).performClick();
+		locate(28.01, 120.65);
+		Host.waitFor("the text report", () -> wa.dialogTrafficSend == null);
 		// 宿主的假时钟让话筒动画线程的 SystemClock.sleep 立即返回，线程会塞满主线程：换成一条安静的线程
 		java.lang.reflect.Field animation = WeiboActivity.class.getDeclaredField("t");
 		animation.setAccessible(true);
