@@ -140,6 +140,10 @@ public class WeiboActivityTest {
 	@Test
 	public void exposeSendsTextPhotoAndLocation() throws Exception {
 		WeiboActivity wa = expose();
+		// 默认的320dp屏上，顶栏的分类、标题和地图互不遮挡
+		Host.pass(50);
+		View all = wa.findViewById(R.id.button_all), title = wa.findViewById(R.id.text_top_content);
+		assertTrue(all.getRight() <= title.getLeft() && title.getRight() <= wa.findViewById(R.id.button_traffic_map).getLeft());
 		wa.findViewById(R.id.bt_road_send).performClick();
 		locate(28.01, 120.65);
 		Host.waitFor("the refusal", () -> "对不起，没有曝光内容".equals(Host.toast()));
