@@ -2,7 +2,8 @@
  * Stand-in for the push server that SocketClientThread talks to (TCP, little-endian 8-byte header:
  * int16 length, int16 action, int32 counter, then the body). It answers the login (action 0) with
  * the user's reminder counts, echoes each heartbeat (9998), and pushes {"type":"ry"|"at"|"fs"}
- * (action 201), at most one a second, when another user replies to, mentions or follows the user.
+ * (action 201), once a second all that are waiting, when another user replies to, mentions or follows
+ * the user.
  */
 package standin;
 
@@ -82,13 +83,13 @@ final class PushStandIn implements Runnable {
 		}
 	}
 
-	/** 每秒把登录用户的一条待推送消息发出去。 */
+	/** 每秒把登录用户所有待推送的消息发出去。 */
 	private void pushes() {
 		while (!socket.isClosed()) {
 			try {
 				Thread.sleep(1000);
 				String type = user == null ? null : Store.nextPush(user);
-				if (type != null) {
+				for (; type != null; type = Store.nextPush(user)) {
 					send(201, 0, HttpStandIn.json(HttpStandIn.obj("type", type)));
 				}
 			} catch (Exception e) {

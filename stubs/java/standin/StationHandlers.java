@@ -55,7 +55,7 @@ final class StationHandlers {
 		h.put("radio/bulletin", r -> {
 			List<Object> list = new ArrayList<Object>();
 			for (String[] b : Store.lines("bulletins.txt")) {
-				list.add(obj("id", Integer.parseInt(b[0]), "content", enc(b[2]), "kstime", b[1]));
+				list.add(obj("id", Integer.parseInt(b[0]), "content", URLEncoder.encode(b[2], "GB2312"), "kstime", b[1]));
 			}
 			return json(obj("status", true, "app_list", list));
 		});

@@ -443,7 +443,11 @@ public final class MmsPlayerActivity extends TabActivity implements
 		try {
 			return wmaDecoder();
 		} catch (Exception e) {
-			onStatusChanged(3);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					onStatusChanged(3);
+				}
+			});
 			return 0;
 		}
 	}
@@ -503,8 +507,8 @@ public final class MmsPlayerActivity extends TabActivity implements
 	 */
 	private int out = 0;
 	/**
-	 * Loop condition for PlayerThread. closePlayer clears it, and the start button sets it again
-	 * before new playback.
+	 * Loop condition for PlayerThread and startPlay's decode loop. closePlayer clears it, and the
+	 * start button sets it again before new playback.
 	 */
 	private boolean flag01 = true;
 	/**
@@ -529,9 +533,10 @@ public final class MmsPlayerActivity extends TabActivity implements
 	};
 
 	/**
-	 * Shows the stopped state first, then clears both flags so PlayerThread's loop ends and no
-	 * playing message is sent, then stops both threads. The finally block runs even when the catch
-	 * returns early, so track is always released and all three references are always nulled.
+	 * Shows the stopped state first, then clears both flags so the decode loop and PlayerThread's
+	 * loop end and no playing message is sent, then interrupts both threads. The finally block
+	 * runs even when the catch returns early, so track is always released and all three
+	 * references are always nulled.
 	 */
 	private void closePlayer() {
 		onStatusChanged(2);
@@ -539,8 +544,8 @@ public final class MmsPlayerActivity extends TabActivity implements
 		flag2 = false;
 		flag01 = false;
 		try {
-			localPlayerThread.stop();
-			mthread.stop();
+			localPlayerThread.interrupt();
+			mthread.interrupt();
 		} catch (Exception localException1) {
 			return;
 		} finally {
@@ -567,8 +572,8 @@ public final class MmsPlayerActivity extends TabActivity implements
 
 	/**
 	 * Called on DecoderThread. It opens the stream, reads the format from the native side, builds
-	 * and starts track, and then keeps decoding. If the open fails it closes the native session
-	 * and returns the close result.
+	 * and starts track, and then keeps decoding until the end or until closePlayer clears flag01.
+	 * Then, or if the open fails, it closes the native session and returns the close result.
 	 */
 	private int startPlay(String urlStr) {
 		int result = openmms(urlStr);
@@ -590,9 +595,10 @@ public final class MmsPlayerActivity extends TabActivity implements
 			localPlayerThread.start();
 
 			// 解码结束后通知播放线程退出
-			while (true) {
+			while (flag01) {
 				if (result <= 0) {
 					out = 0;
+					break;
 				}
 				try {
 					result = javawmaDecoder();
@@ -603,7 +609,7 @@ public final class MmsPlayerActivity extends TabActivity implements
 				}
 			}
 		}
-		// Reached only when openmms returned non-zero.
+		// Reached when openmms returned non-zero, and when decoding ends or playback is closed.
 		result = closemms();
 		return result;
 	}

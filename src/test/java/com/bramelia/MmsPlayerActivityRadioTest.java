@@ -116,6 +116,31 @@ public class MmsPlayerActivityRadioTest {
 		Host.waitFor("stopped", () -> text(main).equals("已停止播放"));
 	}
 
+	@Test
+	public void aFailedListDownloadKeepsTheListAndAnEndedStreamClosesItsDecoder() {
+		MmsPlayerActivity main = Host.launch();
+		main.getTabWidget().getChildAt(3).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ListView list = (ListView) main.findViewById(R.id.list_program);
+		Host.waitFor("the programmes", () -> list.getAdapter().getCount() > 0);
+		int count = list.getAdapter().getCount();
+
+		// 新版本的节目单下载失败（替身的主持人一栏缺字段，服务器出错）：仍显示原来的节目单
+		programmes(-1, null, "mms://t.radio.example/replay?seconds=1", "阿明");
+		main.findViewById(R.id.button_refresh).performClick();
+		Host.waitFor("the failed load", () -> main.findViewById(R.id.pb_program).getVisibility() != View.VISIBLE);
+		assertEquals(count, list.getAdapter().getCount());
+
+		// 下次刷新再取到节目单；一秒长的 mms 流播完后解码线程关闭会话并结束
+		programmes(-1, null, "mms://t.radio.example/replay?seconds=1", "阿明|emcee_2|路况主播");
+		main.findViewById(R.id.button_refresh).performClick();
+		Host.waitFor("the new list", () -> main.findViewById(R.id.pb_program).getVisibility() != View.VISIBLE);
+		main.findViewById(R.id.button_player_start).performClick();
+		Host.waitFor("the mms stream", () -> text(main).startsWith("正在播放："));
+		Host.waitFor("the decoder to end", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().endsWith("$DecoderThread")));
+	}
+
 	/** 改替身节目单：第 id 个节目的播出日；所有节目的地址和主持人（为 null 的不改）。 */
 	private static void programmes(int id, String days, String url, String emcees) {
 		synchronized (Store.class) {

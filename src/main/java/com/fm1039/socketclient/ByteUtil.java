@@ -65,13 +65,13 @@ public class ByteUtil {
 
 	public static char getChar(byte[] b) {
 		int s = 0;
-		if (b[1] > 0)
+		if (b[1] >= 0)
 			s += b[1];
 		else
-			s += 256 + b[0];
+			s += 256 + b[1];
 		s *= 256;
-		if (b[0] > 0)
-			s += b[1];
+		if (b[0] >= 0)
+			s += b[0];
 		else
 			s += 256 + b[0];
 		char ch = (char) s;
@@ -127,6 +127,7 @@ public class ByteUtil {
 		l |= ((long) b[5] << 40);
 		l &= 0xffffffffffffl;
 		l |= ((long) b[6] << 48);
+		l &= 0xffffffffffffffl;
 		l |= ((long) b[7] << 56);
 		return Double.longBitsToDouble(l);
 	}

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -46,7 +47,7 @@ public class SocketClientThread extends Service {
 
 	private static final short HEAD_SIZE = 8;
 
-	private static List<ServerInfoBean> commandQueue = new ArrayList<ServerInfoBean>();
+	private static List<ServerInfoBean> commandQueue = Collections.synchronizedList(new ArrayList<ServerInfoBean>());
 	private static List<ServerInfoBean> sendingQueue = new ArrayList<ServerInfoBean>();
 	private static List<ServerInfoBean> timeOutQueue = new ArrayList<ServerInfoBean>();
 	private static List<ServerInfoBean> messageQueue = new ArrayList<ServerInfoBean>();
@@ -86,9 +87,9 @@ public class SocketClientThread extends Service {
 			public void handlerServerMessage(int result,
 											 List<ServerInfoBean> message) {
 				if(result == 0){
-					// 只分发第一条消息
+					// 逐条分发消息
 					Iterator<ServerInfoBean> iterator = message.iterator();
-					if (iterator.hasNext()) {
+					while (iterator.hasNext()) {
 						ServerInfoBean infoBean = iterator.next();
 						Message msg = Message.obtain();
 						msg.what = infoBean.getAction();
@@ -119,6 +120,7 @@ public class SocketClientThread extends Service {
 					MmsPlayerActivity.ONLINE_USER.getPassword(),
 					MmsPlayerActivity.ONLINE_USER.getUid());
 			socketThread = new SocketThread();
+			SocketRunning = true;
 			socketThread.start();
 		}
 	}
@@ -129,6 +131,7 @@ public class SocketClientThread extends Service {
 
 	@Override
 	public void onDestroy() {
+		SocketRunning = false;
 		stopSelf();
 		super.onDestroy();
 	}
@@ -138,7 +141,8 @@ public class SocketClientThread extends Service {
 	}
 
 	private void connectAndLogin() {
-		try {
+		boolean connected = false;
+		while (!connected && SocketRunning) try {
 			socket = new Socket(address, port);
 			dos = new DataOutputStream(socket.getOutputStream());
 			dis = new DataInputStream(socket.getInputStream());
@@ -147,6 +151,7 @@ public class SocketClientThread extends Service {
 						userInfoBean.getPassWord(), userInfoBean.getUid());
 			}
 			Log.e("connectAndLogin", "connectAndLogin");
+			connected = true;
 		} catch (Exception e) {
 			try {
 				Thread.sleep(1000);
@@ -155,7 +160,6 @@ public class SocketClientThread extends Service {
 			}
 			e.printStackTrace();
 			// 重连
-			connectAndLogin();
 		}
 	}
 
@@ -433,7 +437,7 @@ public class SocketClientThread extends Service {
 						reConnectSocket();
 					}
 					Log.println(Log.ASSERT, "SocketClient", "run");
-					if (commandQueue != null && commandQueue.size() > 0) {
+					if (commandQueue != null && commandQueue.size() > 0) synchronized (commandQueue) {
 						for (ServerInfoBean infoBean : commandQueue) {
 							infoBean.setTime(System.currentTimeMillis());
 							instance.sendInfo2Server(infoBean);
@@ -481,7 +485,7 @@ public class SocketClientThread extends Service {
 						}
 					}
 				} else {
-					if (commandQueue != null && commandQueue.size() > 0) {
+					if (commandQueue != null && commandQueue.size() > 0) synchronized (commandQueue) {
 						// 断网时将待发送的命令作为失败返回
 						List<ServerInfoBean> tmp = new ArrayList<ServerInfoBean>();
 						for (ServerInfoBean infoBean : commandQueue) {
@@ -498,6 +502,9 @@ public class SocketClientThread extends Service {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+			}
+			if (dis != null) {
+				release();
 			}
 		}
 	}

@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.bramelia.Host;
 import com.bramelia.MmsPlayerActivity;
+import com.fm1039.assistant.wz.R;
 import com.fm1039.assistant.zb.Api;
 import com.fm1039.assistant.zb.Security;
 import com.fm1039.assistant.zb.User;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import standin.Store;
@@ -36,7 +38,8 @@ public class SocketClientThreadTest {
 		Host.login(main, "路况王", "123456");
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(SocketClientThread.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(SocketClientThread.class, service).create().startCommand(0, 1);
+		ServiceController<SocketClientThread> controller = Robolectric.buildService(SocketClientThread.class, service)
+				.create().startCommand(0, 1);
 		Host.waitFor("the push login", () -> SocketClientThread.currentChecked > 0);
 
 		NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -52,7 +55,12 @@ public class SocketClientThreadTest {
 		Host.waitFor("the mention's push", () -> ticker(notes).equals("亲，有1个微博@你哦"));
 		Api.addAttentionPeople(new User("主播阿明", "123456"), String.valueOf(Store.USERS.get("路况王").uid));
 		Host.waitFor("the new fan's push", () -> ticker(notes).equals("亲，你有1个新粉丝哦"));
-		assertEquals("", main.buttonShowReply.getText().toString());
+		assertEquals("1", main.buttonShowReply.getText().toString());
+		// 同一次读到的几条推送逐条提醒，条数接着累加
+		post("小鱼", "学院路口也通了", tid);
+		post("小鱼", "@路况王 谢谢提醒", 0);
+		Host.waitFor("both pushes", () -> ticker(notes).equals("亲，有2个微博@你哦"));
+		assertEquals("2", main.buttonShowReply.getText().toString());
 
 		// 心跳：发出后服务器回应，计数归零而不必重连
 		int[] highest = { 0 };
@@ -63,11 +71,23 @@ public class SocketClientThreadTest {
 		});
 		assertTrue(highest[0] < SocketClientThread.MAX_CHECKLINK + 5);
 
-		// 主界面定时查提醒计数
+		// 服务销毁后推送线程结束
+		controller.destroy();
+		Host.waitFor("the push thread to end", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().endsWith("$SocketThread")));
+
+		// 主界面定时查提醒计数：看过回复后计数回落，之后的新回复照样提醒
+		main.findViewById(R.id.button_show_reply).performClick();
+		Host.next(main);
+		Store.User me = Store.USERS.get("路况王");
+		Host.waitFor("the replies read", () -> !me.counts.containsKey("comment_new") && !me.counts.containsKey("at_new"));
 		manager.cancelAll();
 		Host.pass(MmsPlayerActivity.INTERVAL_WEIBO);
-		Host.waitFor("the reminder counts", () -> main.buttonShowReply.getText().toString().equals("1"));
-		assertEquals("亲，有1个微博@你哦", ticker(notes));
+		Host.waitFor("the reminder counts", () -> main.buttonShowReply.getText().length() == 0);
+		post("小鱼", "晚高峰又堵了", tid);
+		Host.pass(MmsPlayerActivity.INTERVAL_WEIBO);
+		Host.waitFor("the new reply's reminder", () -> ticker(notes).equals("亲，你有1条新回复哦"));
+		assertEquals("1", main.buttonShowReply.getText().toString());
 	}
 
 	private static String ticker(ShadowNotificationManager notes) {

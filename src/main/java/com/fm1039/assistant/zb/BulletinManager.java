@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -51,7 +50,7 @@ public class BulletinManager {
 				object = new JSONObject(bulletin);
 				if (object.getBoolean("status")) {
 					JSONArray array = object.getJSONArray("app_list");
-					boolean isNew = false;
+					boolean isNew = hasNew();
 					for (int i = array.length() - 1; i >= 0; i--) {
 						String id = array.getJSONObject(i).getString("id");
 						if (!shared.contains(id)) {
@@ -107,7 +106,7 @@ public class BulletinManager {
 			if (!keys[i].toString().equalsIgnoreCase(KEY_NEW)) {
 				try {
 					object = new JSONObject(shared.getString(keys[i].toString(), ""));
-					BulletinItem item = new BulletinItem(object.getInt("id"), URLDecoder.decode(object.getString("content")), object.getString("kstime"));
+					BulletinItem item = new BulletinItem(object.getInt("id"), object.getString("content"), object.getString("kstime"));
 					list.add(item);
 				} catch (JSONException e) {
 				}

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -62,8 +63,8 @@ final class Emcee {
 		protected Bitmap doInBackground(Object... params) {
 			view = (ImageView)params[1];
 			Bitmap bitmap = null;
-			try {
-				bitmap = BitmapFactory.decodeStream(new URL(params[0].toString()).openStream());
+			try (InputStream in = new URL(params[0].toString()).openStream()) {
+				bitmap = BitmapFactory.decodeStream(in);
 			}
 			catch (Exception e) {
 				e.printStackTrace();

@@ -366,7 +366,6 @@ public final class RadioTrafficActivity extends Activity implements
 							TaskCheckNewRadioTraffic.LastVisitRadioTraffic
 									.getData());
 					JSONArray newList = object.getJSONArray("list");
-					int count = newList.length();
 					Date d = new Date();
 					for (int i = 0; i < oldList.length(); i++) {
 						String strTime = oldList.getJSONObject(i).getString(
@@ -375,7 +374,7 @@ public final class RadioTrafficActivity extends Activity implements
 								"yyyy-MM-dd HH:mm:ss");
 						Date date = sdf.parse(strTime);
 						if (date.getTime() + 24 * 60 * 60 * 1000 > d.getTime()) {
-							newList.put(count + i, oldList.getJSONObject(i));
+							newList.put(oldList.getJSONObject(i));
 						}
 					}
 					TaskCheckNewRadioTraffic.LastVisitRadioTraffic

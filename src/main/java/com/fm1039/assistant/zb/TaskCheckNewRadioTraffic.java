@@ -7,7 +7,6 @@ import com.fm1039.assistant.wz.R;
 import com.bramelia.MmsPlayerActivity;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -90,8 +89,7 @@ public class TaskCheckNewRadioTraffic extends AsyncTask<Integer, Void, String> {
 		public static String getDay() {
 			
 			Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
-			Date d = c.getTime();
-			return String.format("%4d%02d%02d", d.getYear(), d.getMonth(), d.getDate());
+			return String.format("%4d%02d%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
 			
 		}
 		

@@ -81,6 +81,10 @@ public class TaskCheckNewRemind extends AsyncTask<Void, Void, String> {
 
 				sp = context.getSharedPreferences("cnewconfig", 0);
 				boolean isopenremind = sp.getBoolean("isopenremind", true);
+				// 计数回落（已查看）后，再超过回落后的数就提醒
+				oldCommentCount = Math.min(oldCommentCount, comment_new);
+				oldFansCount = Math.min(oldFansCount, fans_new);
+				oldAtMeCount = Math.min(oldAtMeCount, at_new);
 				
 				if (isopenremind) {
 
@@ -170,7 +174,7 @@ public class TaskCheckNewRemind extends AsyncTask<Void, Void, String> {
 	public static void pushMsgNotify(Context context, String result) {
 		try {
 			int atAll = 0;
-			int ryAll = 0;
+			int ryAll = oldCommentCount;
 			int fsAll = 0;
 
 			JSONObject object = new JSONObject(result);
@@ -183,14 +187,14 @@ public class TaskCheckNewRemind extends AsyncTask<Void, Void, String> {
 				if (isopenremind) {
 
 					if(type.equals("at")){
-						atAll=atAll+1;
+						atAll = ++oldAtMeCount;
 					Intent atIntent = new Intent(context,
 							ReplyOfUserActivity.class);
 					atIntent.putExtra("USER_MESSAGE", "USER_ATME");
 					topNotificationRemind(context, "亲，有" + atAll+ "个微博@你哦", atIntent);
 					
 					} else if (type.equals("ry")) {
-						ryAll = ryAll+1;
+						ryAll = ++oldCommentCount;
 						// 回复
 						Intent repIntent = new Intent(context,
 								ReplyOfUserActivity.class);
@@ -200,7 +204,7 @@ public class TaskCheckNewRemind extends AsyncTask<Void, Void, String> {
 								+ "条新回复哦", repIntent);
 
 					} else if (type.equals("fs")) {
-						fsAll =fsAll+1;
+						fsAll = ++oldFansCount;
 						
 						// 粉丝
 						Intent infoIntent = new Intent(context,

@@ -75,6 +75,7 @@ final class TaskCheckNewReply extends AsyncTask<String, Void, String> {
 				} catch (Exception e) {}
 			}
 			
+			oldCount = Math.min(oldCount, count);
 			if (count > oldCount) {
 
 				boolean isopenremind = sp.getBoolean("isopenremind", true);

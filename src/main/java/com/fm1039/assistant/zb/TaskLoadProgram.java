@@ -50,6 +50,8 @@ public class TaskLoadProgram extends AsyncTask<Void, Void, Void> {
 			JSONObject response = new JSONObject(newVersion);
 			if (response.getBoolean("status")) {
 				newVersion = response.getString("ver");
+			} else {
+				newVersion = "";
 			}
 		} catch (JSONException e) {
 			newVersion = "";
@@ -58,6 +60,8 @@ public class TaskLoadProgram extends AsyncTask<Void, Void, Void> {
 
 		if (!oldVersion.equalsIgnoreCase(newVersion)) {
 			String result = Api.getProgramList();
+			if (result.trim().length() == 0)
+				return null;
 			shared = this.context.getSharedPreferences(FILE_PROGRAM_LIST,
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = shared.edit();

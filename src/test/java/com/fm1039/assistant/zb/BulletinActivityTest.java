@@ -42,8 +42,11 @@ public class BulletinActivityTest {
 		assertEquals("2026-12-15", ((TextView) newest.findViewById(R.id.text_bulletin_datetime)).getText().toString());
 		assertEquals("元旦期间市区部分道路临时交通管制",
 				shadowOf((WebView) newest.findViewById(R.id.web_bulletin_msg)).getLastLoadDataWithBaseURL().data);
-		assertEquals("2026-12-01", ((TextView) list.getAdapter().getView(1, null, list)
-				.findViewById(R.id.text_bulletin_datetime)).getText().toString());
+		View older = list.getAdapter().getView(1, null, list);
+		assertEquals("2026-12-01", ((TextView) older.findViewById(R.id.text_bulletin_datetime)).getText().toString());
+		// 内容按 GB2312 只解码一次，其中的“+”和“%”照原样显示
+		assertEquals("交通广播助手新版上线：路况+语音播报，好评率99%，欢迎使用",
+				shadowOf((WebView) older.findViewById(R.id.web_bulletin_msg)).getLastLoadDataWithBaseURL().data);
 
 		// 看过之后，下一次后台加载（一分钟后）不再标新
 		button.setText("");
