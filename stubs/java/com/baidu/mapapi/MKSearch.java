@@ -15,7 +15,7 @@ import java.util.Comparator;
 
 /**
  * 检索：地点取自工作目录下的 stubs/data/places.txt（每行：城市、名称、地址、纬度、经度，以制表符分隔），
- * 关键字按空格分开后每一段都出现在城市、名称或地址中才算匹配；驾车路线先东西向再南北向。
+ * 关键字按空格分开后每一段都出现在城市、名称或地址中才算匹配；驾车路线先东西向再南北向，起点终点重合时没有路线。
  * 结果在主线程交给监听者，没有结果时为null
  */
 public class MKSearch {
@@ -84,7 +84,8 @@ public class MKSearch {
 
 	public int drivingSearch(String startCity, MKPlanNode start, String endCity, MKPlanNode end) {
 		MKDrivingRouteResult result = null;
-		if (start != null && end != null && start.pt != null && end.pt != null) {
+		if (start != null && end != null && start.pt != null && end.pt != null
+				&& (start.pt.getLatitudeE6() != end.pt.getLatitudeE6() || start.pt.getLongitudeE6() != end.pt.getLongitudeE6())) {
 			GeoPoint corner = new GeoPoint(start.pt.getLatitudeE6(), end.pt.getLongitudeE6());
 			int east = (int) distance(start.pt, corner);
 			int north = (int) distance(corner, end.pt);

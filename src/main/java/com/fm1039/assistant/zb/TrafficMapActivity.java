@@ -116,11 +116,11 @@ public final class TrafficMapActivity extends MapActivity implements View.OnClic
 	private RouteOverlay routeOverlay;
 	private PoiOverlay poioverlay;
 	/**
-	 * Null until the first MeRouteOverlay is built. Each new route overlay clears it and setData
+	 * Empty until the first MeRouteOverlay is built. Each new route overlay clears it and setData
 	 * refills it with one entry per step, so it always describes the most recent route, and the
 	 * step list opened from rl_road_car_look reads it.
 	 */
-	private ArrayList<RoadCar> roadCars;
+	private ArrayList<RoadCar> roadCars = new ArrayList<RoadCar>();
 	/**
 	 * One popup view reused for every POI tap. Callers remove it before adding it again, so it is
 	 * never attached to the map twice.
@@ -372,6 +372,7 @@ public final class TrafficMapActivity extends MapActivity implements View.OnClic
 				rl_road_car_look.setVisibility(View.VISIBLE);
 				mMapController.animateTo(pointStart);
 				if (res != null) {
+					mMapView.getOverlays().remove(routeOverlay);
 					routeOverlay = new MeRouteOverlay(TrafficMapActivity.this,
 							mMapView);
 					// 此处仅展示一个方案作为示例
@@ -655,9 +656,11 @@ public final class TrafficMapActivity extends MapActivity implements View.OnClic
 		case R.id.imagebutton_map_roadname_change:
 			// setText fires the start watcher and then the end watcher, so ETCHANGE ends at
 			// ETENDCHANGE and non-empty texts start suggestion searches. The ready flags and
-			// stored points are not swapped.
+			// stored points are swapped with the texts.
 			et_map_road_start.setText(endRoad);
 			et_map_road_end.setText(startRoad);
+			GeoPoint point = pointStart; pointStart = pointEnd; pointEnd = point;
+			boolean ready = readyStart; readyStart = readyEnd; readyEnd = ready;
 			break;
 		case R.id.iv_map_road_start_del:
 			et_map_road_start.setText("");

@@ -79,6 +79,7 @@ public class VoiceRecorder implements Handler.Callback {
 	 * @return
 	 */
 	public synchronized boolean stop() {
+		handler .removeMessages( MSG_TICK ) ;
 		if ( recorder != null ) {
 			try {
 				recorder .stop() ;
@@ -86,6 +87,8 @@ public class VoiceRecorder implements Handler.Callback {
 				recorder = null ;
 				isSuccess = true ;
 			} catch ( Exception e ) {
+				recorder .release() ;
+				recorder = null ;
 			}
 		}
 		return isSuccess ;

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaRecorder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -26,12 +27,14 @@ import com.fm1039.assistant.zb.engin.PublicDate;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 
 import standin.Store;
@@ -99,7 +102,7 @@ public class RoadConditionActivityTest {
 	}
 
 	@Test
-	public void directionFollowsTheSensorUntilLockedAndAShortRecordingIsRefused() {
+	public void directionFollowsTheSensorUntilLockedAndAShortRecordingIsRefused() throws Exception {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
 		shadowOf(sensors).addSensor(orientation);
@@ -117,9 +120,25 @@ public class RoadConditionActivityTest {
 		assertEquals("由西向东", direction.getText().toString());
 		touch(compass, 5, compass.getHeight() / 2, 50);
 		assertEquals("由东向西", direction.getText().toString());
+		// The locked compass is drawn once, not again and again.
+		Host.waitFor("the compass", () -> true);
+		compass.draw(new Canvas(Bitmap.createBitmap(compass.getWidth(), compass.getHeight(), Bitmap.Config.ARGB_8888)));
+		Host.waitFor("the compass", () -> true);
+		assertFalse(compass.isDirty());
 
-		touch(road.findViewById(R.id.bt_me_road_voice), 5, 5, 300);
+		View voice = road.findViewById(R.id.bt_me_road_voice);
+		touch(voice, 5, 5, 300);
 		assertEquals("录音时间小于1s", Host.toast());
 		assertFalse(VoiceRecorder.getInstance().isExist());
+		// The next recording still has its whole minute.
+		long t = SystemClock.uptimeMillis();
+		voice.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		Host.pass(40000);
+		Field recorder = VoiceRecorder.class.getDeclaredField("recorder");
+		recorder.setAccessible(true);
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING,
+				shadowOf((MediaRecorder) recorder.get(VoiceRecorder.getInstance())).getState());
+		voice.dispatchTouchEvent(MotionEvent.obtain(t, t + 40000, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertEquals("录音成功", Host.toast());
 	}
 }

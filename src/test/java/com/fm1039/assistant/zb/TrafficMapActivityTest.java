@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.PoiOverlay;
+import com.baidu.mapapi.RouteOverlay;
 import com.bramelia.Host;
 import com.bramelia.MmsPlayerActivity;
 import com.fm1039.assistant.wz.R;
@@ -154,6 +156,19 @@ public class TrafficMapActivityTest {
 	}
 
 	@Test
+	public void aPlaceWithNoRouteToItListsNoSteps() {
+		TrafficMapActivity map = open(28.0105, 120.6603);
+		map.findViewById(R.id.button_traffic_map_nearby).performClick();
+		map.findViewById(R.id.bt_map_public_place_02).performClick();
+		Host.waitFor("the stations", () -> mapView(map).getOverlays().stream().anyMatch(o -> o instanceof PoiOverlay));
+		touch(map, pixel(map, new GeoPoint(28010500, 120660300)), 0);
+		map.findViewById(R.id.bt_map_pop_loc_go).performClick();
+		Host.waitFor("the answer", () -> map.findViewById(R.id.rl_road_car_look).getVisibility() == View.VISIBLE);
+		map.findViewById(R.id.rl_road_car_look).performClick();
+		assertEquals(0, ((ListView) map.findViewById(R.id.lv_road_car_list)).getCount());
+	}
+
+	@Test
 	public void routeFromMyLocationToATypedAddressListsStepsThatMoveTheMap() {
 		TrafficMapActivity map = open(28.0050, 120.6650);
 		map.findViewById(R.id.button_traffic_map_roadline).performClick();
@@ -191,5 +206,40 @@ public class TrafficMapActivityTest {
 				.startsWith("1  从起点向"));
 		shadowOf(steps).performItemClick(2);
 		assertEquals(centre(map), pixel(map, new GeoPoint(28028100, 120650500)));
+	}
+
+	/** Types into an address field and picks the first suggestion. */
+	private static void choose(TrafficMapActivity map, EditText field, String typed) {
+		field.setText(typed);
+		ListView suggestions = (ListView) map.findViewById(R.id.lv_map_road_car_to);
+		Host.waitFor("the suggestions", () -> suggestions.getAdapter() != null
+				&& suggestions.getAdapter().getItem(0).toString().contains(typed));
+		shadowOf(suggestions).populateItems();
+		shadowOf(suggestions).performItemClick(0);
+	}
+
+	@Test
+	public void anotherDestinationReplacesTheRouteAndSwapReversesIt() {
+		TrafficMapActivity map = open(28.0050, 120.6650);
+		map.findViewById(R.id.button_traffic_map_roadline).performClick();
+		EditText end = (EditText) map.findViewById(R.id.et_map_road_end);
+		choose(map, end, "江心屿");
+		map.findViewById(R.id.button_map_road_srarch).performClick();
+		Host.waitFor("the route", () -> text(map, R.id.tv_road_car_look_space).length() > 0);
+		String first = text(map, R.id.tv_road_car_look_space);
+		choose(map, end, "五马街停车场");
+		Host.waitFor("the second route", () -> !first.equals(text(map, R.id.tv_road_car_look_space)));
+		assertEquals(1, mapView(map).getOverlays().stream().filter(o -> o instanceof RouteOverlay).count());
+
+		map.findViewById(R.id.imagebutton_map_roadname_change).performClick();
+		map.findViewById(R.id.button_map_road_srarch).performClick();
+		Host.pass(10);
+		map.findViewById(R.id.rl_road_car_look).performClick();
+		ListView steps = (ListView) map.findViewById(R.id.lv_road_car_list);
+		shadowOf(steps).populateItems();
+		assertTrue(((TextView) steps.getChildAt(0).findViewById(R.id.tv_from_address)).getText().toString()
+				.startsWith("1  从起点向东"));
+		shadowOf(steps).performItemClick(2);
+		assertEquals(centre(map), pixel(map, new GeoPoint(28005000, 120665000)));
 	}
 }

@@ -148,7 +148,6 @@ public class OrientationView extends ImageView {
 			matrix.preRotate(degreeX);
 			matrix.preTranslate(-centerX, -centerY);
 			matrix.postTranslate(centerX, centerY);
-			camera.save();
 		} else {
 			if (degreeX % 360 != 0 || degreeY != 0) {
 				camera.save();
@@ -158,9 +157,8 @@ public class OrientationView extends ImageView {
 				camera.restore();
 				matrix.preTranslate(-centerX, -centerY);
 				matrix.postTranslate(centerX, centerY);
-				camera.save();
 				matrix.postRotate(degreeX, (bitmap.getWidth() >> 1), (bitmap.getHeight() >> 1));
-				if (degreeX != (orientationIndex % 4) * 90) {
+				if (degreeX % 90 != 0) {
 					Log.e("degreeX == ", "@ " + degreeX);
 					handler.sendEmptyMessage(0);
 				}
