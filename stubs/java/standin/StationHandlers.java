@@ -151,11 +151,16 @@ final class StationHandlers {
 				return json(obj("status", true, "code", enc("车牌号码有误，查询失败")));
 			}
 			List<Object> list = new ArrayList<Object>();
+			boolean known = false; // 交管有这辆车的记录时，发动机号不符就查询失败
 			for (String[] v : Store.lines("violations.txt")) {
+				known |= v[0].equalsIgnoreCase(r.p("license").trim());
 				if (v[0].equalsIgnoreCase(r.p("license").trim()) && v[1].equalsIgnoreCase(r.p("engine").trim())) {
 					list.add(obj("wzcode", enc(v[2]), "wztime", v[3], "wzaddres", enc(v[4]), "wzcontent", enc(v[5]),
 							"deducted", enc(v[6]), "amount", enc(v[7])));
 				}
+			}
+			if (known && list.isEmpty()) {
+				return fail("发动机号码有误，查询失败");
 			}
 			return json(obj("status", true, "List", list));
 		});

@@ -102,7 +102,6 @@ public final class BigPicActivity3 extends Activity implements View.OnClickListe
 		StatService.onPause(this);
 	}
 
-	private Bitmap srcBitmap;//原始图片(保存时用到)
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -121,7 +120,7 @@ public final class BigPicActivity3 extends Activity implements View.OnClickListe
 				
 				//3.写入文件内容
 				FileOutputStream out = new FileOutputStream(file);
-				srcBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				out.flush();
 				out.close();
 				Toast.makeText(this, String.format("图片已经保存到\n%s", file.getAbsolutePath()), Toast.LENGTH_LONG).show();

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ final class CarTypeManager {
 	}
 	
 	private CarTypeManager(Context context) {
-		this.context = context;
+		this.context = context.getApplicationContext();
 	}
 	
 	public boolean isEmpty() {
@@ -126,7 +127,9 @@ final class CarTypeManager {
 		String url = shared.getString(KEY, "").replace("*", id);
 		Bitmap bitmap = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+			InputStream in = new URL(url).openStream();
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			bitmap = null;

@@ -74,6 +74,7 @@ public class PhotoCapture {
 	 * @param uri
 	 */
 	public File copy(Activity activity, Uri uri) {
+		try {
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = activity.managedQuery(uri, proj, null, null, null);
 		int actual_image_column_index = cursor
@@ -81,7 +82,6 @@ public class PhotoCapture {
 		cursor.moveToFirst();
 		File f1 = new File(cursor.getString(actual_image_column_index));
 		File f2 = new File(PublicDate.getMobileSdCardFile(), FILE_NAME);
-		try {
 			InputStream inputStream = new FileInputStream(f1);
 			OutputStream outputStream = new FileOutputStream(f2);
 			byte buffer[] = new byte[1024];

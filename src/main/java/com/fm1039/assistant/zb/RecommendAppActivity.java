@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -146,9 +147,9 @@ public class RecommendAppActivity extends Activity implements View.OnClickListen
 						if (!packname.equals(this.getPackageName())) {
 							// 判断该手机是否有该应用,并设置应用状态
 							// 获取图片
-							String imagepath = ImageUtil.downFile(
-									URLDecoder.decode(appimg),
-									"Assistant/icon/", "icon" + i + ".png");
+							String imagepath = PublicDate.getMobileSdCardFile()
+									+ "/Assistant/icon/icon" + i + ".png";
+							ImageUtil.loadImage(imagepath, URLDecoder.decode(appimg), iconLoaded, this);
 							RecommendApp recommendApp = new RecommendApp();
 							boolean flag = packages.contains(packname);
 							if (flag) {// 检查当前手机是否安装了该应用
@@ -199,6 +200,14 @@ public class RecommendAppActivity extends Activity implements View.OnClickListen
 			e.printStackTrace();
 		}
 	}
+
+	// 图标下载完成后刷新列表
+	private ImageUtil.ImageCallback iconLoaded = new ImageUtil.ImageCallback() {
+		@Override
+		public void loadImage(Bitmap bmp, String imageUrl) {
+			((BaseAdapter) lv_recommendApp.getAdapter()).notifyDataSetChanged();
+		}
+	};
 
 	/**
 	 * 按键事件

@@ -48,6 +48,6 @@ public class ScaleGalleryAdapter extends BaseAdapter {
 			view.setLayoutParams(new Gallery.LayoutParams( Gallery.LayoutParams.FILL_PARENT, Gallery.LayoutParams.FILL_PARENT ) );
 			view.setImageBitmap(images[position]);
 		}
-		return view;
+		return view != null ? view : new View(context);
 	}	
 }

@@ -139,6 +139,15 @@ public final class TrafficMapSingleActivity extends MapActivity implements
 		StatService.onResume(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mBMapMan != null) {
+			mBMapMan.destroy();
+			mBMapMan = null;
+		}
+	}
+
 	private class TrafficSingleOverlayItemT extends ItemizedOverlay<OverlayItem> {
 
 		private Context mContext;

@@ -195,6 +195,7 @@ public final class ViolateActivity extends Activity implements View.OnClickListe
 		protected void onPostExecute(String _string) {
 			pbViolate .setVisibility( View.INVISIBLE );
 			ArrayList<Violate> v = new ArrayList<Violate>();
+			boolean queried = false ; // 服务器答复了违章列表
 			if ( _string .trim() .length() > 0 ) {
 				try {
 					JSONObject _json = new JSONObject( _string );
@@ -216,18 +217,19 @@ public final class ViolateActivity extends Activity implements View.OnClickListe
 													URLDecoder.decode( _data .getString("deducted") ) ,
 													URLDecoder.decode( _data .getString("amount") ) ) );
 						}
+						queried = true ;
 					}
 				} catch ( JSONException Je ) {
 					Je .printStackTrace();
 				}
 				listViolate .setAdapter( new ViolateAdapter( getLayoutInflater() , v ) );
-				if ( v .size() == 0 ) {
-					Toast .makeText( ViolateActivity.this , "恭喜你没有违章" , Toast.LENGTH_SHORT ) .show();
+				if ( !queried || v .size() == 0 ) {
+					Toast .makeText( ViolateActivity.this , queried ? "恭喜你没有违章" : "违章查询失败" , Toast.LENGTH_SHORT ) .show();
 				}
 			} else {
 				Toast .makeText( ViolateActivity.this , "违章查询失败" , Toast.LENGTH_SHORT ) .show();
 			}
-			if ( MmsPlayerActivity.TEXT_SELECTED_VIOLATE_COUNT != null ) {
+			if ( queried && MmsPlayerActivity.TEXT_SELECTED_VIOLATE_COUNT != null ) {
 				MmsPlayerActivity.TEXT_SELECTED_VIOLATE_COUNT .setText( String.valueOf( v .size() ) );
 			}
 		}

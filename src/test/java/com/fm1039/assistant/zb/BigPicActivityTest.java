@@ -70,9 +70,20 @@ public class BigPicActivityTest {
 		assertEquals("64x48", size(big));
 	}
 
+	@Test
+	public void aGalleryPictureWithNoPathIsRefused() {
+		WeiboActivity wa = WeiboActivityTest.expose();
+		wa.findViewById(R.id.iv_bt_top).performClick();
+		wa.findViewById(R.id.bt_rep_break_rules_photo_pic).performClick();
+		Intent pick = shadowOf(wa).getNextStartedActivityForResult().intent;
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		shadowOf(wa).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/cloud")));
+		assertEquals(wa.getString(R.string.string_part_photo_failed), Host.toast());
+	}
+
 	static final File PICTURE = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg");
 
-	/** 相册：每张图片给出它的文件路径。 */
+	/** 相册：每张图片给出它的文件路径，云端的没有。 */
 	public static class Gallery extends ContentProvider {
 		public boolean onCreate() {
 			return true;
@@ -80,7 +91,7 @@ public class BigPicActivityTest {
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { PICTURE.getPath() });
+			cursor.addRow(new Object[] { uri.getPath().equals("/cloud") ? null : PICTURE.getPath() });
 			return cursor;
 		}
 

@@ -2,7 +2,6 @@ package com.fm1039.assistant.zb;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -39,7 +38,11 @@ public class RecommendAppActivityTest {
 		View row = row(apps);
 		assertEquals("出租车乘客助手 一键叫出租车 2.0M", text(row, R.id.tv_appname) + " " + text(row, R.id.tv_app_describe) + " "
 				+ text(row, R.id.tv_app_size));
-		assertNotNull(((ImageView) row.findViewById(R.id.iv_app_img)).getDrawable());
+		ListView list = (ListView) apps.findViewById(R.id.lv_recommend_app);
+		Host.waitFor("the icon", () -> {
+			Host.pass(10); // the icon comes in the background, then the list shows it
+			return ((ImageView) list.getChildAt(0).findViewById(R.id.iv_app_img)).getDrawable() != null;
+		});
 		assertEquals("下载", shown(row));
 
 		row.findViewById(R.id.bt_download).performClick();

@@ -73,6 +73,19 @@ public class ViolateActivityTest {
 		assertEquals("车牌号码有误，查询失败", query(main, gallery, "C12346"));
 	}
 
+	@Test
+	public void aFailedQueryIsShownAsAFailureWithNoCount() {
+		CarManager.getInstance(RuntimeEnvironment.getApplication()).save("北京", "浙C12345", "999999", "11");
+		MmsPlayerActivity main = Host.launch();
+		page((Gallery) main.findViewById(R.id.gallery_car), "浙C12345").findViewById(R.id.button_gallery_violate_license)
+				.performClick();
+		TextView count = MmsPlayerActivity.TEXT_SELECTED_VIOLATE_COUNT;
+		ViolateActivity violate = Host.next(main);
+		Host.waitFor("the query", () -> violate.findViewById(R.id.pb_violate).getVisibility() == View.INVISIBLE);
+		assertEquals("违章查询失败", Host.toast());
+		assertEquals("", count.getText().toString());
+	}
+
 	/** Opens the violations of a car from its page's licence; returns the toast, once the page's count shows 0. */
 	private static String query(MmsPlayerActivity main, Gallery gallery, String license) {
 		View page = page(gallery, license);

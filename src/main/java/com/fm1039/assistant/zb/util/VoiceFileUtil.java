@@ -42,6 +42,7 @@ public class VoiceFileUtil {
             ins.close();  
         } catch (Exception e) {  
             e.printStackTrace();  
+            file.delete(); // 下载中断，不留半个文件当缓存
         } 
     } 
 	
