@@ -45,7 +45,9 @@ final class HtmlReader {
 				}
 				ret.append(buffer, 0, count);
 			}
+			reader.close();
 		} catch (Exception e) {
+			ret.setLength(0);
 		}
 		// 读取失败时改用备用 API 地址
 		String timer = ret.toString();

@@ -84,7 +84,7 @@ public class MainSearchActivity extends Activity {
 				}
 			}
 		});
-		lvSearch.addFooterView(footView);
+		lvSearch.addFooterView(footView, null, false);
 		// 加载adapter
 		users = new ArrayList<User>();
 		adapter = new SearchAdapter(this, users);
@@ -183,6 +183,7 @@ public class MainSearchActivity extends Activity {
 
 	private void changeSearchType(Button btn) {
 		page = 1;
+		dataPageCount = 0;
 		if (btn == search_catalog_broadcast) {
 			search_catalog_broadcast.setEnabled(false);
 		} else {
@@ -598,7 +599,7 @@ public class MainSearchActivity extends Activity {
 					public boolean onTouch(View v, MotionEvent event) {
 						switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
-							if (playTask.isLoading()) {
+							if (playTask != null && playTask.isLoading()) {
 								v.setBackgroundResource(R.drawable.image_button_weibo_sound_play_load_hd);
 							} else {
 								v.setBackgroundResource(R.drawable.image_button_weibo_sound_play_stop_hd);
@@ -606,7 +607,7 @@ public class MainSearchActivity extends Activity {
 							break;
 						case MotionEvent.ACTION_UP:
 						case MotionEvent.ACTION_CANCEL:
-							if (playTask.isLoading()) {
+							if (playTask != null && playTask.isLoading()) {
 								v.setBackgroundResource(R.drawable.image_button_weibo_sound_play_load);
 							} else {
 								v.setBackgroundResource(R.drawable.image_button_weibo_sound_play_stop);

@@ -106,7 +106,7 @@ public final class ReplyOfUserActivity extends Activity implements OnClickListen
 						Toast.makeText(ReplyOfUserActivity.this, "没了，就这些了", Toast.LENGTH_SHORT).show();
 				}
 			});
-			listWeibo.addFooterView(footView); 
+			listWeibo.addFooterView(footView, null, false); 
 			buttonBack.setOnTouchListener(this);
 			buttonRefresh.setOnTouchListener(this);
 			reply.setOnClickListener(this);
@@ -217,6 +217,11 @@ public final class ReplyOfUserActivity extends Activity implements OnClickListen
 		}
 	}
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mediaPlayer.release();
+	}
+	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		WeiboDetailsActivity.ReplyItem item = (WeiboDetailsActivity.ReplyItem) adapter.getList()
@@ -262,7 +267,7 @@ public final class ReplyOfUserActivity extends Activity implements OnClickListen
 						}
 					} catch (Exception e) {
 					}
-					if (scrollEnd) {
+					if (scrollEnd && footButtonLoad.isEnabled()) {
 						if (page  < dataPageCount) {
 							page++;
 							new TaskLoadReplyOfUserAdd().execute(new String[] { name, pass });
@@ -558,6 +563,8 @@ public final class ReplyOfUserActivity extends Activity implements OnClickListen
 					listWeibo.setAdapter(adapter);
 					listWbScrollBottom(list);
 				}
+				else
+					listWeibo.setAdapter(adapter = new ReplyOfUserAdapter(getLayoutInflater(), list));
 			} catch (Exception e) {
 				Toast.makeText(ReplyOfUserActivity.this, "您还没有新消息哦", 0).show();
 				e.printStackTrace();

@@ -207,7 +207,7 @@ public final class WeiboActivity extends Activity implements OnClickListener, On
 		footView = this.getLayoutInflater().inflate(R.layout.weibo_foot, listWeibo, false);
 		footProgressBar = (ProgressBar) footView.findViewById(R.id.pb_weibo_foot_load);
 		footButtonLoad = (Button) footView.findViewById(R.id.button_weibo_foot_load);
-		listWeibo.addFooterView(footView);
+		listWeibo.addFooterView(footView, null, false);
 		listWeibo.setOnItemClickListener(this);
 		footButtonLoad.setOnClickListener(this);
 		
@@ -670,6 +670,7 @@ public final class WeiboActivity extends Activity implements OnClickListener, On
 		if(player != null){
 			player.release();
 		}
+		t.interrupt();
 		if(helpView != null){
 			wm.removeView(helpView);
 			helpView = null;
@@ -684,13 +685,11 @@ public final class WeiboActivity extends Activity implements OnClickListener, On
 		switch (requestCode) {
 		//按下拍照
 		case 2:	
-			if(ClippingPicture.getWindowHeigth(WeiboActivity.this)<1000){
 				if(cameraFile!=null&&cameraFile.exists()){
 					newBitmap = ClippingPicture.Resize(WeiboActivity.this, cameraFile.getAbsolutePath());	
 					ivRepPic.setImageBitmap(newBitmap);	
 					photoPath=cameraFile.getAbsolutePath();
 				}
-			}
 			break;
 		//选择图片
 		case 4:
@@ -739,7 +738,7 @@ public final class WeiboActivity extends Activity implements OnClickListener, On
 				} catch (Exception e) {
 				}
 
-				if (scrollEnd && max != 0) {
+				if (scrollEnd && footButtonLoad.isEnabled() && (max != 0 || addWhoWeibos.equals(ADD_FIRE_WEIBOS))) {
 					if (addWhoWeibos.equals(ADD_FIRE_WEIBOS)) {
 						if (page < dataTotalPage) {
 							page++;
@@ -1620,11 +1619,11 @@ final class TaskLoadFireWeibo extends AsyncTask<Void, Void, String> {
 		@Override
 		public void run() {
 			int volId=R.drawable.p01;
-			while(true){
+			while(!isInterrupted()){
 				for (int i = 0; i < 8; i++) {	
 					Message msg = Message.obtain();
 					msg.obj=volId+i;
-					handler.sendMessage(msg);	
+					if(recordView != null) handler.sendMessage(msg);	
 					SystemClock.sleep(200);
 				}
 			}
@@ -1808,7 +1807,7 @@ final class TaskLoadFireWeibo extends AsyncTask<Void, Void, String> {
 					public boolean onTouch(View v, MotionEvent event) {
 						switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
-							if(playTask.isLoading()) {
+							if(playTask != null && playTask.isLoading()) {
 								v.setBackgroundResource(R.drawable.image_button_weibo_sound_play_load_hd);
 							} else {
 								v.setBackgroundResource(R.drawable.image_button_weibo_sound_play_stop_hd);
@@ -1816,7 +1815,7 @@ final class TaskLoadFireWeibo extends AsyncTask<Void, Void, String> {
 							break;
 						case MotionEvent.ACTION_UP:
 						case MotionEvent.ACTION_CANCEL:
-							if(playTask.isLoading()) {
+							if(playTask != null && playTask.isLoading()) {
 								v.setBackgroundResource(R.drawable.image_button_weibo_sound_play_load);
 							} else {
 								v.setBackgroundResource(R.drawable.image_button_weibo_sound_play_stop);

@@ -93,7 +93,7 @@ public final class WeiboAtMeActivity extends Activity implements OnClickListener
 					}
 				}
 			});
-			listWeibo.addFooterView(footView);
+			listWeibo.addFooterView(footView, null, false);
 			buttonBack.setOnTouchListener(this);
 			buttonRefresh.setOnTouchListener(this);
 			
@@ -201,6 +201,12 @@ public final class WeiboAtMeActivity extends Activity implements OnClickListener
 			playTask.stop();
 			playTask = null;
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mediaPlayer.release();
 	}
 	
 	@Override
@@ -756,7 +762,7 @@ public final class WeiboAtMeActivity extends Activity implements OnClickListener
 		@Override
 		protected String doInBackground(String... params) {
 			String r = "";
-			if (listWeibo.getAdapter().getCount() == 0)
+			if (adapter.getCount() == 0)
 			{
 				return r;
 			}
@@ -776,6 +782,7 @@ public final class WeiboAtMeActivity extends Activity implements OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} catch (Exception e) {
+				page--;
 				Toast.makeText(WeiboAtMeActivity.this, "获取@列表失败，请重试", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}

@@ -215,7 +215,7 @@ public final class WeiboOfUserActivity extends Activity implements
 				}
 			}
 		});
-		listWeibo.addFooterView(footView);
+		listWeibo.addFooterView(footView, null, false);
 		listWeibo.setOnItemClickListener(this);
 
 		// 触摸事件
@@ -374,7 +374,7 @@ public final class WeiboOfUserActivity extends Activity implements
 					protected void onPostExecute(String result) {
 						if(result.contains("follownew is ok")){
 							peopleAttentionButton.setVisibility(View.GONE);
-							peopleDelAttentionButton.setVisibility(View.GONE);
+							peopleDelAttentionButton.setVisibility(View.VISIBLE);
 							//记录已关注的用户
 							PublicDate.fUsers.add(new User("","",stringUID));
 							Toast.makeText(getApplicationContext(), "关注成功！", Toast.LENGTH_SHORT).show();
@@ -406,7 +406,7 @@ public final class WeiboOfUserActivity extends Activity implements
 					@Override
 					protected void onPostExecute(String result) {
 						if(result.contains("followdel is ok")){
-							peopleAttentionButton.setVisibility(View.GONE);
+							peopleAttentionButton.setVisibility(View.VISIBLE);
 							peopleDelAttentionButton.setVisibility(View.GONE);
 							Toast.makeText(getApplicationContext(), "取消关注成功！", Toast.LENGTH_SHORT).show();
 							for(int i=0;i<PublicDate.fUsers.size();i++){
@@ -686,7 +686,7 @@ public final class WeiboOfUserActivity extends Activity implements
 							} catch (Exception e) {
 							}
 
-							if (scrollEnd) {
+							if (scrollEnd && footButtonLoad.isEnabled()) {
 								double f = dataTotal * 1.0 / dataPageCount;
 								int pageCount = (int) Math.ceil(f);
 
@@ -1105,14 +1105,14 @@ public final class WeiboOfUserActivity extends Activity implements
 					public boolean onTouch(View v, MotionEvent event) {
 						switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
-							if (playTask.isLoading())
+							if (playTask != null && playTask.isLoading())
 								v.setBackgroundResource(R.drawable.image_button_weibo_sound_play_load_hd);
 							else
 								v.setBackgroundResource(R.drawable.image_button_weibo_sound_play_stop_hd);
 							break;
 						case MotionEvent.ACTION_UP:
 						case MotionEvent.ACTION_CANCEL:
-							if (playTask.isLoading())
+							if (playTask != null && playTask.isLoading())
 								v.setBackgroundResource(R.drawable.image_button_weibo_sound_play_load);
 							else
 								v.setBackgroundResource(R.drawable.image_button_weibo_sound_play_stop);

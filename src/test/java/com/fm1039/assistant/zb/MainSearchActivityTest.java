@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,7 +17,12 @@ import com.fm1039.assistant.wz.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.Store;
 
@@ -40,6 +47,18 @@ public class MainSearchActivityTest {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Scrolls to the list's end and taps its footer row beside the button, as a finger does. */
+	static void tapFooter(ListView list) {
+		list.setSelection(list.getAdapter().getCount() - 2);
+		Host.pass(100);
+		View row = list.getChildAt(list.getChildCount() - 1);
+		float y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 2, y, 0));
+		Host.pass(200);
 	}
 
 	@Test
@@ -83,10 +102,42 @@ public class MainSearchActivityTest {
 		main.findViewById(R.id.button_main_search).performClick();
 		MainSearchActivity s = Host.next(main);
 		search(s, R.id.search_catalog_broadcast, "堵车", 10);
-		s.findViewById(R.id.button_weibo_foot_load).performClick();
+		synchronized (Store.class) { // the server holds the page while the footer row, its button hidden, is tapped
+			s.findViewById(R.id.button_weibo_foot_load).performClick();
+			tapFooter(list(s));
+		}
 		Host.waitFor("the second page", () -> list(s).getAdapter().getCount() == 12);
 		assertEquals("学院路堵车1", text(list(s).getAdapter().getView(10, null, list(s)), R.id.text_weibo_content));
 		s.findViewById(R.id.button_weibo_foot_load).performClick();
 		assertEquals("没了，就这些了", Host.toast());
+
+		// another category has no pages of this keyword until it is searched there
+		s.findViewById(R.id.search_catalog_label).performClick();
+		int toasts = ShadowToast.shownToastCount();
+		s.findViewById(R.id.button_weibo_foot_load).performClick();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals("没了，就这些了", Host.toast());
+	}
+
+	@Test
+	public void aVoiceLeftShowingAfterAPauseStopsAtATouch() {
+		Store.Post p = WeiboActivityTest.post("小鱼", "听我说 #路况直播#", "");
+		p.music = WeiboActivityTest.FILES + "radio.mp3";
+		p.musicid = "1";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(p.music), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		MmsPlayerActivity main = Host.launch();
+		main.findViewById(R.id.button_main_search).performClick();
+		ActivityController<MainSearchActivity> c = Robolectric.buildActivity(MainSearchActivity.class,
+				shadowOf((android.app.Activity) main).getNextStartedActivity()).setup();
+		View row = search(c.get(), R.id.search_catalog_broadcast, "听我说", 1);
+		View start = row.findViewById(R.id.button_weibo_sound_play_start);
+		View stop = row.findViewById(R.id.button_weibo_sound_play_stop);
+		start.performClick();
+		c.pause().resume(); // the voice that was on its way still shows its stop button
+		Host.waitFor("the stop button", () -> stop.getVisibility() == View.VISIBLE);
+		long t = SystemClock.uptimeMillis();
+		stop.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		stop.performClick();
+		assertEquals(View.VISIBLE, start.getVisibility());
 	}
 }

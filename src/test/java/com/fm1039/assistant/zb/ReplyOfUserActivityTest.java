@@ -74,7 +74,10 @@ public class ReplyOfUserActivityTest {
 		View row = list(r).getAdapter().getView(0, null, list(r));
 		assertEquals("@路况王 第11条回复", text(row, R.id.text_weibo_content));
 		assertTrue(text(row, R.id.text_weibo_root_nickname_and_content).startsWith("路况王 : 车站大道与人民路口两车相撞"));
-		r.findViewById(R.id.button_weibo_foot_load).performClick();
+		synchronized (Store.class) { // the server holds the page while the footer row, its button hidden, is tapped
+			r.findViewById(R.id.button_weibo_foot_load).performClick();
+			MainSearchActivityTest.tapFooter(list(r));
+		}
 		waitRows(r, 12);
 		assertEquals("谢谢提醒，绕行学院路 @路况王", text(list(r).getAdapter().getView(11, null, list(r)), R.id.text_weibo_content));
 		r.findViewById(R.id.button_weibo_foot_load).performClick();
@@ -124,5 +127,8 @@ public class ReplyOfUserActivityTest {
 		Host.waitFor("the voice", () -> stop.getVisibility() == View.VISIBLE);
 		assertTrue(new File(file).length() > 0);
 		assertEquals("3”", text(row, R.id.button_weibo_reply_sound_play_stop));
+
+		r.findViewById(R.id.bt_message_user_reply).performClick(); // nobody @ him: the replies go
+		waitRows(r, 0);
 	}
 }

@@ -27,8 +27,11 @@ import com.fm1039.assistant.zb.engin.PublicDate;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -93,6 +96,50 @@ public class WeiboActivityTest {
 		View row = list.getChildAt(0);
 		assertEquals("小鱼", ((TextView) row.findViewById(R.id.text_weibo_nickname)).getText().toString());
 		assertEquals("2.97km", ((TextView) row.findViewById(R.id.text_weibo_distance)).getText().toString());
+	}
+
+	@Test
+	public void exposeOpensOnHotPostsThatPageOnAndTheLoadingFooterRowOpensNothing() {
+		java.util.List<Store.Post> hot = new java.util.ArrayList<Store.Post>();
+		for (int i = 1; i <= 10; i++) {
+			hot.add(post("小鱼", "第" + i + "辆违停 #我要曝光#", ""));
+		}
+		ListView list = list(expose());
+		assertEquals(10, list.getAdapter().getCount() - 1);
+		synchronized (Store.class) { // the server holds the page while the footer row, its button hidden, is tapped
+			more(list);
+			MainSearchActivityTest.tapFooter(list);
+		}
+		Host.waitFor("page 2", () -> list.getAdapter().getCount() - 1 == 11);
+		more(list);
+		assertEquals("没了，就这些了", Host.toast());
+		Store.POSTS.removeAll(hot); // 别的曝光测试要自己的报料在最前
+	}
+
+	@Test
+	@Config(qualifiers = "xxhdpi")
+	public void exposeOnATallPhoneShowsThePhotoAndTheMicAnimationEndsWithTheScreen() throws Exception {
+		MmsPlayerActivity main = Host.launch();
+		Host.login(main, "路况王", "123456");
+		main.findViewById(R.id.bt_rep_break_rules).performClick();
+		ActivityController<WeiboActivity> c = Robolectric.buildActivity(WeiboActivity.class,
+				shadowOf((android.app.Activity) main).getNextStartedActivity()).setup();
+		WeiboActivity wa = c.get();
+		wa.findViewById(R.id.iv_bt_top).performClick();
+		takePhoto(wa);
+		assertTrue(((ImageView) wa.findViewById(R.id.iv_rep_break_rules_pic)).getDrawable() != null);
+
+		View voice = wa.findViewById(R.id.bt_me_road_voice);
+		long t = android.os.SystemClock.uptimeMillis();
+		voice.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+		voice.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+		assertEquals("录音时间小于1s", Host.toast());
+		java.lang.reflect.Field animation = WeiboActivity.class.getDeclaredField("t");
+		animation.setAccessible(true);
+		Thread mic = (Thread) animation.get(wa);
+		c.pause().stop().destroy();
+		mic.join(5000);
+		assertFalse(mic.isAlive());
 	}
 
 	@Test
@@ -262,7 +309,7 @@ public class WeiboActivityTest {
 
 	/** 滚到底，点“更多”。 */
 	private static void more(ListView list) {
-		list.setSelection(list.getAdapter().getCount() - 1);
+		list.setSelection(list.getAdapter().getCount() - 2);
 		Host.pass(100);
 		list.findViewById(R.id.button_weibo_foot_load).performClick();
 	}

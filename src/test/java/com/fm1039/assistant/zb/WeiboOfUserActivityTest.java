@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -51,7 +52,7 @@ public class WeiboOfUserActivityTest {
 	}
 
 	@Test
-	public void pageShowsTheUserWithHeaderPostsAndMorePages() {
+	public void pageShowsTheUserWithHeaderPostsAndMorePages() throws Exception {
 		Store.User amin = Store.USERS.get("主播阿明");
 		for (int i = 1; i <= 24; i++) {
 			Store.Post p = new Store.Post();
@@ -84,8 +85,16 @@ public class WeiboOfUserActivityTest {
 		assertEquals("1024", opened.getTID());
 
 		View more = page.findViewById(R.id.button_weibo_foot_load);
-		more.performClick();
-		Host.waitFor("the second page", () -> posts.getAdapter().getCount() == 27);
+		posts.setSelection(posts.getAdapter().getCount() - 2);
+		Host.pass(100);
+		synchronized (Store.class) { // the list is scrolled to its end again while the page loads
+			more.performClick();
+			shadowOf(posts).getOnScrollListener().onScrollStateChanged(posts, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		}
+		Host.waitFor("the second page", () -> posts.getAdapter().getCount() >= 27 && more.isEnabled());
+		Thread.sleep(300);
+		Host.pass(100);
+		assertEquals(27, posts.getAdapter().getCount());
 		View last = posts.getAdapter().getView(25, null, posts);
 		assertTrue(((TextView) last.findViewById(R.id.text_weibo_content)).getText().toString().startsWith("#早高峰#"));
 		more.performClick();
@@ -107,6 +116,7 @@ public class WeiboOfUserActivityTest {
 		Host.waitFor("the follow", () -> "关注成功！".equals(Host.toast()));
 		assertTrue(Store.USERS.get("主播阿明").follows.contains(2));
 		assertEquals(View.GONE, page2.findViewById(R.id.bt_people_attention).getVisibility());
+		assertEquals(View.VISIBLE, page2.findViewById(R.id.bt_people_del_attention).getVisibility());
 
 		WeiboOfUserActivity page3 = page(main, "小鱼");
 		assertEquals(View.VISIBLE, page3.findViewById(R.id.bt_people_del_attention).getVisibility());
@@ -114,6 +124,8 @@ public class WeiboOfUserActivityTest {
 		Host.waitFor("the unfollow", () -> "取消关注成功！".equals(Host.toast()));
 		assertFalse(Store.USERS.get("主播阿明").follows.contains(2));
 		assertTrue(PublicDate.fUsers.isEmpty());
+		assertEquals(View.VISIBLE, page3.findViewById(R.id.bt_people_attention).getVisibility());
+		assertEquals(View.GONE, page3.findViewById(R.id.bt_people_del_attention).getVisibility());
 	}
 
 	@Test
