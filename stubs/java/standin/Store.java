@@ -13,6 +13,7 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -51,6 +52,8 @@ public final class Store {
 	public static final List<String[]> PROGRAMS = new ArrayList<String[]>(lines("programs.txt"));
 	public static final Map<String, byte[]> UPLOADS = new HashMap<String, byte[]>();
 	public static final List<Map<String, String>> FEEDBACK = new ArrayList<Map<String, String>>();
+	/** 接口请求的地址（路径和查询串，不含正文），依次记下。 */
+	public static final List<String> URLS = Collections.synchronizedList(new ArrayList<String>());
 	/** station.txt：轮询间隔、最新版本号和说明、各天的限行尾号等设置。 */
 	public static final Map<String, String> SETTINGS = new HashMap<String, String>();
 	static int nextId = 1;

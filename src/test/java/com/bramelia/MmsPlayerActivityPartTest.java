@@ -128,6 +128,7 @@ public class MmsPlayerActivityPartTest {
 
 		main.findViewById(R.id.button_part_position_check).performClick();
 		int before = Store.POSTS.size();
+		Store.URLS.clear();
 		main.findViewById(R.id.button_part_send).performClick();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(28.0);
@@ -139,6 +140,8 @@ public class MmsPlayerActivityPartTest {
 		assertTrue(post.music.length() > 0);
 		assertTrue(post.image.length() > 0);
 		assertEquals("28.0", post.lat);
+		String urls = Store.URLS.toString(); // 凭据在正文里，不在地址里
+		assertFalse(urls, urls.contains("password") || urls.contains("secret"));
 		assertEquals("交通广播感谢您参与信息，奖励2分", Host.toast());
 		assertEquals("", text(main, R.id.edit_part_content));
 		assertFalse(main.findViewById(R.id.button_part_photo_delete).isEnabled());

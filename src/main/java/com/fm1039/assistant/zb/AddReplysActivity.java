@@ -32,6 +32,8 @@ import com.bramelia.MmsPlayerActivity;
 
 import java.net.URLEncoder;
 
+import org.json.JSONObject;
+
 public class AddReplysActivity extends Activity implements OnClickListener, OnTouchListener {
 
 	public static final int TYPE_RE_REPLY = -1, TYPE_REPLY = 0, TYPE_FORWARD = 1;
@@ -352,8 +354,13 @@ public class AddReplysActivity extends Activity implements OnClickListener, OnTo
 
 			pass = Security.toMD5(name, pass, MmsPlayerActivity.IS_WEIBO_USER);
 
-			String url = String.format("%s?mod=topic&code=add&__API__[charset]=utf-8&__API__[output]=json&__API__[app_key]=%s&__API__[app_secret]=%s&__API__[username]=%s&__API__[password]=%s&content=%s&totid=%s&type=%s", "http://t.radio-assistant.example/api.php", Api.KEY_SECRET[0], Api.KEY_SECRET[1], URLEncoder.encode(name), pass, URLEncoder.encode(content), tid, type);
-			return HtmlReader.readWithUTF8(url);
+			String url = String.format("%s?mod=topic&code=add&__API__[charset]=utf-8&__API__[output]=json&content=%s&totid=%s&type=%s", "http://t.radio-assistant.example/api.php", URLEncoder.encode(content), tid, type);
+			String result = HtmlReader.postWithUTF8(url, Api.credentials(name, pass, false));
+			try { // 服务器拒绝（如登录失败）时也有应答，只有 status 为 true 才算发送成功
+				return new JSONObject(result).getBoolean("status") ? result : "";
+			} catch (Exception e) {
+				return "";
+			}
 		}
 
 		@Override

@@ -25,18 +25,29 @@ public final class Api {
 	}
 
 	/**
-	 * 拼接接口地址并读取应答。username 为 null 时不带用户，token 为 __API__[password] 口令，params 为
-	 * 以“&”开头、已编码的参数。
+	 * 以 POST 调用接口并读取应答：凭据和参数（其中有注册、改密码的密码）在表单正文里，不在地址里。username 为
+	 * null 时不带用户，token 为 __API__[password] 口令，params 为以“&”开头、已编码的参数。
 	 */
 	private static String call(String mod, String code, String username, String token, String params) {
-		StringBuilder url = new StringBuilder(URL).append("?mod=").append(mod).append("&code=").append(code)
-				.append("&__API__[charset]=utf-8&__API__[output]=json&__API__[app_key]=").append(KEY_SECRET[0])
-				.append("&__API__[app_secret]=").append(KEY_SECRET[1]);
-		if (username != null) {
-			url.append("&__API__[username]=").append(e(username)).append("&__API__[password]=").append(token)
-					.append("&__API__[auth_type]=jauth1");
+		String url = URL + "?mod=" + mod + "&code=" + code + "&__API__[charset]=utf-8&__API__[output]=json"
+				+ (username == null ? "" : "&__API__[auth_type]=jauth1");
+		return HtmlReader.postWithUTF8(url, credentials(username, token, false) + params);
+	}
+
+	/**
+	 * 应用和用户的凭据（__API__[app_key]、[app_secret]、[username]、[password]），放在请求正文里而不在地址里：
+	 * multipart 为 false 时是已编码的表单字段，为 true 时是 multipart 的各段，以上传的分界线开头，写在文件段之前。
+	 * username 为 null 时不带用户。
+	 */
+	public static String credentials(String username, String token, boolean multipart) {
+		String[] fields = { "__API__[app_key]", KEY_SECRET[0], "__API__[app_secret]", KEY_SECRET[1],
+				"__API__[username]", username, "__API__[password]", token };
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < (username == null ? 4 : 8); i += 2) {
+			sb.append(multipart ? "\r\n-----------------------------89322229629855\r\nContent-Disposition: form-data; name=\""
+					+ fields[i] + "\"\r\n\r\n" + fields[i + 1] : (i == 0 ? "" : "&") + fields[i] + "=" + e(fields[i + 1]));
 		}
-		return HtmlReader.readWithUTF8(url.append(params).toString());
+		return sb.toString();
 	}
 
 	/**

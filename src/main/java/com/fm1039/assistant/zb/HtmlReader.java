@@ -94,4 +94,38 @@ final class HtmlReader {
 	public static final String readWithGB2312(final String url) {
 		return HtmlReader.read(url, "GB2312");
 	}
+
+	/**
+	 * 以 POST 提交已编码的表单 form（凭据不放进地址），按“UTF-8”编码方式读取应答。
+	 * 
+	 * @param url
+	 * @param form
+	 * @return 返回应答的字符串，失败时返回空字符串。
+	 */
+	public static final String postWithUTF8(final String url, final String form) {
+		HttpURLConnection con = null;
+		try {
+			con = (HttpURLConnection) new URL(url).openConnection();
+			con.setConnectTimeout(20000);
+			con.setReadTimeout(30000);
+			con.setRequestMethod("POST");
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			con.getOutputStream().write(form.getBytes("UTF-8"));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
+			StringBuilder ret = new StringBuilder();
+			char[] buffer = new char[4096];
+			for (int count; (count = reader.read(buffer)) != -1;) {
+				ret.append(buffer, 0, count);
+			}
+			reader.close();
+			return ret.toString();
+		} catch (Exception e) {
+			return "";
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
+		}
+	}
 }

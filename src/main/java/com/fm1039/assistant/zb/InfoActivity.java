@@ -551,6 +551,7 @@ public final class InfoActivity extends Activity implements View.OnClickListener
 					
 					ByteArrayOutputStream fOut = new ByteArrayOutputStream();
 					DataOutputStream dOut = new DataOutputStream(fOut);
+					dOut.write(Api.credentials(this.name, this.pass, true).getBytes("UTF-8"));
 					dOut.writeBytes("\r\n-----------------------------89322229629855\r\n");
 					dOut.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"" + DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()) + ".jpg\"\r\n");
 					dOut.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
@@ -572,7 +573,7 @@ public final class InfoActivity extends Activity implements View.OnClickListener
 					ByteArrayEntity entity = new ByteArrayEntity(fOut.toByteArray());
 					entity.setContentType("multipart/form-data; boundary=---------------------------89322229629855");
 					
-					String url = String.format("%s?mod=user&code=avatar&__API__[app_key]=%s&__API__[app_secret]=%s&__API__[username]=%s&__API__[password]=%s", "http://app.radio-helper.example/api.ashx", Api.KEY_SECRET[0], Api.KEY_SECRET[1], URLEncoder.encode(this.name), this.pass);
+					String url = String.format("%s?mod=user&code=avatar", "http://app.radio-helper.example/api.ashx");
 					HttpPost post = new HttpPost(url);
 					post.setEntity(entity);
 					
@@ -631,7 +632,7 @@ public final class InfoActivity extends Activity implements View.OnClickListener
 
 		public static InfoManager getInstance(Context context) {
 			if (manager == null) {
-				manager = new InfoManager(context);
+				manager = new InfoManager(context.getApplicationContext());
 			}
 			return manager;
 		}

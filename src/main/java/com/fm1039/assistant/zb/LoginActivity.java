@@ -18,6 +18,8 @@ import com.baidu.mobstat.StatService;
 import com.fm1039.assistant.wz.R;
 import com.bramelia.MmsPlayerActivity;
 
+import java.util.UUID;
+
 import org.json.JSONObject;
 
 /**
@@ -117,7 +119,7 @@ public final class LoginActivity extends Activity implements View.OnClickListene
 				}
 				break;
 			case R.id.bt_login_use:
-				String psw = "123456";
+				String psw = UUID.randomUUID().toString().replace("-", "").substring(0, 12); // 每个账号自己的密码，存在账号里供自动登录
 				new TaskRegisterLogin().execute("", "", psw, "");
 				break;
 			default:

@@ -356,6 +356,7 @@ public final class PeopleInfoChangeActivity extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(context, "网络请求失败", Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				Toast.makeText(context, "网络请求失败", Toast.LENGTH_SHORT).show();
@@ -417,6 +418,7 @@ public final class PeopleInfoChangeActivity extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(context, "网络请求失败", Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				Toast.makeText(context, "网络请求失败", Toast.LENGTH_SHORT).show();

@@ -22,6 +22,7 @@ import java.net.URLEncoder;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -138,21 +139,24 @@ public final class SuggestionActivity extends Activity implements View.OnClickLi
 				String username = null;
 				String password = null;
 				if (MmsPlayerActivity.ONLINE_USER == null) {
-					username = URLEncoder.encode( "1039网友" );
+					username = "1039网友";
 					password = Security.toMD5( "1039网友", "GUEST_PASSWORD_PLACEHOLDER", false );
 				} else {
 					boolean isWeibo = MmsPlayerActivity.IS_WEIBO_USER;
 					User user = MmsPlayerActivity.ONLINE_USER;
-					username = URLEncoder.encode( user.getUsername() );
+					username = user.getUsername();
 					password = Security.toMD5( user.getUsername(), user.getPassword(), isWeibo );
 				}
 				
 				DefaultHttpClient httpclient = null;
 				
 				try {
-					String url = String.format("%s?mod=app&code=feedback&__API__[charset]=utf-8&__API__[output]=json&__API__[app_key]=%s&__API__[app_secret]=%s&__API__[username]=%s&__API__[password]=%s&__API__[auth_type]=jauth1&content=%s&brand=%s&series=%s&systemver=%s&softver=%s&mobile=%s", "http://feedback-host.example/api.ashx", Api.KEY_SECRET[0], Api.KEY_SECRET[1], username, password, message, URLEncoder.encode( android.os.Build.MANUFACTURER ), URLEncoder.encode( android.os.Build.MODEL ), URLEncoder.encode( "Android " + Build.VERSION.RELEASE ), URLEncoder.encode( version ) , URLEncoder.encode( params[1] ));
+					String url = String.format("%s?mod=app&code=feedback&__API__[charset]=utf-8&__API__[output]=json&__API__[auth_type]=jauth1&content=%s&brand=%s&series=%s&systemver=%s&softver=%s&mobile=%s", "http://feedback-host.example/api.ashx", message, URLEncoder.encode( android.os.Build.MANUFACTURER ), URLEncoder.encode( android.os.Build.MODEL ), URLEncoder.encode( "Android " + Build.VERSION.RELEASE ), URLEncoder.encode( version ) , URLEncoder.encode( params[1] ));
 					httpclient = new DefaultHttpClient();
 					HttpPost httppost = new HttpPost( url );
+					ByteArrayEntity form = new ByteArrayEntity( Api.credentials( username, password, false ).getBytes() );
+					form.setContentType( "application/x-www-form-urlencoded" );
+					httppost.setEntity( form );
 					
 					HttpResponse response = httpclient.execute(httppost);
 					
@@ -165,6 +169,7 @@ public final class SuggestionActivity extends Activity implements View.OnClickLi
 					    	boolean status=Boolean.valueOf(jsonobject.getBoolean("status"));
 					    	if(!status)      return Boolean.FALSE;
 					    }     
+					    return Boolean.TRUE;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -174,7 +179,7 @@ public final class SuggestionActivity extends Activity implements View.OnClickLi
 					}
 				}
 				
-				return Boolean.TRUE;
+				return Boolean.FALSE;
 		}
 		
 		protected void onPostExecute(Boolean result) {

@@ -127,6 +127,8 @@ public class TaskPartSend extends AsyncTask<Void, Integer, Boolean> implements
 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
+				dos.write(Api.credentials(user.getUsername(), Security.toMD5(user.getUsername(),
+						user.getPassword(), MmsPlayerActivity.IS_WEIBO_USER), true).getBytes("UTF-8"));
 
 				dos.writeBytes("\r\n-----------------------------89322229629855\r\n");
 				dos.writeBytes("Content-Disposition: form-data; name=\"pic\"; filename=\""
@@ -195,15 +197,15 @@ public class TaskPartSend extends AsyncTask<Void, Integer, Boolean> implements
 
 			content = URLEncoder.encode(String.format("%s%s%s", content,
 					topicBuffer.toString(), information));
+			if (entity == null) { // 没有图片时，凭据以表单提交
+				entity = new ByteArrayEntity(Api.credentials(user.getUsername(), Security.toMD5(user.getUsername(),
+						user.getPassword(), MmsPlayerActivity.IS_WEIBO_USER), false).getBytes());
+				entity.setContentType("application/x-www-form-urlencoded");
+			}
 			httpPost = new HttpPost(
 					String.format(
-							"%s?mod=topic&code=add&__API__[charset]=utf-8&__API__[output]=json&__API__[app_key]=%s&__API__[app_secret]=%s&__API__[username]=%s&__API__[password]=%s&__API__[auth_type]=jauth1&content=%s&latitude=%s&longitude=%s",
-							"http://t.broadcast.example/api.php", Api.KEY_SECRET[0],
-							Api.KEY_SECRET[1],
-							URLEncoder.encode(user.getUsername()),
-							Security.toMD5(user.getUsername(),
-									user.getPassword(),
-									MmsPlayerActivity.IS_WEIBO_USER), content,
+							"%s?mod=topic&code=add&__API__[charset]=utf-8&__API__[output]=json&__API__[auth_type]=jauth1&content=%s&latitude=%s&longitude=%s",
+							"http://t.broadcast.example/api.php", content,
 							latitude, longitude));
 
 			if (entity != null) {

@@ -80,6 +80,7 @@ final class TaskRepBreakRulesSend extends AsyncTask<Boolean, Integer, Boolean> {
 					isHasPic = true;
 					ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 					DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+					dataOutputStream.write(Api.credentials(user.getUsername(), Security.toMD5(user.getUsername(), user.getPassword() , MmsPlayerActivity.IS_WEIBO_USER), true).getBytes("UTF-8"));
 			
 					dataOutputStream.writeBytes("\r\n-----------------------------89322229629855\r\n");
 					dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"pic\"; filename=\"" + DateFormat.format("yyyy-MM-dd HH:mm:ss" , new Date()) + ".jpg\"\r\n");
@@ -94,7 +95,7 @@ final class TaskRepBreakRulesSend extends AsyncTask<Boolean, Integer, Boolean> {
 					int flagW = w / ClippingPicture.getWindowWidth(context);
 					int flagH = h / ClippingPicture.getWindowHeigth(context);
 					if (ClippingPicture.getWindowHeigth(context) < 1000) {
-						if (flagW > flagH && flagH >= 1) {
+						if (flagW >= flagH && flagH >= 1) {
 							options.inSampleSize = flagW;
 						}
 
@@ -106,7 +107,7 @@ final class TaskRepBreakRulesSend extends AsyncTask<Boolean, Integer, Boolean> {
 							options.inSampleSize = 8;
 						}
 					} else {
-						if (flagW > flagH && flagH >= 1) {
+						if (flagW >= flagH && flagH >= 1) {
 							options.inSampleSize = flagW*5/4;
 						}
 
@@ -154,7 +155,11 @@ final class TaskRepBreakRulesSend extends AsyncTask<Boolean, Integer, Boolean> {
 				}
 				
 				String content = URLEncoder.encode(String.format("%s#我要曝光#%s", say, music));
-				String url = String.format("%s?mod=topic&code=add&__API__[charset]=utf-8&__API__[output]=json&__API__[app_key]=%s&__API__[app_secret]=%s&__API__[username]=%s&__API__[password]=%s&__API__[auth_type]=jauth1&content=%s&latitude=%s&longitude=%s", "http://weibo.radio.example/api.php", Api.KEY_SECRET[0] , Api.KEY_SECRET[1] , URLEncoder.encode(user.getUsername()) , Security.toMD5(user.getUsername(), user.getPassword() , MmsPlayerActivity.IS_WEIBO_USER) , content , latitude , longitude);
+				String url = String.format("%s?mod=topic&code=add&__API__[charset]=utf-8&__API__[output]=json&__API__[auth_type]=jauth1&content=%s&latitude=%s&longitude=%s", "http://weibo.radio.example/api.php", content , latitude , longitude);
+				if (byteArrayEntity == null) { // 没有图片时，凭据以表单提交
+					byteArrayEntity = new ByteArrayEntity(Api.credentials(user.getUsername(), Security.toMD5(user.getUsername(), user.getPassword() , MmsPlayerActivity.IS_WEIBO_USER), false).getBytes());
+					byteArrayEntity.setContentType("application/x-www-form-urlencoded");
+				}
 				HttpPost httpPost = new HttpPost(url);
 				if(byteArrayEntity != null){
 					httpPost.setEntity(byteArrayEntity);

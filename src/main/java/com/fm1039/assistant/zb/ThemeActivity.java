@@ -37,6 +37,9 @@ public final class ThemeActivity extends Activity implements View.OnClickListene
 		setContentView(R.layout.theme);
 
 		manager = ThemeManager.getInstance(this);
+		if (savedInstanceState != null) { // 照相时界面可能被系统回收重建
+			takePhotoYsUri = savedInstanceState.getParcelable("takePhotoYsUri");
+		}
 
 		buttonThemeBack = (Button) this
 				.findViewById(R.id.button_theme_back);
@@ -69,6 +72,12 @@ public final class ThemeActivity extends Activity implements View.OnClickListene
 					break;
 			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("takePhotoYsUri", takePhotoYsUri);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.fm1039.assistant.zb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.text.Spanned;
@@ -51,6 +52,7 @@ public class AddReplysActivityTest {
 		ara.findViewById(R.id.button_send).performClick();
 		assertEquals("请登录后再发送评论", Host.toast());
 
+		Store.URLS.clear();
 		Host.login(main, "主播阿明", "123456");
 		ara.findViewById(R.id.button_send).performClick();
 		Host.waitFor("the send", ara::isFinishing);
@@ -58,6 +60,8 @@ public class AddReplysActivityTest {
 		Store.Post sent = Store.POSTS.get(Store.POSTS.size() - 1);
 		assertEquals("[f001]@小鱼 #请输入新话题#", sent.content);
 		assertEquals(Store.POSTS.get(1).tid, sent.totid);
+		String urls = Store.URLS.toString(); // 凭据在正文里，不在地址里
+		assertFalse(urls, urls.contains("password") || urls.contains("secret"));
 		Host.result(ara, wa);
 		Host.waitFor("the refreshed feed", () -> "评论: 2".equals(((TextView) ((ListView) wa.findViewById(R.id.list_weibo))
 				.getChildAt(1).findViewById(R.id.button_weibo_replys)).getText().toString()));

@@ -88,6 +88,7 @@ public class InfoActivityTest {
 	public void avatarFromTheCameraIsCroppedAndUploadedAndAMissingPictureFails() throws Exception {
 		InfoActivity info = open();
 		String before = Store.USERS.get("路况王").face;
+		Store.URLS.clear();
 		info.findViewById(R.id.image_info_picture).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, answer(info, true).getAction());
@@ -95,6 +96,8 @@ public class InfoActivityTest {
 		Host.waitFor("the upload", () -> !Store.USERS.get("路况王").face.equals(before)
 				&& Store.USERS.get("路况王").face.equals(info.getSharedPreferences("info", 0).getString("路况王_t", "")));
 		assertTrue(Store.UPLOADS.get(Store.USERS.get("路况王").face.replaceAll(".*/", "")).length > 0);
+		String urls = Store.URLS.toString(); // 凭据在正文里，不在地址里
+		assertFalse(urls, urls.contains("password") || urls.contains("secret"));
 
 		info.findViewById(R.id.image_info_picture).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

@@ -68,6 +68,9 @@ public class LoginActivityTest {
 		String name = text(main, R.id.text_top_content);
 		assertTrue(name, Store.USERS.containsKey(name) && !name.equals("路况王"));
 		assertEquals(name, AccountManager.getInstance(main).getDefaultAccount()[0]);
+		String password = AccountManager.getInstance(main).getDefaultAccount()[1];
+		assertEquals(Security.md5(password), Store.USERS.get(name).pass);
+		assertFalse(password, password.equals("123456"));
 		assertEquals(View.GONE, openLogin(main).findViewById(R.id.bt_login_use).getVisibility());
 	}
 

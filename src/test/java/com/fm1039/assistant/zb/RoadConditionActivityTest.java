@@ -83,6 +83,7 @@ public class RoadConditionActivityTest {
 
 		locate(28.0061, 120.6633);
 		int posts = Store.POSTS.size();
+		Store.URLS.clear();
 		road.findViewById(R.id.bt_road_send).performClick();
 		Host.waitFor("the report", road::isFinishing);
 		assertEquals("交通广播感谢您的路况信息，奖励2分", Host.toast());
@@ -94,6 +95,8 @@ public class RoadConditionActivityTest {
 		assertTrue(p.content, p.content.startsWith("由南向北 学院路口施工#路况直播#"));
 		assertTrue(p.music.length() > 0);
 		assertTrue(p.image.length() > 0);
+		String urls = Store.URLS.toString(); // 凭据在正文里，不在地址里
+		assertFalse(urls, urls.contains("password") || urls.contains("secret"));
 		WeiboActivity feed = Host.next(road);
 		assertEquals("路况直播", ((TextView) feed.findViewById(R.id.text_top_content)).getText().toString());
 	}

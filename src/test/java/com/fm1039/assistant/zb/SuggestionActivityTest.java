@@ -25,6 +25,7 @@ public class SuggestionActivityTest {
 	@Test
 	public void feedbackReachesTheStationAsGuestOrUser() {
 		MmsPlayerActivity main = Host.launch();
+		Store.URLS.clear();
 		SuggestionActivity form = open(main);
 		form.findViewById(R.id.button_commit).performClick();
 		assertEquals("意见或建议内容不能为空", Host.toast());
@@ -39,6 +40,8 @@ public class SuggestionActivityTest {
 		sent = send(open(main), "希望增加违章提醒", "");
 		assertEquals("希望增加违章提醒", sent.get("content"));
 		assertEquals("小鱼", sent.get("user"));
+		String urls = Store.URLS.toString(); // 凭据在正文里，不在地址里
+		assertFalse(urls, urls.contains("password") || urls.contains("secret"));
 	}
 
 	private static SuggestionActivity open(MmsPlayerActivity main) {

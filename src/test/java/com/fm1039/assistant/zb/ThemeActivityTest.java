@@ -17,7 +17,9 @@ import com.fm1039.assistant.wz.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.FileOutputStream;
@@ -80,5 +82,14 @@ public class ThemeActivityTest {
 		Host.result(gallery, info);
 		Host.pass(0);
 		assertEquals(16, ((BitmapDrawable) main.getTabHost().getBackground()).getBitmap().getWidth());
+
+		// 照相时系统回收了界面，回来的新界面仍裁剪这张照片
+		info.findViewById(R.id.button_more_theme).performClick();
+		ActivityController<ThemeActivity> recreated = Robolectric.buildActivity(ThemeActivity.class,
+				shadowOf(info).getNextStartedActivity()).setup();
+		recreated.get().findViewById(R.id.button_theme_capture).performClick();
+		Uri photo = shadowOf(recreated.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		recreated.recreate().get().onActivityResult(32769, Activity.RESULT_OK, null);
+		assertEquals(photo, shadowOf(recreated.get()).getNextStartedActivityForResult().intent.getData());
 	}
 }

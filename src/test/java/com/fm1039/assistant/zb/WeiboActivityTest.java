@@ -166,6 +166,30 @@ public class WeiboActivityTest {
 	}
 
 	@Test
+	public void exposeSendsCredentialsInTheBodyAndScalesAPhotoTwiceTheScreen() throws Exception {
+		WeiboActivity wa = expose();
+		Store.URLS.clear();
+		wa.findViewById(R.id.iv_road_text).performClick();
+		((EditText) wa.findViewById(R.id.et_me_road_text)).setText("公交车道被占");
+		int posts = Store.POSTS.size();
+		wa.findViewById(R.id.bt_road_send).performClick();
+		locate(28.01, 120.65);
+		Host.waitFor("the text report", () -> Store.POSTS.size() > posts && wa.dialogTrafficSend == null);
+		takePhoto(wa);
+		// 照片的宽和高都是屏幕（320x470）的两倍，发送前缩小一半
+		try (FileOutputStream out = new FileOutputStream(new File(PublicDate.getMobileSdCardFile(), PhotoCapture.FILE_NAME))) {
+			Bitmap.createBitmap(640, 940, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		wa.findViewById(R.id.bt_road_send).performClick();
+		locate(28.01, 120.65);
+		Host.waitFor("the photo report", () -> Store.POSTS.size() > posts + 1);
+		byte[] pic = Store.UPLOADS.get(Store.POSTS.get(posts + 1).image.replaceAll(".*/", ""));
+		assertEquals(320, android.graphics.BitmapFactory.decodeByteArray(pic, 0, pic.length).getWidth());
+		String urls = Store.URLS.toString(); // 凭据在正文里，不在地址里
+		assertFalse(urls, urls.contains("password") || urls.contains("secret"));
+	}
+
+	@Test
 	public void exposeSendsAVoiceRecordingWithoutTheLastReportsText() throws Exception {
 		WeiboActivity wa = expose();
 		wa.findViewById(R.id.iv_road_text).performClick();

@@ -12,7 +12,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.URLEncoder;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
@@ -30,8 +29,12 @@ public class VoiceUpUtil {
         DefaultHttpClient httpClient = null;
         try
         {
+            String username = MmsPlayerActivity.ONLINE_USER.getUsername();
+            String password = MmsPlayerActivity.ONLINE_USER.getPassword();
+            password = Security.toMD5(username, password, MmsPlayerActivity.IS_WEIBO_USER);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.write(Api.credentials(username, password, true).getBytes("UTF-8"));
             dataOutputStream.writeBytes("\r\n-----------------------------89322229629855\r\n");
             dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"" + DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()) + ".3gp" + "\"" + "\r\n");
             dataOutputStream.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
@@ -48,10 +51,7 @@ public class VoiceUpUtil {
             ByteArrayEntity byteArrayEntity = new ByteArrayEntity(byteArrayOutputStream.toByteArray());
             byteArrayEntity.setContentType("multipart/form-data; boundary=---------------------------89322229629855");
 
-            String username = MmsPlayerActivity.ONLINE_USER.getUsername();
-            String password = MmsPlayerActivity.ONLINE_USER.getPassword();
-            password = Security.toMD5(username, password, MmsPlayerActivity.IS_WEIBO_USER);
-            String url = String.format("%s?mod=%s&code=%s&__API__[charset]=utf-8&__API__[output]=json" + "&__API__[app_key]=%s&__API__[app_secret]=%s&__API__[username]=%s&__API__[password]=%s&__API__[auth_type]=jauth1","http://t.radio-portal.example/api.php","music","mp3",Api.KEY_SECRET[0],Api.KEY_SECRET[1],URLEncoder.encode(username),password);
+            String url = String.format("%s?mod=%s&code=%s&__API__[charset]=utf-8&__API__[output]=json" + "&__API__[auth_type]=jauth1","http://t.radio-portal.example/api.php","music","mp3");
             HttpPost httpPost = new HttpPost(url);
             httpPost.setEntity(byteArrayEntity);
 
