@@ -234,6 +234,7 @@ public class WeiboActivityTest {
 		assertEquals(320, android.graphics.BitmapFactory.decodeByteArray(pic, 0, pic.length).getWidth());
 		String urls = Store.URLS.toString(); // 凭据在正文里，不在地址里
 		assertFalse(urls, urls.contains("password") || urls.contains("secret"));
+		Store.POSTS.subList(posts, Store.POSTS.size()).clear(); // 热门曝光的测试数自己的报料
 	}
 
 	@Test
