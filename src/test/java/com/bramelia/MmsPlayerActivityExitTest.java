@@ -28,6 +28,7 @@ public class MmsPlayerActivityExitTest {
 
 	@Test
 	public void backAndExitAskThenSaveTheVolume() {
+		Host.launch(); // an earlier player screen: the volume is saved from the one that exits
 		MmsPlayerActivity main = Host.launch();
 		AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
 		int before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);

@@ -58,6 +58,7 @@ public final class PeopleInfoChangeActivity extends Activity implements
 		this.buttonCancel = (Button) findViewById(R.id.button_cancel);
 		this.buttonOk = (Button) findViewById(R.id.button_ok);
 		this.buttonCancel.setOnTouchListener(this);
+		this.buttonCancel.setOnClickListener(this);
 		this.buttonOk.setOnClickListener(this);
 
 		tv_change_title = (TextView) findViewById(R.id.tv_change_title);

@@ -22,6 +22,7 @@ public class SoundManager {
 		if (manager == null) {
 			manager = new SoundManager(context);
 		}
+		manager.context = context;
 		return manager;
 	}
 	

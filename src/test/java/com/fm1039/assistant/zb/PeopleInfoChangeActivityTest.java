@@ -1,6 +1,7 @@
 package com.fm1039.assistant.zb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -84,8 +85,12 @@ public class PeopleInfoChangeActivityTest {
 	}
 
 	@Test
-	public void signatureOpensBeforeItHasLoadedAndIsChecked() {
+	public void signatureOpensBeforeItHasLoadedCancelsAndIsChecked() {
 		InfoActivity info = open("主播阿明");
+		info.findViewById(R.id.rl_info_signname).performClick();
+		PeopleInfoChangeActivity cancelled = Host.next(info);
+		cancelled.findViewById(R.id.button_cancel).performClick();
+		assertTrue(cancelled.isFinishing());
 		info.findViewById(R.id.rl_info_signname).performClick();
 		PeopleInfoChangeActivity form = Host.next(info);
 		int[] sign = { R.id.et_people_feedback_content };
