@@ -45,7 +45,7 @@ public final class Api {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < (username == null ? 4 : 8); i += 2) {
 			sb.append(multipart ? "\r\n-----------------------------89322229629855\r\nContent-Disposition: form-data; name=\""
-					+ fields[i] + "\"\r\n\r\n" + fields[i + 1] : (i == 0 ? "" : "&") + fields[i] + "=" + e(fields[i + 1]));
+					+ fields[i] + "\"\r\n\r\n" + fields[i + 1] : (i == 0 ? "" : "&") + fields[i] + "=" + encode(fields[i + 1]));
 		}
 		return sb.toString();
 	}
@@ -58,7 +58,7 @@ public final class Api {
 				Security.toMD5(user.getUsername(), user.getPassword(), MmsPlayerActivity.IS_WEIBO_USER), params);
 	}
 
-	private static String e(Object value) {
+	private static String encode(Object value) {
 		return value == null ? "" : URLEncoder.encode(value.toString());
 	}
 
@@ -81,23 +81,23 @@ public final class Api {
 	}
 
 	public static String register_new(String username, String nickname, String password, String phone) {
-		return call("user", "register", null, null, "&username=" + e(username) + "&nickname=" + e(nickname)
-				+ "&password=" + Security.md5(password) + "&phone=" + e(phone));
+		return call("user", "register", null, null, "&username=" + encode(username) + "&nickname=" + encode(nickname)
+				+ "&password=" + Security.md5(password) + "&phone=" + encode(phone));
 	}
 
 	public static String findPwdForPhone(String username, String phone) {
-		return call("user", "find_pwd", null, null, "&username=" + e(username) + "&phone=" + e(phone));
+		return call("user", "find_pwd", null, null, "&username=" + encode(username) + "&phone=" + encode(phone));
 	}
 
 	/**
 	 * token 为 Security.toMD5 口令（或验证码口令），newPassword 为 Security.md5 后的新密码。
 	 */
 	public static String updateUserInfo(String username, String token, String newPassword, String phone) {
-		return call("user", "update", username, token, "&newpassword=" + e(newPassword) + "&phone=" + e(phone));
+		return call("user", "update", username, token, "&newpassword=" + encode(newPassword) + "&phone=" + encode(phone));
 	}
 
 	public static String updateUserName(String username, String token, String newName) {
-		return call("user", "update_name", username, token, "&newname=" + e(newName));
+		return call("user", "update_name", username, token, "&newname=" + encode(newName));
 	}
 
 	public static String getUserInfo(String username, String token) {
@@ -105,31 +105,31 @@ public final class Api {
 	}
 
 	public static String getPeopleInfoByUID(String uid) {
-		return call("user", "people", null, null, "&uid=" + e(uid));
+		return call("user", "people", null, null, "&uid=" + encode(uid));
 	}
 
 	public static String changeMeSignName(User user, String uid, String signature) {
-		return call("user", "signature", user, "&uid=" + e(uid) + "&signature=" + e(signature));
+		return call("user", "signature", user, "&uid=" + encode(uid) + "&signature=" + encode(signature));
 	}
 
 	public static String getFollowByUid(User user, String uid, String page) {
-		return call("user", "follow_list", user, "&uid=" + e(uid) + "&page=" + e(page));
+		return call("user", "follow_list", user, "&uid=" + encode(uid) + "&page=" + encode(page));
 	}
 
 	public static String getFansByUid(User user, String uid, String page) {
-		return call("user", "fans_list", user, "&uid=" + e(uid) + "&page=" + e(page));
+		return call("user", "fans_list", user, "&uid=" + encode(uid) + "&page=" + encode(page));
 	}
 
 	public static String addAttentionPeople(User user, String uid) {
-		return call("user", "follow", user, "&uid=" + e(uid));
+		return call("user", "follow", user, "&uid=" + encode(uid));
 	}
 
 	public static String delAttentionPeople(User user, String uid) {
-		return call("user", "unfollow", user, "&uid=" + e(uid));
+		return call("user", "unfollow", user, "&uid=" + encode(uid));
 	}
 
 	public static String getSearchUser(String key, String count, String page) {
-		return call("search", "user", null, null, "&q=" + e(key) + "&count=" + e(count) + "&page=" + e(page));
+		return call("search", "user", null, null, "&q=" + encode(key) + "&count=" + encode(count) + "&page=" + encode(page));
 	}
 
 	// 微博
@@ -139,11 +139,11 @@ public final class Api {
 	}
 
 	public static String getWeiboListByTagWithPage(String tag, int count, int page, int max) {
-		return call("topic", "tag", null, null, "&tag=" + e(tag) + "&count=" + count + "&page=" + page + "&max=" + max);
+		return call("topic", "tag", null, null, "&tag=" + encode(tag) + "&count=" + count + "&page=" + page + "&max=" + max);
 	}
 
 	public static String getWeiboListByTag(String tag, int count, Location location) {
-		return call("topic", "nearby", null, null, "&tag=" + e(tag) + "&count=" + count + "&latitude="
+		return call("topic", "nearby", null, null, "&tag=" + encode(tag) + "&count=" + count + "&latitude="
 				+ location.getLatitude() + "&longitude=" + location.getLongitude());
 	}
 
@@ -152,7 +152,7 @@ public final class Api {
 	}
 
 	public static String getWeiboCheckByUidWithPage(String tag, String uid, int count, int page) {
-		return call("topic", "tag", null, null, "&tag=" + e(tag) + "&uid=" + e(uid) + "&count=" + count + "&page=" + page);
+		return call("topic", "tag", null, null, "&tag=" + encode(tag) + "&uid=" + encode(uid) + "&count=" + count + "&page=" + page);
 	}
 
 	public static String getWeiboByFriends(String tag, User user, int count) {
@@ -160,11 +160,11 @@ public final class Api {
 	}
 
 	public static String getWeiboByFriendsWithPage(String tag, User user, int count, int page) {
-		return call("topic", "friends", user, "&tag=" + e(tag) + "&count=" + count + "&page=" + page);
+		return call("topic", "friends", user, "&tag=" + encode(tag) + "&count=" + count + "&page=" + page);
 	}
 
 	public static String getWeiboByFire(String tag, User user, int count, int page) {
-		return call("topic", "fire", user, "&tag=" + e(tag) + "&count=" + count + "&page=" + page);
+		return call("topic", "fire", user, "&tag=" + encode(tag) + "&count=" + count + "&page=" + page);
 	}
 
 	public static String getWeiboListByUID(String uid, int count) {
@@ -172,7 +172,7 @@ public final class Api {
 	}
 
 	public static String getWeiboListByUIDWithPage(String uid, int count, int page, int max) {
-		return call("topic", "user", null, null, "&uid=" + e(uid) + "&count=" + count + "&page=" + page + "&max=" + max);
+		return call("topic", "user", null, null, "&uid=" + encode(uid) + "&count=" + count + "&page=" + page + "&max=" + max);
 	}
 
 	public static String getWeiboAtMeList(String username, String token, int page, int count) {
@@ -191,38 +191,38 @@ public final class Api {
 	 * 一条微博的评论，形式同 getReplyListOfUser。
 	 */
 	public static String getWeiboReplyList(String tid, int count, int page) {
-		return call("topic", "reply_list", null, null, "&tid=" + e(tid) + "&count=" + count + "&page=" + page);
+		return call("topic", "reply_list", null, null, "&tid=" + encode(tid) + "&count=" + count + "&page=" + page);
 	}
 
 	public static String getWeiboCheck(String tag, String lastTid) {
-		return call("topic", "check", null, null, "&tag=" + e(tag) + "&tid=" + e(lastTid));
+		return call("topic", "check", null, null, "&tag=" + encode(tag) + "&tid=" + encode(lastTid));
 	}
 
 	public static String getReplyCheck(String username, String password, String lastTid) {
-		return call("topic", "reply_check", new User(username, password), "&tid=" + e(lastTid));
+		return call("topic", "reply_check", new User(username, password), "&tid=" + encode(lastTid));
 	}
 
 	public static String getWeiboCount(User user, String uid) {
-		return call("topic", "weibo_count", user, "&uid=" + e(uid));
+		return call("topic", "weibo_count", user, "&uid=" + encode(uid));
 	}
 
 	public static String resetWeiboCount(User user, String uid, String field) {
-		return call("topic", "reset_count", user, "&uid=" + e(uid) + "&field=" + e(field));
+		return call("topic", "reset_count", user, "&uid=" + encode(uid) + "&field=" + encode(field));
 	}
 
 	public static String getSearchBroadcast(String key, String count, String page) {
-		return call("search", "topic", null, null, "&q=" + e(key) + "&count=" + e(count) + "&page=" + e(page));
+		return call("search", "topic", null, null, "&q=" + encode(key) + "&count=" + encode(count) + "&page=" + encode(page));
 	}
 
 	public static String getSearchLabel(String key, String count, String page) {
-		return call("search", "tag", null, null, "&q=" + e(key) + "&count=" + e(count) + "&page=" + e(page));
+		return call("search", "tag", null, null, "&q=" + encode(key) + "&count=" + encode(count) + "&page=" + encode(page));
 	}
 
 	/**
 	 * tag 已经过 URL 编码。
 	 */
 	public static String getTrafficPoints(String latitude, String longitude, String tag) {
-		return call("topic", "traffic_points", null, null, "&latitude=" + e(latitude) + "&longitude=" + e(longitude)
+		return call("topic", "traffic_points", null, null, "&latitude=" + encode(latitude) + "&longitude=" + encode(longitude)
 				+ "&tag=" + tag);
 	}
 
@@ -249,7 +249,7 @@ public final class Api {
 	}
 
 	public static String sendChat(String username, String password, String content) {
-		return call("chat", "send", new User(username, password), "&content=" + e(content));
+		return call("chat", "send", new User(username, password), "&content=" + encode(content));
 	}
 
 	public static String getBulletin(User user) {
@@ -283,7 +283,7 @@ public final class Api {
 	}
 
 	public static String getWeather(String cityId) {
-		return call("weather", "get", null, null, "&cityid=" + e(cityId));
+		return call("weather", "get", null, null, "&cityid=" + encode(cityId));
 	}
 
 	public static String getXX() {
@@ -291,7 +291,7 @@ public final class Api {
 	}
 
 	public static String getXXWithNumber(char number) {
-		return call("car", "xx", null, null, "&number=" + e(number));
+		return call("car", "xx", null, null, "&number=" + encode(number));
 	}
 
 	public static String getCarType() {
@@ -299,7 +299,7 @@ public final class Api {
 	}
 
 	public static String getWZ(User user, String license, String engine) {
-		return call("car", "wz", user, "&license=" + e(license) + "&engine=" + e(engine));
+		return call("car", "wz", user, "&license=" + encode(license) + "&engine=" + encode(engine));
 	}
 
 	// 软件
