@@ -64,7 +64,7 @@ public final class LoginActivity extends Activity implements View.OnClickListene
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 9) {
+		if (requestCode == Constant.REQUEST_REGIST) {
 			AccountManager manager = AccountManager.getInstance(this);
 			String[] user = manager.getDefaultAccount();
 			editUsername.setText(user[0]);
@@ -73,7 +73,7 @@ public final class LoginActivity extends Activity implements View.OnClickListene
 			if (resultCode == RESULT_OK) {
 				String name = data.getStringExtra("Username");
 				String pass = data.getStringExtra("Password");
-				new TaskLogin(this, -2).execute(name, pass, String.valueOf(MmsPlayerActivity.LAST_ID));
+				new TaskLogin(this, TaskLogin.CLASS_WEIBO).execute(name, pass, String.valueOf(MmsPlayerActivity.LAST_ID));
 			} else if (resultCode == RESULT_CANCELED) {
 				Toast.makeText(this, "账户绑定或登录失败", Toast.LENGTH_SHORT).show();
 			}
@@ -107,7 +107,7 @@ public final class LoginActivity extends Activity implements View.OnClickListene
 				startActivity(new Intent(LoginActivity.this, MainFindPwd1.class));
 				break;
 			case R.id.button_regist_big:
-				startActivityForResult(new Intent(this, RegistActivity.class), 9);
+				startActivityForResult(new Intent(this, RegistActivity.class), Constant.REQUEST_REGIST);
 				break;
 			case R.id.button_login_big:
 				name = editUsername.getText().toString().trim();
@@ -115,7 +115,7 @@ public final class LoginActivity extends Activity implements View.OnClickListene
 				if (name.length() == 0 || pass.length() == 0) {
 					Toast.makeText(this, R.string.string_login_empty, Toast.LENGTH_SHORT).show();
 				} else {
-					new TaskLogin(this, 1).execute(name, pass, String.valueOf(MmsPlayerActivity.LAST_ID));
+					new TaskLogin(this, TaskLogin.CLASS_LOGIN).execute(name, pass, String.valueOf(MmsPlayerActivity.LAST_ID));
 				}
 				break;
 			case R.id.bt_login_use:
@@ -229,7 +229,7 @@ public final class LoginActivity extends Activity implements View.OnClickListene
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putBoolean("isFirstUse", true);
 				editor.commit();
-				new TaskLogin(LoginActivity.this, 1).execute(result[1], result[2], String.valueOf(MmsPlayerActivity.LAST_ID));
+				new TaskLogin(LoginActivity.this, TaskLogin.CLASS_LOGIN).execute(result[1], result[2], String.valueOf(MmsPlayerActivity.LAST_ID));
 			}
 		}
 

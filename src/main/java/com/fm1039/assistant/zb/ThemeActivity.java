@@ -83,7 +83,7 @@ public final class ThemeActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == 32769) {
+		if (requestCode == Constant.REQUEST_THEME_CAPTURE) {
 
 			if (resultCode == Activity.RESULT_OK) {
 				File takePhotofile = new File(PublicDate
@@ -98,7 +98,7 @@ public final class ThemeActivity extends Activity implements View.OnClickListene
 
 		} else if (data != null) {
 
-			if (requestCode == 32770) {
+			if (requestCode == Constant.REQUEST_THEME_PICK) {
 
 				if (resultCode == Activity.RESULT_OK) {
 					File pickPhotofile = new File(PublicDate
@@ -107,7 +107,7 @@ public final class ThemeActivity extends Activity implements View.OnClickListene
 					manager.cut(this, data.getData(), pickPhotoUri, false);
 				}
 
-			} else if (requestCode == 32771) {
+			} else if (requestCode == Constant.REQUEST_THEME_CUT) {
 
 				if (resultCode == Activity.RESULT_OK) {
 					manager.setCustomTheme();

@@ -33,7 +33,7 @@ public final class ThemeManager {
 	private SharedPreferences shared;
 
 	private ThemeManager(Context context) {
-		shared = context.getApplicationContext().getSharedPreferences(FILE_THEME, 0);
+		shared = context.getApplicationContext().getSharedPreferences(FILE_THEME, Context.MODE_PRIVATE);
 	}
 
 	public static synchronized ThemeManager getInstance(Context context) {
