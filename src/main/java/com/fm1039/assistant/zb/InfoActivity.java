@@ -139,9 +139,9 @@ public final class InfoActivity extends Activity implements View.OnClickListener
 				finish();
 			}
         
-	        String u = user.getUsername();
-	        String p = Security.toMD5(u, user.getPassword(), MmsPlayerActivity.IS_WEIBO_USER);
-	        new TaskLoadingInfo(this).execute(u, p);
+	        String username = user.getUsername();
+	        String token = Security.toMD5(username, user.getPassword(), MmsPlayerActivity.IS_WEIBO_USER);
+	        new TaskLoadingInfo(this).execute(username, token);
 	        
 	        loadUserSignName();
 		}
@@ -324,7 +324,7 @@ public final class InfoActivity extends Activity implements View.OnClickListener
 	    	startActivityForResult(infoChangeIntent, 22);
 	    	break;
 	    case R.id.button_more_theme:
-	    	this.startActivityForResult(new Intent(this, ThemeActivity.class), 0x8000);
+	    	this.startActivityForResult(new Intent(this, ThemeActivity.class), Constant.REQUEST_THEME);
 	    	break;
 	    case R.id.rl_info_change_pwd:
 	    	infoChangeIntent.putExtra("FORWARDCODE", 23);
@@ -392,9 +392,9 @@ public final class InfoActivity extends Activity implements View.OnClickListener
 		case 1: // 图片库
 		case 2: // 剪裁
 			if (resultCode == Activity.RESULT_OK) {
-            	String u = user.getUsername();
-                String p = Security.toMD5(u, user.getPassword(), MmsPlayerActivity.IS_WEIBO_USER);
-				new TaskUpdateInfoPic(this).execute(u, p, protraitFile.getAbsolutePath());
+            	String username = user.getUsername();
+                String token = Security.toMD5(username, user.getPassword(), MmsPlayerActivity.IS_WEIBO_USER);
+				new TaskUpdateInfoPic(this).execute(username, token, protraitFile.getAbsolutePath());
 			}
 			break;
 		case 23:
@@ -403,7 +403,7 @@ public final class InfoActivity extends Activity implements View.OnClickListener
 		case 24:
 			promptDialog("是否前去修改密码？", true);
 			break;
-		case 0x8000:
+		case Constant.REQUEST_THEME:
 			if (resultCode == Activity.RESULT_OK) {
 				
 				final ThemeManager themeManager = ThemeManager.getInstance(this);
@@ -432,7 +432,7 @@ public final class InfoActivity extends Activity implements View.OnClickListener
 		}
 	}
 	
-	private void promptDialog(String content, final boolean flag){
+	private void promptDialog(String content, final boolean changePassword){
 		AlertDialog.Builder builder = new AlertDialog.Builder(InfoActivity.this);
 		builder.setTitle("温馨提示");
 		builder.setIcon(R.drawable.icon);
@@ -441,7 +441,7 @@ public final class InfoActivity extends Activity implements View.OnClickListener
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (flag) {
+				if (changePassword) {
 					infoChangeIntent.putExtra("FORWARDCODE", 23);
 					startActivityForResult(infoChangeIntent, 23);
 				} else {
@@ -580,8 +580,7 @@ public final class InfoActivity extends Activity implements View.OnClickListener
 					httpClient = new DefaultHttpClient();
 					HttpResponse response = httpClient.execute(post);
 					if (response.getStatusLine().getStatusCode() == 200) {
-						String temp = EntityUtils.toString(response.getEntity());
-						JSONObject object = new JSONObject(temp);
+						JSONObject object = new JSONObject(EntityUtils.toString(response.getEntity()));
 						if (object.getBoolean("status")) {
 							result = object.getString("avatar");
 						}
@@ -644,8 +643,8 @@ public final class InfoActivity extends Activity implements View.OnClickListener
 		
 		public String[] getInformation(String name) {
 			SharedPreferences shared = this.context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
-			String phon = shared.getString(name + "_p", "");
-			return new String[]{"", phon};
+			String phone = shared.getString(name + "_p", "");
+			return new String[]{"", phone};
 		}
 
 		public String getInformationPic(String name) {
