@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -52,7 +53,7 @@ public final class PeopleInfoChangeActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.people_info_chage);
 		
-		this.sp = getSharedPreferences("cnewconfig", 0);
+		this.sp = getSharedPreferences("cnewconfig", MODE_PRIVATE);
 		this.editor = this.sp.edit();
 
 		this.buttonCancel = (Button) findViewById(R.id.button_cancel);
@@ -77,12 +78,12 @@ public final class PeopleInfoChangeActivity extends Activity implements
 		switch (this.forwardCode) {
 	      case 24:
 	        this.tv_change_title.setText("修改用户名");
-	        this.ll_people_info_change_name.setVisibility(0);
+	        this.ll_people_info_change_name.setVisibility(View.VISIBLE);
 	        getFocus(this.et_people_info_change_name);
 	        break;
 	      case 21:
 	        this.tv_change_title.setText("修改手机号码");
-	        this.ll_people_info_phone.setVisibility(0);
+	        this.ll_people_info_phone.setVisibility(View.VISIBLE);
 	        getFocus(this.et_people_info_phone);
 	        String[] info = InfoActivity.InfoManager.getInstance(this).getInformation(this.user.getUsername());
 	        if (info[1].length() > 0)
@@ -90,7 +91,7 @@ public final class PeopleInfoChangeActivity extends Activity implements
 	        break;
 	      case 22:
 	        this.tv_change_title.setText("修改个性签名");
-	        this.et_people_feedback_content.setVisibility(0);
+	        this.et_people_feedback_content.setVisibility(View.VISIBLE);
 	        getFocus(this.et_people_feedback_content);
 	        String signName = getIntent().getStringExtra("SIGNNAME");
 	        if (signName.length() > 0)
@@ -98,11 +99,11 @@ public final class PeopleInfoChangeActivity extends Activity implements
 	        break;
 	      case 23:
 	        this.tv_change_title.setText("修改密码");
-	        this.ll_people_change_pwd.setVisibility(0);
+	        this.ll_people_change_pwd.setVisibility(View.VISIBLE);
 	        if (this.sp.getBoolean("isFirstUse", false)) {
 	          this.et_people_oldpwd.setText(this.user.getPassword());
-	          Toast toast = Toast.makeText(getApplicationContext(), "您是直接使用的用户，本次密码修改默认填写", 1);
-	          toast.setGravity(17, 0, 0);
+	          Toast toast = Toast.makeText(getApplicationContext(), "您是直接使用的用户，本次密码修改默认填写", Toast.LENGTH_LONG);
+	          toast.setGravity(Gravity.CENTER, 0, 0);
 	          toast.show();
 	          getFocus(this.et_people_newpwd1);
 	        }
@@ -182,8 +183,7 @@ public final class PeopleInfoChangeActivity extends Activity implements
 						Toast.makeText(getApplicationContext(), "两次输入新密码不相同",
 								Toast.LENGTH_SHORT).show();
 					} else {
-						boolean pwdequal = oldpwd.equals(user.getPassword());
-						if (pwdequal) {
+						if (oldpwd.equals(user.getPassword())) {
 							String name = user.getUsername();
 							String pass = Security.toMD5(name, user.getPassword(), MmsPlayerActivity.IS_WEIBO_USER);
 							new TaskUpdateInfo(this).execute(name,
@@ -266,10 +266,9 @@ public final class PeopleInfoChangeActivity extends Activity implements
 
 			@Override
 			protected String doInBackground(Void... params) {
-				String coreUrl = Api.changeMeSignName(user, 
+				return Api.changeMeSignName(user, 
 						user.getUid(),
 						et_people_feedback_content.getText().toString());
-				return coreUrl;
 			}
 
 			@Override
@@ -322,9 +321,8 @@ public final class PeopleInfoChangeActivity extends Activity implements
 		protected String doInBackground(String... params) {
 			name = params[0];
 			phone = params[3];
-			String s = Api.updateUserInfo(params[0], params[1], params[2],
+			return Api.updateUserInfo(params[0], params[1], params[2],
 					params[3]);
-			return s;
 		}
 
 		@Override
@@ -390,8 +388,7 @@ public final class PeopleInfoChangeActivity extends Activity implements
 		@Override
 		protected String doInBackground(String... params) {
 			newUserName = params[2];
-			String s = Api.updateUserName(params[0], params[1], params[2]);
-			return s;
+			return Api.updateUserName(params[0], params[1], params[2]);
 		}
 
 		@Override
@@ -414,8 +411,7 @@ public final class PeopleInfoChangeActivity extends Activity implements
 						}.start();
 						finish();
 					} else {
-						String decode = URLDecoder.decode(object.getString("code"));
-						Toast.makeText(context, decode, Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, URLDecoder.decode(object.getString("code")), Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
