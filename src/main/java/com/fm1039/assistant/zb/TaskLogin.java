@@ -57,7 +57,7 @@ public class TaskLogin extends AsyncTask<String, Void, Object[]> implements
 
 	@Override
 	protected Object[] doInBackground(String... params) {
-		Object tempObjects[];
+		Object failure[];
 		String username = params[0];
 		String password = params[1];
 
@@ -72,8 +72,8 @@ public class TaskLogin extends AsyncTask<String, Void, Object[]> implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			tempObjects = new Object[2];
-			tempObjects[1] = "登录失败，请重试";
+			failure = new Object[2];
+			failure[1] = "登录失败，请重试";
 		} else if (classType == CLASS_WEIBO) {
 			return new Object[] { new User(username, password) };
 		} else {
@@ -104,16 +104,16 @@ public class TaskLogin extends AsyncTask<String, Void, Object[]> implements
 					return new Object[] { new User(username, password) };
 				}
 
-				tempObjects = new Object[2];
-				tempObjects[1] = "登录失败，请重试";
+				failure = new Object[2];
+				failure[1] = "登录失败，请重试";
 			} catch (JSONException e) {
 				e.printStackTrace();
-				tempObjects = new Object[2];
-				tempObjects[1] = "登录失败，请重试";
+				failure = new Object[2];
+				failure[1] = "登录失败，请重试";
 			}
 		}
 
-		return tempObjects;
+		return failure;
 	}
 
 	@Override
@@ -162,7 +162,7 @@ public class TaskLogin extends AsyncTask<String, Void, Object[]> implements
 				}
 
 				if (user.getUid() != null) {
-					// 获取粉丝
+					// 获取关注的人
 					getFUsers(user);
 				}
 			} else {
@@ -173,14 +173,14 @@ public class TaskLogin extends AsyncTask<String, Void, Object[]> implements
 	}
 
 	public void getFUsers(final User user) {
-		// 获取该用户的粉丝
-		getPageFans(user);
+		// 获取该用户关注的人
+		getPageFollows(user);
 
-		// 将粉丝保存到全局变量
+		// 将关注的人保存到全局变量
 		PublicDate.fUsers = fUsers;
 	}
 
-	private void getPageFans(final User user) {
+	private void getPageFollows(final User user) {
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
@@ -204,22 +204,22 @@ public class TaskLogin extends AsyncTask<String, Void, Object[]> implements
 					// 总页数
 					page_count = json_result.getInt("page_count");
 
-					JSONArray vJSONArray = json_result.getJSONArray("users");
+					JSONArray jsonUsers = json_result.getJSONArray("users");
 
-					if (vJSONArray.length() > 0) {
+					if (jsonUsers.length() > 0) {
 						ArrayList<User> users = new ArrayList<User>();
-						for (int i = 0; i < vJSONArray.length(); i++) {
-							JSONObject jsonUser = vJSONArray.getJSONObject(i);
+						for (int i = 0; i < jsonUsers.length(); i++) {
+							JSONObject jsonUser = jsonUsers.getJSONObject(i);
 
-							User temp = new User(jsonUser.getString("username"), jsonUser.getString("uid"), jsonUser.getString("face"), jsonUser.getString("gender"), jsonUser.getString("city"), jsonUser.getString("topic_count")
+							User followedUser = new User(jsonUser.getString("username"), jsonUser.getString("uid"), jsonUser.getString("face"), jsonUser.getString("gender"), jsonUser.getString("city"), jsonUser.getString("topic_count")
 									, jsonUser.getString("follow_count"), jsonUser.getString("fans_count"), jsonUser.getString("signature"), jsonUser.getString("level"), jsonUser.getString("credits"));
-							users.add(temp);
+							users.add(followedUser);
 						}
 						fUsers.addAll(users);
 
 						page++;
 						if (page <= page_count) {
-							getPageFans(user);
+							getPageFollows(user);
 						}
 					}
 
