@@ -64,7 +64,6 @@ public final class AccountActivity extends Activity implements android.view.View
 	public void onClick(View v)
 	{
 		final int id = v.getId();
-		Intent intent;
 		switch (id)
 		{
 			case R.id.button_cancel:
@@ -75,8 +74,7 @@ public final class AccountActivity extends Activity implements android.view.View
 				startActivity(new Intent(this, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 				break;
 			case R.id.button_add:
-				intent = new Intent(this, AddAccountActivity.class);
-				startActivityForResult(intent, 0);
+				startActivityForResult(new Intent(this, AddAccountActivity.class), 0);
 				break;
 		}
 	}

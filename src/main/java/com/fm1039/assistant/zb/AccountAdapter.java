@@ -62,9 +62,9 @@ final class AccountAdapter extends BaseAdapter
 		textUsername.setOnClickListener(listener);
 		textUsername.setText(item);
 		Button buttonDelete = (Button) convertView.findViewById(R.id.button_account_delete);
-		AccountDelete listener2 = new AccountDelete(inflater.getContext(), item);
-		buttonDelete.setOnClickListener(listener2);
-		buttonDelete.setOnTouchListener(listener2);
+		AccountDelete deleteListener = new AccountDelete(inflater.getContext(), item);
+		buttonDelete.setOnClickListener(deleteListener);
+		buttonDelete.setOnTouchListener(deleteListener);
 		return convertView;
 	}
 

@@ -143,8 +143,7 @@ public class RegistActivity extends Activity implements
 					break;
 				}
 
-				TaskRegister t = new TaskRegister();
-				t.execute( name, nick, pass, phone );
+				new TaskRegister().execute( name, nick, pass, phone );
 				break;
 		}
 	}

@@ -96,8 +96,7 @@ public final class SuggestionActivity extends Activity implements View.OnClickLi
 					Toast.makeText( this, "意见或建议内容不能为空", Toast.LENGTH_SHORT ).show();
 					break;
 				}
-				TaskSuggestionSend t = new TaskSuggestionSend();
-				t.execute( msg, user_phone );
+				new TaskSuggestionSend().execute( msg, user_phone );
 				finish();
 				break;
 		}
