@@ -50,13 +50,13 @@ final class HtmlReader {
 			ret.setLength(0);
 		}
 		// 读取失败时改用备用 API 地址
-		String timer = ret.toString();
-		if (TextUtils.isEmpty(timer)) {
-			timer = replaceAddress(url, enc);
+		String page = ret.toString();
+		if (TextUtils.isEmpty(page)) {
+			page = replaceAddress(url, enc);
 		} else {
-			timer = ret.toString();
+			page = ret.toString();
 		}
-		return timer;
+		return page;
 	}
 
 	/**

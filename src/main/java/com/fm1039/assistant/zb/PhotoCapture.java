@@ -80,10 +80,10 @@ public class PhotoCapture {
 		int actual_image_column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		File f1 = new File(cursor.getString(actual_image_column_index));
-		File f2 = new File(PublicDate.getMobileSdCardFile(), FILE_NAME);
-			InputStream inputStream = new FileInputStream(f1);
-			OutputStream outputStream = new FileOutputStream(f2);
+		File source = new File(cursor.getString(actual_image_column_index));
+		File target = new File(PublicDate.getMobileSdCardFile(), FILE_NAME);
+			InputStream inputStream = new FileInputStream(source);
+			OutputStream outputStream = new FileOutputStream(target);
 			byte buffer[] = new byte[1024];
 			int length;
 			while ((length = inputStream.read(buffer)) > 0) {
@@ -91,7 +91,7 @@ public class PhotoCapture {
 			}
 			inputStream.close();
 			outputStream.close();
-			return f2;
+			return target;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -148,12 +148,12 @@ public class TaskPartSend extends AsyncTask<Void, Integer, Boolean> implements
 				options.inJustDecodeBounds = false;
 				Bitmap oldBitmap = BitmapFactory.decodeFile(
 						fileImage.getAbsolutePath(), options);
-				Bitmap paramBitmap = Constant.resize(oldBitmap, 640);
-				ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
-				paramBitmap.compress(Bitmap.CompressFormat.JPEG, 66, baos2);
-				paramBitmap.recycle();
-				dos.write(baos2.toByteArray());
-				baos2.close();
+				Bitmap resizedBitmap = Constant.resize(oldBitmap, 640);
+				ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
+				resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 66, jpegStream);
+				resizedBitmap.recycle();
+				dos.write(jpegStream.toByteArray());
+				jpegStream.close();
 
 				dos.writeBytes("\r\n-----------------------------89322229629855--\r\n");
 				dos.flush();
@@ -215,8 +215,7 @@ public class TaskPartSend extends AsyncTask<Void, Integer, Boolean> implements
 			httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(httpPost);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				byte abyte0[] = EntityUtils.toByteArray(response.getEntity());
-				String result = new String(abyte0);
+				String result = new String(EntityUtils.toByteArray(response.getEntity()));
 
 				try {
 					JSONObject json = new JSONObject(result);

@@ -84,10 +84,10 @@ public class TaskTrafficSend extends AsyncTask<Boolean, Integer, Boolean> {
 					options.inJustDecodeBounds = true;
 					Bitmap b = BitmapFactory.decodeFile(photo.getAbsolutePath(), options);
 
-					int sampleH = (int) (options.outWidth / 700f);
-					sampleH = sampleH <= 0 ? 1 : sampleH;
+					int sampleSize = (int) (options.outWidth / 700f);
+					sampleSize = sampleSize <= 0 ? 1 : sampleSize;
 					
-					options.inSampleSize = sampleH;
+					options.inSampleSize = sampleSize;
 					options.inJustDecodeBounds = false;
 					b = BitmapFactory.decodeFile(photo.getAbsolutePath(), options);
 
