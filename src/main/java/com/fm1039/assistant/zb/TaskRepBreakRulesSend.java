@@ -92,30 +92,30 @@ final class TaskRepBreakRulesSend extends AsyncTask<Boolean, Integer, Boolean> {
 
 					int w = options.outWidth;
 					int h = options.outHeight;
-					int flagW = w / ClippingPicture.getWindowWidth(context);
-					int flagH = h / ClippingPicture.getWindowHeigth(context);
+					int ratioW = w / ClippingPicture.getWindowWidth(context);
+					int ratioH = h / ClippingPicture.getWindowHeigth(context);
 					if (ClippingPicture.getWindowHeigth(context) < 1000) {
-						if (flagW >= flagH && flagH >= 1) {
-							options.inSampleSize = flagW;
+						if (ratioW >= ratioH && ratioH >= 1) {
+							options.inSampleSize = ratioW;
 						}
 
-						if (flagH > flagW && flagW >= 1) {
-							options.inSampleSize = flagH;
+						if (ratioH > ratioW && ratioW >= 1) {
+							options.inSampleSize = ratioH;
 						}
 
-						if (flagH > 4 && flagW < 1 || flagH < 1 && flagW > 4) {
+						if (ratioH > 4 && ratioW < 1 || ratioH < 1 && ratioW > 4) {
 							options.inSampleSize = 8;
 						}
 					} else {
-						if (flagW >= flagH && flagH >= 1) {
-							options.inSampleSize = flagW*5/4;
+						if (ratioW >= ratioH && ratioH >= 1) {
+							options.inSampleSize = ratioW*5/4;
 						}
 
-						if (flagH > flagW && flagW >= 1) {
-							options.inSampleSize = flagH*5/4;
+						if (ratioH > ratioW && ratioW >= 1) {
+							options.inSampleSize = ratioH*5/4;
 						}
 
-						if (flagH > 4 && flagW < 1 || flagH < 1 && flagW > 4) {
+						if (ratioH > 4 && ratioW < 1 || ratioH < 1 && ratioW > 4) {
 							options.inSampleSize = 8;
 						}
 					}
