@@ -97,7 +97,7 @@ public final class TrafficMapActivity extends MapActivity implements View.OnClic
 	 * True only when TOPIC_INDEX is -3. In that case tag stays null, and both the first-fix
 	 * handler and refresh skip TaskLoadTrafficPoint, so only the location is shown.
 	 */
-	boolean flag = false;
+	boolean locationOnly = false;
 	/**
 	 * Used both as the header text and, URL-encoded, as the third argument TaskLoadTrafficPoint
 	 * passes to Api.getTrafficPoints.
@@ -188,7 +188,7 @@ public final class TrafficMapActivity extends MapActivity implements View.OnClic
 	}
 
 	/**
-	 * Maps TOPIC_INDEX to tag. -1 and -2 use fixed headers and -3 sets flag. Any other index takes
+	 * Maps TOPIC_INDEX to tag. -1 and -2 use fixed headers and -3 sets locationOnly. Any other index takes
 	 * the text of MmsPlayerActivity.INSTANCE.buttonTopic[index], and if that throws (for example
 	 * an index out of range) it falls back to the SEARCH_TAG extra. The map manager is initialised
 	 * and handed to initMapActivity before init() runs, because init passes mBMapMan to MKSearch.
@@ -207,7 +207,7 @@ public final class TrafficMapActivity extends MapActivity implements View.OnClic
 		} else if (index == -2) {
 			tag = "我要曝光";
 		}else if(index==-3){
-			flag=true;
+			locationOnly=true;
 		}else {
 			try {
 				tag = MmsPlayerActivity.INSTANCE.buttonTopic[index].getText().toString().trim();
@@ -273,8 +273,8 @@ public final class TrafficMapActivity extends MapActivity implements View.OnClic
 				if (myPoint != null && myPoint.getMyLocation() != null) {
 					mMapController.animateTo(myPoint.getMyLocation());
 					mMapView.getOverlays().add(myPoint);
-					// With flag set there is nothing to load, so only the progress bar is hidden.
-					if (!flag)
+					// With locationOnly set there is nothing to load, so only the progress bar is hidden.
+					if (!locationOnly)
 						new TaskLoadTrafficPoint().execute(String.valueOf(myPoint.getLastFix().getLatitude()),
 							String.valueOf(myPoint.getLastFix().getLongitude()), URLEncoder.encode(tag));
 					else 
@@ -330,12 +330,12 @@ public final class TrafficMapActivity extends MapActivity implements View.OnClic
 			}
 
 			@Override
-			public void onGetRGCShareUrlResult(String arg0, int arg1) {
+			public void onGetRGCShareUrlResult(String url, int error) {
 
 			}
 
 			@Override
-			public void onGetPoiResult(MKPoiResult res, int arg1, int err) {
+			public void onGetPoiResult(MKPoiResult res, int type, int err) {
 				// Both lines run even when res is null, so the progress bar always stops when a
 				// POI result arrives.
 				pbLoading.setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public final class TrafficMapActivity extends MapActivity implements View.OnClic
 			}
 
 			@Override
-			public void onGetPoiDetailSearchResult(int arg0, int arg1) {
+			public void onGetPoiDetailSearchResult(int type, int error) {
 
 			}
 
@@ -384,11 +384,11 @@ public final class TrafficMapActivity extends MapActivity implements View.OnClic
 			}
 
 			@Override
-			public void onGetBusDetailResult(MKBusLineResult arg0, int arg1) {
+			public void onGetBusDetailResult(MKBusLineResult result, int error) {
 			}
 
 			@Override
-			public void onGetAddrResult(MKAddrInfo info, int arg1) {
+			public void onGetAddrResult(MKAddrInfo info, int error) {
 				// Fills the endpoint that ETCHANGE points at and marks it ready, then fires the
 				// route search if the other endpoint is already ready. A null info only shows a
 				// toast and leaves both flags unchanged.
@@ -610,7 +610,7 @@ public final class TrafficMapActivity extends MapActivity implements View.OnClic
 				mMapController.animateTo(myPoint.getMyLocation());
 				mMapView.getOverlays().add(myPoint);
 				mMapView.setVisibility(View.VISIBLE);
-				if(!flag)
+				if(!locationOnly)
 					new TaskLoadTrafficPoint().execute(String.valueOf(myPoint
 							.getLastFix().getLatitude()), String.valueOf(myPoint
 							.getLastFix().getLongitude()), URLEncoder.encode(tag));
@@ -868,10 +868,9 @@ public final class TrafficMapActivity extends MapActivity implements View.OnClic
 	 * latitude, end longitude. A latitude of 39.9 degrees becomes 39900000.
 	 */
 	private int[] getStartEndRoad() {
-		int[] locations = { pointStart.getLatitudeE6(),
+		return new int[] { pointStart.getLatitudeE6(),
 				pointStart.getLongitudeE6(), pointEnd.getLatitudeE6(),
 				pointEnd.getLongitudeE6(), };
-		return locations;
 	}
 
 	/**
@@ -1358,8 +1357,7 @@ public final class TrafficMapActivity extends MapActivity implements View.OnClic
 					// Any parse failure stops the loop. Markers added before the failing point
 					// stay on the map.
 					ex.printStackTrace();
-					Toast toast = Toast.makeText(TrafficMapActivity.this, "网络不给力呀，下载路况信息失败", Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(TrafficMapActivity.this, "网络不给力呀，下载路况信息失败", Toast.LENGTH_SHORT).show();
 				}
 
 			}

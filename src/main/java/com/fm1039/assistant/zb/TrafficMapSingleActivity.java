@@ -197,7 +197,7 @@ public final class TrafficMapSingleActivity extends MapActivity implements
 
 		@Override
 		protected OverlayItem createItem(int i) {
-			return mOverlayItem == null ? null : mOverlayItem;
+			return mOverlayItem;
 		}
 
 		@Override
