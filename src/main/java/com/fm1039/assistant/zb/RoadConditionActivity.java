@@ -111,7 +111,7 @@ public class RoadConditionActivity extends Activity implements View.OnClickListe
 	/**
 	 * 道路方向：0上 1右 2下 3左
 	 */
-	public void setDegree(int index) {
+	public void setDirection(int index) {
 		tvImageTextDir.setText(DIRECTIONS[index]);
 	}
 
@@ -119,7 +119,7 @@ public class RoadConditionActivity extends Activity implements View.OnClickListe
 		compass.setDegree(event.values[0], event.values[1], event.values[2]);
 		// 没有点选方向时，道路方向取手机所朝的方向
 		if (!isLockedOrientationSensor && !isShowAuto) {
-			setDegree(Math.round(event.values[0] / 90) % 4);
+			setDirection(Math.round(event.values[0] / 90) % 4);
 		}
 	}
 
@@ -162,7 +162,7 @@ public class RoadConditionActivity extends Activity implements View.OnClickListe
 		// 发布路况：先定位，定位结果到onLocationChanged后发送
 		case R.id.bt_road_send:
 			if (MmsPlayerActivity.ONLINE_USER == null) {
-				startActivityForResult(new Intent(this, LoginActivity.class), 1);
+				startActivityForResult(new Intent(this, LoginActivity.class), Constant.REQUEST_LOGIN_ACTIVITY);
 				return;
 			}
 			sendType = MmsPlayerActivity.SEND_TYPE_TRAFFIC;

@@ -254,18 +254,18 @@ public class OrientationView extends ImageView {
 		return true;
 	}
 
-	private void setNoSensorDegree(int degree) {
+	private void setNoSensorDegree(int index) {
 		isManualControl = true;
-		orientationIndex = degree;
+		orientationIndex = index;
 		if (orientationIndex < -3 || orientationIndex > 3) {
 			orientationIndex = 0;
 		}
-		int tempIndex = orientationIndex;
-		if (tempIndex < 0)
-			tempIndex += 4;
+		int directionIndex = orientationIndex;
+		if (directionIndex < 0)
+			directionIndex += 4;
 
 		RoadConditionActivity.isShowAuto = true;
-		RoadConditionActivity.getInstance().setDegree(Math.abs(tempIndex));
+		RoadConditionActivity.getInstance().setDirection(Math.abs(directionIndex));
 	}
 
 	private int getX(View view) {
