@@ -29,7 +29,7 @@ public final class AddCarActivity extends Activity implements android.view.View.
 	private EditText editLicense, editEngine;
 	private ImageView imageIcon;
 	private TextView textName;
-	private String id = "";
+	private String typeId = "";
 	private String license = "";
 	
 	private boolean isAdd;
@@ -83,7 +83,7 @@ public final class AddCarActivity extends Activity implements android.view.View.
 					JSONObject json = new JSONObject(car);
 					editLicense.setText(json.getString("license"));
 					editEngine.setText(json.getString("engine"));
-					id = json.getString("type");
+					typeId = json.getString("type");
 					
 					new AsyncTask<Object, Void, Bitmap>()
 					{
@@ -99,8 +99,8 @@ public final class AddCarActivity extends Activity implements android.view.View.
 						{
 							imageIcon.setImageBitmap(result);
 						}
-					}.execute(this, id);
-					textName.setText(CarTypeManager.getInstance(this).getName(id));
+					}.execute(this, typeId);
+					textName.setText(CarTypeManager.getInstance(this).getName(typeId));
 				}
 				catch (Exception e)
 				{
@@ -129,7 +129,7 @@ public final class AddCarActivity extends Activity implements android.view.View.
 		if (resultCode == RESULT_OK)
 		{
 			Bundle bundle = data.getExtras();
-			id = bundle.getString("CARTYPEID");
+			typeId = bundle.getString(CarTypeActivity.KEY);
 			
 			new AsyncTask<Object, Void, Bitmap>()
 			{
@@ -145,17 +145,16 @@ public final class AddCarActivity extends Activity implements android.view.View.
 				{
 					imageIcon.setImageBitmap(result);
 				}
-			}.execute(this, id);
+			}.execute(this, typeId);
 			
-			textName.setText(CarTypeManager.getInstance(this).getName(id));
+			textName.setText(CarTypeManager.getInstance(this).getName(typeId));
 		}
 	}
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event)
 	{
-		final int id = v.getId();
-		switch (id)
+		switch (v.getId())
 		{
 			case R.id.button_back:
 				switch (event.getAction())
@@ -192,8 +191,7 @@ public final class AddCarActivity extends Activity implements android.view.View.
 	@Override
 	public void onClick(View v)
 	{
-		final int id = v.getId();
-		switch (id)
+		switch (v.getId())
 		{
 			case R.id.button_back:
 				setResult(RESULT_CANCELED);
@@ -215,12 +213,12 @@ public final class AddCarActivity extends Activity implements android.view.View.
 					CarManager.getInstance(this).remove(license);
 				}
 				CarManager.getInstance(this).save("北京", editLicense.getText().toString().trim(), 
-							editEngine.getText().toString().trim(), this.id);
+							editEngine.getText().toString().trim(), typeId);
 				setResult(RESULT_OK);
 				finish();
 				break;
 			case R.id.button_add_car_type_select:
-				startActivityForResult(new Intent(this, CarTypeActivity.class), 6);
+				startActivityForResult(new Intent(this, CarTypeActivity.class), Constant.REQUEST_CARTYPE);
 				break;
 		}
 	}
@@ -228,7 +226,7 @@ public final class AddCarActivity extends Activity implements android.view.View.
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean flag = true;
+		boolean result = true;
 		switch (keyCode)
 		{
 			case KeyEvent.KEYCODE_SEARCH:
@@ -237,10 +235,10 @@ public final class AddCarActivity extends Activity implements android.view.View.
 				onClick(buttonBack);
 				break;
 			default:
-				flag = super.onKeyDown(keyCode, event);
+				result = super.onKeyDown(keyCode, event);
 				break;
 		}
-		return flag;
+		return result;
 	}
 	
 	@Override

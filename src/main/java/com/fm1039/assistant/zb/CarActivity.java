@@ -74,7 +74,7 @@ public final class CarActivity extends Activity implements
 		case R.id.button_add:
 			intent = new Intent(this, AddCarActivity.class);
 			intent.putExtra("FLAG", true);
-			startActivityForResult(intent, 7);
+			startActivityForResult(intent, Constant.REQUEST_CAR_ADD);
 			break;
 		}
 	}

@@ -54,16 +54,16 @@ final class CarAdapter extends BaseAdapter
 		
 		// 获取修改安键并填充事件
 		Button edit = (Button)view.findViewById(R.id.button_car_edit);
-		CarEdit listener = 
+		CarEdit editListener = 
 			new CarEdit(inflater.getContext(), item);
-		edit.setOnClickListener(listener);
+		edit.setOnClickListener(editListener);
 		
 		// 获取删除按扭并填充事件
 		Button delete = (Button)view.findViewById(R.id.button_car_delete);
-		CarDelete listener2 = 
+		CarDelete deleteListener = 
 			new CarDelete(inflater.getContext(), item);
-		delete.setOnClickListener(listener2);
-		delete.setOnTouchListener(listener2);
+		delete.setOnClickListener(deleteListener);
+		delete.setOnTouchListener(deleteListener);
 		
 		return view;
 	}
@@ -145,7 +145,7 @@ final class CarAdapter extends BaseAdapter
 			intent.putExtra("FLAG", false);
 			intent.putExtra("LICENSE", license);
 			
-			((Activity)context).startActivityForResult(intent, 7);
+			((Activity)context).startActivityForResult(intent, Constant.REQUEST_CAR_ADD);
 		}
 	}
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 final class CarItem 
 {
-	private boolean flag = true;
+	private boolean isCar = true;
 	private String position = "";
 	private String license = "";
 	private String engine = "";
@@ -16,11 +16,11 @@ final class CarItem
 	private String count = "";
 	private String day = "";
 	
-	public CarItem(Context context, String item, boolean flag)
+	public CarItem(Context context, String item, boolean isCar)
 	{
-		this.flag = flag;
+		this.isCar = isCar;
 		
-		if (this.flag)
+		if (this.isCar)
 		{
 			try
 			{
@@ -37,9 +37,9 @@ final class CarItem
 		}
 	}
 
-	public boolean getFlag() 
+	public boolean isCar() 
 	{
-		return flag;
+		return isCar;
 	}
 
 	public String getPosition() 

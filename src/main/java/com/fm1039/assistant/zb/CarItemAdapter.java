@@ -55,7 +55,7 @@ public class CarItemAdapter extends BaseAdapter
 		
 		if (convertView == null || convertView.getTag() == null)
 		{
-			if (item.getFlag())
+			if (item.isCar())
 			{
 				// 使用布局定义项
 				convertView = inflater.inflate(R.layout.layout_gallery_violate_item, 
@@ -138,14 +138,14 @@ public class CarItemAdapter extends BaseAdapter
 				}
 				
 				// 获取汽车修改事件
-				ViolateCarEdit listener0 = 
+				ViolateCarEdit editListener = 
 					new ViolateCarEdit(inflater.getContext(), item.getLicense());
-				ViolateClick listener1 = 
+				ViolateClick violateListener = 
 					new ViolateClick(inflater.getContext(), item.getLicense(), count);
 				
 				// 获取汽车图标并填充
 				final ImageView icon = (ImageView)convertView.findViewById(R.id.image_gallery_violate_icon);
-				icon.setOnClickListener(listener0);
+				icon.setOnClickListener(editListener);
 				if (item.getIcon() == null)
 				{
 					new AsyncTask<Void, Void, Bitmap>()
@@ -172,11 +172,11 @@ public class CarItemAdapter extends BaseAdapter
 				// 设置按扭事件
 				Button buttonCount = 
 					(Button)convertView.findViewById(R.id.button_gallery_violate_count);
-				buttonCount.setOnClickListener(listener1);
+				buttonCount.setOnClickListener(violateListener);
 				
 				Button license =
 					(Button)convertView.findViewById(R.id.button_gallery_violate_license);
-				license.setOnClickListener(listener1);
+				license.setOnClickListener(violateListener);
 				license.setText(item.getLicense());
 				
 				// 获取限行提示
@@ -338,7 +338,7 @@ public class CarItemAdapter extends BaseAdapter
 						Intent intent = new Intent(context, AddCarActivity.class);
 						intent.putExtra("FLAG", true);
 						
-						context.startActivityForResult(intent, 7);
+						context.startActivityForResult(intent, Constant.REQUEST_CAR_ADD);
 					}
 				});
 			}
@@ -364,7 +364,7 @@ public class CarItemAdapter extends BaseAdapter
 			intent.putExtra("FLAG", false);
 			intent.putExtra("LICENSE", license);
 			
-			((Activity)context).startActivityForResult(intent, 7);
+			((Activity)context).startActivityForResult(intent, Constant.REQUEST_CAR_ADD);
 		}
 	}
 	

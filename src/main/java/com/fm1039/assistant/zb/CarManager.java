@@ -29,13 +29,13 @@ public class CarManager
 
 	public String[] getCarList()
 	{
-		Object[] k = context.getSharedPreferences(FILE_CAR_LIST, 0).
+		Object[] keys = context.getSharedPreferences(FILE_CAR_LIST, 0).
 			getAll().keySet().toArray();
-		String[] list = new String[k.length];
+		String[] list = new String[keys.length];
 		
-		for(int i=0;i<k.length;i++)
+		for(int i=0;i<keys.length;i++)
 		{
-			list[i] = k[i].toString();
+			list[i] = keys[i].toString();
 		}
 		
 		return list;
@@ -63,9 +63,9 @@ public class CarManager
 		SharedPreferences pref = context.getSharedPreferences(FILE_CAR_LIST, 0);
 		SharedPreferences.Editor editor = pref.edit();
 		
-		editor.putString(license, String.format("%s",
+		editor.putString(license,
 				String.format("{\"position\":\"%s\",\"license\":\"%s\",\"engine\":\"%s\",\"type\":\"%s\"}",
-						position, license, engine, type)));
+						position, license, engine, type));
 		
 		return editor.commit();
 	}
@@ -73,13 +73,13 @@ public class CarManager
 	public ArrayList<CarItem> getCarItemList()
 	{
 		ArrayList<CarItem> list = new ArrayList<CarItem>();
-		Object[] k = context.getSharedPreferences(FILE_CAR_LIST, 0).
+		Object[] cars = context.getSharedPreferences(FILE_CAR_LIST, 0).
 			getAll().values().toArray();
-		if (k.length > 0)
+		if (cars.length > 0)
 		{
-			for(int i=0;i<k.length;i++)
+			for(int i=0;i<cars.length;i++)
 			{
-				list.add(new CarItem(context, k[i].toString(), true));
+				list.add(new CarItem(context, cars[i].toString(), true));
 			}
 		}
 		

@@ -109,8 +109,8 @@ public final class CarTypeActivity extends Activity implements
 
 	public void onItemClick(AdapterView<?> view, View Item, int position, long id) 
 	{
-		ArrayList<CarType> cs = path.get(path.size() - 1).get(position).getList();
-		if (cs.size() == 0)
+		ArrayList<CarType> subTypes = path.get(path.size() - 1).get(position).getList();
+		if (subTypes.size() == 0)
 		{
 			Intent result = new Intent();
 			result.putExtra(KEY, 
@@ -120,8 +120,8 @@ public final class CarTypeActivity extends Activity implements
 		}
 		else
 		{
-			path.add(cs);
-			listCarType.setAdapter(new CarTypeAdapter(getLayoutInflater(), cs));
+			path.add(subTypes);
+			listCarType.setAdapter(new CarTypeAdapter(getLayoutInflater(), subTypes));
 		}
 	}
 	

@@ -35,8 +35,7 @@ final class TaskLoadCarType extends AsyncTask<Void, Void, String> implements
 	protected void onPostExecute(String result) {
 		this.dialog.dismiss();
 		CarTypeManager.getInstance(this.context).save(result);
-		CarTypeActivity act=(CarTypeActivity)this.context;
-		act.refresh();
+		((CarTypeActivity)this.context).refresh();
 	}
 
 	@Override
