@@ -86,9 +86,9 @@ public final class CityActivity extends Activity
 				break;
 			case R.id.list_child:
 				CityAdapter cityAdapter = (CityAdapter)listChild.getAdapter();
-				City city2 = (City)cityAdapter.getItem(position);
+				City child = (City)cityAdapter.getItem(position);
 				Intent intent = new Intent();
-				intent.putExtra("CITYID", city2.getId());
+				intent.putExtra("CITYID", child.getId());
 				setResult(Activity.RESULT_OK, intent);
 				finish();
 				break;

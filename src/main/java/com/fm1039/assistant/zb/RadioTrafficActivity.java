@@ -366,14 +366,14 @@ public final class RadioTrafficActivity extends Activity implements
 							TaskCheckNewRadioTraffic.LastVisitRadioTraffic
 									.getData());
 					JSONArray newList = object.getJSONArray("list");
-					Date d = new Date();
+					Date now = new Date();
 					for (int i = 0; i < oldList.length(); i++) {
 						String strTime = oldList.getJSONObject(i).getString(
 								"addtime");
 						SimpleDateFormat sdf = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm:ss");
 						Date date = sdf.parse(strTime);
-						if (date.getTime() + 24 * 60 * 60 * 1000 > d.getTime()) {
+						if (date.getTime() + 24 * 60 * 60 * 1000 > now.getTime()) {
 							newList.put(oldList.getJSONObject(i));
 						}
 					}

@@ -40,12 +40,12 @@ final class TaskLoadWeatherList extends TaskLoadWeather implements
 		WeatherActivity activity = (WeatherActivity) context;
 
 		Date date = new Date();
-		String menu = DateFormat.format("更新时间 yyyy-MM-dd", date).toString();
+		String update = DateFormat.format("更新时间 yyyy-MM-dd", date).toString();
 
 		WeatherManager manager = WeatherManager.getInstance(context);
 		if (result[0].trim().length() == 0) {
 			result[0] = manager.getContent();
-			menu = manager.getDate();
+			update = manager.getDate();
 		}
 
 		if (result[1].trim().length() == 0) {
@@ -58,7 +58,7 @@ final class TaskLoadWeatherList extends TaskLoadWeather implements
 			if (resp.getBoolean("status")) {
 				JSONObject jsonWeather = resp.getJSONObject("weatherinfo");
 				WeatherManager.getInstance(context).save(result[0], result[1],
-						menu);
+						update);
 
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy年M月d日");
 				sdf.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
@@ -137,13 +137,13 @@ final class TaskLoadWeatherList extends TaskLoadWeather implements
 
 	@Override
 	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-		boolean flag = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			cancel(true);
-			flag = true;
+			handled = true;
 		}
 
-		return flag;
+		return handled;
 	}
 
 }

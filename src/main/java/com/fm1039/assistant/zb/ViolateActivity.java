@@ -54,17 +54,17 @@ public final class ViolateActivity extends Activity implements View.OnClickListe
 		listViolate = (ListView) ViolateActivity.this.findViewById( R.id.list_violate );
 		pbViolate = (ProgressBar) findViewById( R.id.pb_violate );
 		
-		final ThemeManager m = ThemeManager.getInstance( ViolateActivity.this );
-		if ( m .isSystem() ) {
-			layoutRootFrame .setBackgroundResource( m .getSystemTheme() );
+		final ThemeManager themeManager = ThemeManager.getInstance( ViolateActivity.this );
+		if ( themeManager .isSystem() ) {
+			layoutRootFrame .setBackgroundResource( themeManager .getSystemTheme() );
 		} else {
 			layoutRootFrame .post( new Runnable() {
 				public void run() {
-					Drawable d = m .getCustomTheme( ViolateActivity.this );
-					if ( d == null ) {
+					Drawable theme = themeManager .getCustomTheme( ViolateActivity.this );
+					if ( theme == null ) {
 						layoutRootFrame .setBackgroundResource( R.drawable.image_theme_bg_blue );
 					} else {
-						layoutRootFrame .setBackgroundDrawable( d );
+						layoutRootFrame .setBackgroundDrawable( theme );
 					}
 				}
 			});
@@ -119,15 +119,15 @@ public final class ViolateActivity extends Activity implements View.OnClickListe
 	
 	@Override
 	public boolean onKeyDown( int keyCode , KeyEvent event ) {
-		boolean flag = true;
+		boolean result = true;
 		if ( keyCode == KeyEvent.KEYCODE_SEARCH ) {
 			
 		} else if ( keyCode == KeyEvent.KEYCODE_BACK ) {
 			onClick( buttonBack );
 		} else {
-			flag = super .onKeyDown( keyCode , event );
+			result = super .onKeyDown( keyCode , event );
 		}
-		return flag;
+		return result;
 	}
 	
 	protected void onResume() {
@@ -182,23 +182,23 @@ public final class ViolateActivity extends Activity implements View.OnClickListe
 		}
 
 		protected String doInBackground( String... params ) {
-			String _return = "" ;
+			String result = "" ;
 			try {
 				JSONObject _json = new JSONObject ( CarManager .getInstance( ViolateActivity.this ) .getCar(params[0]) );
-				_return = Api .getWZ( MmsPlayerActivity.ONLINE_USER , _json .getString( "license" ) , _json .getString( "engine" ) );
+				result = Api .getWZ( MmsPlayerActivity.ONLINE_USER , _json .getString( "license" ) , _json .getString( "engine" ) );
 			} catch (JSONException Je) {
 				Je.printStackTrace();
 			}
-			return _return ;
+			return result ;
 		}
 		
-		protected void onPostExecute(String _string) {
+		protected void onPostExecute(String result) {
 			pbViolate .setVisibility( View.INVISIBLE );
 			ArrayList<Violate> v = new ArrayList<Violate>();
 			boolean queried = false ; // 服务器答复了违章列表
-			if ( _string .trim() .length() > 0 ) {
+			if ( result .trim() .length() > 0 ) {
 				try {
-					JSONObject _json = new JSONObject( _string );
+					JSONObject _json = new JSONObject( result );
 					if ( _json .getBoolean("status") ) {
 						if ( _json .has("code") ) { // 获取不到数据 ！！
 							Toast .makeText( ViolateActivity.this , URLDecoder.decode( _json .getString("code") ) , Toast.LENGTH_SHORT ) .show();

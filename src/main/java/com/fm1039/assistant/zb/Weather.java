@@ -9,14 +9,14 @@ final class Weather {
 	
 	private Date day ;
 	private String weather ;
-	private String temp ;
+	private String temperature ;
 	private int image01 ;
 	private int image02 ;
 	
-	public Weather( Date day , String weather , String temp , String image01 , String image02 ) {
+	public Weather( Date day , String weather , String temperature , String image01 , String image02 ) {
 		this.day = day ;
 		this.weather = weather ;
-		this.temp = temp ;
+		this.temperature = temperature ;
 		this.image01 = Integer .valueOf( image01 ) ;
 		this.image02 = Integer .valueOf( image02 ) ;
 	}
@@ -35,8 +35,8 @@ final class Weather {
 		return weather ;
 	}
 	
-	public String getTemplate() {
-		return temp ;
+	public String getTemperature() {
+		return temperature ;
 	}
 	
 	public int getImage01() {

@@ -85,15 +85,15 @@ public final class WeatherActivity extends Activity implements View.OnClickListe
 	
 	@Override
 	public boolean onKeyDown( int keyCode , KeyEvent event ) {
-		boolean flag = true ;
+		boolean result = true ;
 		if ( keyCode == KeyEvent.KEYCODE_SEARCH ) {
 			
 		} else if ( keyCode == KeyEvent.KEYCODE_BACK ) {
 			onClick( buttonBack ) ;
 		} else {
-			flag = super .onKeyDown( keyCode , event ) ;
+			result = super .onKeyDown( keyCode , event ) ;
 		}
-		return flag ;
+		return result ;
 	}
 	
 	protected void onResume() {

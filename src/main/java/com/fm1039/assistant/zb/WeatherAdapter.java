@@ -40,22 +40,22 @@ final class WeatherAdapter extends BaseAdapter {
 	public View getView( int position , View view , ViewGroup parent ) {
 		Calendar c = Calendar.getInstance() ;
 		c .setTime( new Date() ) ;
-		int hh = c .get( Calendar.AM_PM ) ; // 0 上午 , 1 下午
+		int amPm = c .get( Calendar.AM_PM ) ; // 0 上午 , 1 下午
 
-		Weather w = list .get( position ) ;
+		Weather weather = list .get( position ) ;
 		view = inflater .inflate( R.layout.layout_weather_item , parent , false ) ;
 		ImageView icon = (ImageView) view .findViewById( R.id.image_weather_day_icon ) ;
-		int _image = hh == 0 ? w .getImage01() : w .getImage02() ;
-		if ( _image == 99 ) { // 为 99 时改用第一张图片
-			_image = w .getImage01() ;
+		int image = amPm == 0 ? weather .getImage01() : weather .getImage02() ;
+		if ( image == 99 ) { // 为 99 时改用第一张图片
+			image = weather .getImage01() ;
 		}
-		icon .setBackgroundResource( Constant.WEATHER_ICONS[_image+1] ) ;
+		icon .setBackgroundResource( Constant.WEATHER_ICONS[image+1] ) ;
 		TextView content = (TextView) view .findViewById( R.id.text_weather_day_content ) ;
 		
 		SimpleDateFormat sdf = new SimpleDateFormat( "yyyy.M.d" ) ;
 		sdf .setTimeZone( TimeZone .getTimeZone("GMT+08:00") ) ;
 		content .setText( String .format( "%s  %s\n%s\n温度  %s" ,
-				sdf .format( w .getDay() ) , Constant.WEEKS[w .getWeekDay()-1] , w .getWeather() , w .getTemplate() ) ) ;
+				sdf .format( weather .getDay() ) , Constant.WEEKS[weather .getWeekDay()-1] , weather .getWeather() , weather .getTemperature() ) ) ;
 		return view ;
 	}
 	
