@@ -106,7 +106,7 @@ public class RecommendAppActivity extends Activity implements View.OnClickListen
 	}
 
 	// 数据显示, 数据来源由web 端获取
-	private void showDate(String result) {
+	private void showData(String result) {
 		// 如果服务器有返回数据
 		try {
 			JSONObject object = new JSONObject(result);
@@ -151,21 +151,21 @@ public class RecommendAppActivity extends Activity implements View.OnClickListen
 									+ "/Assistant/icon/icon" + i + ".png";
 							ImageUtil.loadImage(imagepath, URLDecoder.decode(appimg), iconLoaded, this);
 							RecommendApp recommendApp = new RecommendApp();
-							boolean flag = packages.contains(packname);
-							if (flag) {// 检查当前手机是否安装了该应用
+							boolean installed = packages.contains(packname);
+							if (installed) {// 检查当前手机是否安装了该应用
 								// 获取应用版本号
 								int version = RecommendAppUtils
 										.getVersionCodeFromPackageName(
 												getApplicationContext(),
 												packname);
 								if (version < subver) {
-									recommendApp.setFlag("1");
+									recommendApp.setInstallState("1");
 								} else if (version >= subver) {
-									recommendApp.setFlag("2");
+									recommendApp.setInstallState("2");
 								}
 
 							} else {
-								recommendApp.setFlag("0");
+								recommendApp.setInstallState("0");
 							}
 
 							// 程序名字
@@ -314,15 +314,15 @@ public class RecommendAppActivity extends Activity implements View.OnClickListen
 			holder.packsize.setText(number + "M");
 			holder.icon.setImageBitmap(ImageUtil.getImageFromSdk(recommendApp
 					.getImgpath()));
-			if (recommendApp.getFlag().equals("0")) {
+			if (recommendApp.getInstallState().equals("0")) {
 				holder.download.setVisibility(View.VISIBLE);
 				holder.update.setVisibility(View.GONE);
 				holder.open.setVisibility(View.GONE);
-			} else if (recommendApp.getFlag().equals("1")) {
+			} else if (recommendApp.getInstallState().equals("1")) {
 				holder.download.setVisibility(View.GONE);
 				holder.update.setVisibility(View.VISIBLE);
 				holder.open.setVisibility(View.GONE);
-			} else if (recommendApp.getFlag().equals("2")) {
+			} else if (recommendApp.getInstallState().equals("2")) {
 				holder.download.setVisibility(View.GONE);
 				holder.update.setVisibility(View.GONE);
 				holder.open.setVisibility(View.VISIBLE);
@@ -362,8 +362,7 @@ public class RecommendAppActivity extends Activity implements View.OnClickListen
 	private class TaskRecommend extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... params) {
-			String s = Api.getApplicationJson();
-			return s;
+			return Api.getApplicationJson();
 		}
 
 		protected void onPreExecute() {
@@ -387,10 +386,10 @@ public class RecommendAppActivity extends Activity implements View.OnClickListen
 
 				FileUtils.deleteDir(file);
 				// 进行数据展示
-				showDate(result);
+				showData(result);
 			} else {
 				// 否则，从config中保存的数据进行解析
-				showDate(applist);
+				showData(applist);
 			}
 			super.onPostExecute(result);
 		}

@@ -87,10 +87,9 @@ public class TaskCheckVersion extends AsyncTask<Boolean, Void, String[]>
 		if (this.isShow) {
 			this.dialog.dismiss();
 		}
-		final String[] res = result;
 		Button button_check_version = (Button) ((Activity) this.context)
 				.findViewById(R.id.button_more_check);
-		if (res[0].trim().length() > 0) {
+		if (result[0].trim().length() > 0) {
 			SpannableStringBuilder strBuilder = new SpannableStringBuilder(
 					"检查软件版本  ");
 			int width = Constant.dip2px(this.context, 27.75f);
@@ -107,13 +106,12 @@ public class TaskCheckVersion extends AsyncTask<Boolean, Void, String[]>
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
 			builder.setTitle("立即更新");
 			builder.setIcon(android.R.drawable.ic_dialog_info);
-			builder.setMessage("检查到最新版本，是否更新？" + "\n" + res[1]);
+			builder.setMessage("检查到最新版本，是否更新？" + "\n" + result[1]);
 			builder.setPositiveButton("更新",
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							TaskUpdateVersion task = new TaskUpdateVersion(context);
-							task.execute(res[0]);
+							new TaskUpdateVersion(context).execute(result[0]);
 						}
 					});
 			builder.setNegativeButton("以后再说",

@@ -1,20 +1,20 @@
 package com.fm1039.assistant.zb.bean;
 
 /**
- * 推荐应用。flag：0 未安装，1 可更新，2 已是最新版本
+ * 推荐应用。installState：0 未安装，1 可更新，2 已是最新版本
  */
 public final class RecommendApp {
 
-	private String flag, appname, imgpath, packname, ver, installurl, describe, packsize;
+	private String installState, appname, imgpath, packname, ver, installurl, describe, packsize;
 
 	private int subver;
 
-	public String getFlag() {
-		return flag;
+	public String getInstallState() {
+		return installState;
 	}
 
-	public void setFlag(String flag) {
-		this.flag = flag;
+	public void setInstallState(String installState) {
+		this.installState = installState;
 	}
 
 	public String getAppname() {
