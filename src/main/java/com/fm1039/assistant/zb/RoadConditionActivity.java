@@ -44,7 +44,6 @@ public class RoadConditionActivity extends Activity implements View.OnClickListe
 
 	// 罗盘上、右、下、左对应的道路方向
 	private static final String[] DIRECTIONS = { "由南向北", "由西向东", "由北向南", "由东向西" };
-	private static final int REQUEST_PHOTO = 2;
 
 	private Button[] btOptions;
 	private Button btRoadVoice;
@@ -156,7 +155,7 @@ public class RoadConditionActivity extends Activity implements View.OnClickListe
 			etRoadText.setVisibility(View.VISIBLE);
 			break;
 		case R.id.btn_take_pic:
-			PhotoCapture.getInstance().capture(this, REQUEST_PHOTO,
+			PhotoCapture.getInstance().capture(this, Constant.REQUEST_CAMERA_TRAFFIC,
 					new File(PublicDate.getMobileSdCardFile(), PhotoCapture.FILE_NAME));
 			break;
 		// 发布路况：先定位，定位结果到onLocationChanged后发送
@@ -208,7 +207,7 @@ public class RoadConditionActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		File photo = new File(PublicDate.getMobileSdCardFile(), PhotoCapture.FILE_NAME);
-		if (requestCode == REQUEST_PHOTO && resultCode == RESULT_OK && photo.exists()) {
+		if (requestCode == Constant.REQUEST_CAMERA_TRAFFIC && resultCode == RESULT_OK && photo.exists()) {
 			hasPhoto = true;
 			ivPhoto.setImageBitmap(ClippingPicture.Resize(this, photo.getAbsolutePath()));
 		}
