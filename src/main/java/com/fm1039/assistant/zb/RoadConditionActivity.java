@@ -44,7 +44,6 @@ public class RoadConditionActivity extends Activity implements View.OnClickListe
 
 	// 罗盘上、右、下、左对应的道路方向
 	private static final String[] DIRECTIONS = { "由南向北", "由西向东", "由北向南", "由东向西" };
-	private static final int REQUEST_PHOTO = 2;
 
 	private Button[] btOptions;
 	private Button btRoadVoice;
@@ -111,7 +110,7 @@ public class RoadConditionActivity extends Activity implements View.OnClickListe
 	/**
 	 * 道路方向：0上 1右 2下 3左
 	 */
-	public void setDegree(int index) {
+	public void setDirection(int index) {
 		tvImageTextDir.setText(DIRECTIONS[index]);
 	}
 
@@ -119,7 +118,7 @@ public class RoadConditionActivity extends Activity implements View.OnClickListe
 		compass.setDegree(event.values[0], event.values[1], event.values[2]);
 		// 没有点选方向时，道路方向取手机所朝的方向
 		if (!isLockedOrientationSensor && !isShowAuto) {
-			setDegree(Math.round(event.values[0] / 90) % 4);
+			setDirection(Math.round(event.values[0] / 90) % 4);
 		}
 	}
 
@@ -156,13 +155,13 @@ public class RoadConditionActivity extends Activity implements View.OnClickListe
 			etRoadText.setVisibility(View.VISIBLE);
 			break;
 		case R.id.btn_take_pic:
-			PhotoCapture.getInstance().capture(this, REQUEST_PHOTO,
+			PhotoCapture.getInstance().capture(this, Constant.REQUEST_CAMERA_TRAFFIC,
 					new File(PublicDate.getMobileSdCardFile(), PhotoCapture.FILE_NAME));
 			break;
 		// 发布路况：先定位，定位结果到onLocationChanged后发送
 		case R.id.bt_road_send:
 			if (MmsPlayerActivity.ONLINE_USER == null) {
-				startActivityForResult(new Intent(this, LoginActivity.class), 1);
+				startActivityForResult(new Intent(this, LoginActivity.class), Constant.REQUEST_LOGIN_ACTIVITY);
 				return;
 			}
 			sendType = MmsPlayerActivity.SEND_TYPE_TRAFFIC;
@@ -208,7 +207,7 @@ public class RoadConditionActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		File photo = new File(PublicDate.getMobileSdCardFile(), PhotoCapture.FILE_NAME);
-		if (requestCode == REQUEST_PHOTO && resultCode == RESULT_OK && photo.exists()) {
+		if (requestCode == Constant.REQUEST_CAMERA_TRAFFIC && resultCode == RESULT_OK && photo.exists()) {
 			hasPhoto = true;
 			ivPhoto.setImageBitmap(ClippingPicture.Resize(this, photo.getAbsolutePath()));
 		}
