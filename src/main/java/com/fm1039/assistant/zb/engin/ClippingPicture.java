@@ -72,22 +72,20 @@ public class ClippingPicture
 	{
 		// 用日期作为文件名称
 		Date date = new Date(System.currentTimeMillis());
-		SimpleDateFormat dateFOrmat = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");
-		talkPicName = dateFOrmat.format(date) + "_talk" + ".jpg";
+		SimpleDateFormat dateFormat = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");
+		talkPicName = dateFormat.format(date) + "_talk" + ".jpg";
 		return talkPicName;
 	}
 	
 	/** 获取屏幕宽 */
 	public static int getWindowWidth(Context context){
 		Display display = getDisplay(context);
-		int windowwidth  = display.getWidth(); // deprecated
-		return windowwidth;
+		return display.getWidth(); // deprecated
 	}
 	/** 获取屏幕高 */
 	public static int getWindowHeigth(Context context){
 		Display display = getDisplay(context);
-		int windowheigth  = display.getHeight(); // deprecated
-		return windowheigth;
+		return display.getHeight(); // deprecated
 	}
 
 	/**
@@ -105,15 +103,15 @@ public class ClippingPicture
 		
 		// 根据屏的大小和图片大小计算出缩放比例 
 		if (getWindowHeigth(context) < 860 && getWindowHeigth(context) > 500) {//分辨率 800 480
-			x = (double) (width / 410);
-			y = (double) (height / 700);// 横屏时 要调换
+			x = width / 410;
+			y = height / 700;// 横屏时 要调换
 		} else {
 			if (getWindowHeigth(context) <= 500) {//分辨率 480 320
-				x = (double) (width / getWindowWidth(context));
-				y = (double) (height / getWindowHeigth(context));
+				x = width / getWindowWidth(context);
+				y = height / getWindowHeigth(context);
 			} else {//分辨率 1280 720
-				x = (double) (width / 350);
-				y = (double) (height / 600);
+				x = width / 350;
+				y = height / 600;
 			}
 		}
 		if (x >= y) {
@@ -126,27 +124,25 @@ public class ClippingPicture
 			opts.inSampleSize = 8;
 		}
 		opts.inJustDecodeBounds = false;//显示图片
-		Bitmap bitmap1 = BitmapFactory.decodeFile(filepath, opts);
-		return bitmap1;
+		return BitmapFactory.decodeFile(filepath, opts);
 	}
 
 	private static Display getDisplay(Context context) {
 		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		Display display = windowManager.getDefaultDisplay(); // deprecated
-		return display;
+		return windowManager.getDefaultDisplay(); // deprecated
 	}
 	
 	/**
 	 * 图片缩放比例计算
      * @param context
-     * @param InputStream 图片输入流
+     * @param inputStream 图片输入流
      * @return
      */
-	public static BitmapFactory.Options getOpts(Context context,InputStream InputStream){
+	public static BitmapFactory.Options getOpts(Context context,InputStream inputStream){
 		Display display = getDisplay(context);
 	    BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;//只解析图片边沿获取高和宽
-		BitmapFactory.decodeStream(InputStream, null, opts);
+		BitmapFactory.decodeStream(inputStream, null, opts);
 		double x, y;
 		double width = opts.outWidth;
 		double height = opts.outHeight;
@@ -155,23 +151,23 @@ public class ClippingPicture
 		
 	      // 根据屏的大小和图片大小计算出缩放比例 
 	      if (windowheigth < 860 && windowheigth > 500) {//分辨率 800 480
-	    	  x = (double) (width / 410);
-			  y = (double) (height / 700);// 横屏时 要调换
+	    	  x = width / 410;
+			  y = height / 700;// 横屏时 要调换
 	      } else {
 	    	  if (windowheigth <= 500) {//分辨率 480 320
-	    		  x = (double) (width / windowwidth);
-					y =(double) (height / windowheigth);
+	    		  x = width / windowwidth;
+					y = height / windowheigth;
 			  } else {//分辨率 1280 720
-					x = (double) (width / 350);
-					y = (double) (height / 600);
+					x = width / 350;
+					y = height / 600;
 
 	    	  }
 		 }
 			 if (x >= y && x > 1) {
-				 opts.inSampleSize = (int) Math.rint((double) 0.05 + x);
+				 opts.inSampleSize = (int) Math.rint(0.05 + x);
 			 }
 			 if (y >= x && y > 1) {
-				 opts.inSampleSize = (int) Math.rint((double) 0.05 + y);
+				 opts.inSampleSize = (int) Math.rint(0.05 + y);
 			 }
 			 if ((y > 4 && x < 1) || (y < 1 && x > 4)) {
 				 opts.inSampleSize = 8;
@@ -200,8 +196,7 @@ public class ClippingPicture
 	@SuppressWarnings("deprecation")
 	public static Drawable bitmapToDrawable(Bitmap bmp)
 	{
-		Drawable drawable = new BitmapDrawable(bmp);
-		return drawable;
+		return new BitmapDrawable(bmp);
 	}
 	
 	/**
