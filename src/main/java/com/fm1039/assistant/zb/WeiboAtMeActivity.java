@@ -103,7 +103,7 @@ public final class WeiboAtMeActivity extends Activity implements OnClickListener
 			atme.setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					
 				}
 			});
@@ -210,8 +210,8 @@ public final class WeiboAtMeActivity extends Activity implements OnClickListener
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		WeiboDetailsActivity.ReplyItem item = adapter.getList().get(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		WeiboDetailsActivity.ReplyItem item = adapter.getList().get(position);
 		if (item.getRoot() == null) {
 			Intent intent = new Intent(WeiboAtMeActivity.this, WeiboDetailsActivity.class);
 			Bundle b = new Bundle();
@@ -248,15 +248,15 @@ public final class WeiboAtMeActivity extends Activity implements OnClickListener
 		for(int i = 0; i < topics.length(); i++) {
 			JSONObject temp = topics.getJSONObject(i);
 			String imageFace = temp.isNull("face") ? "" : temp.getString("face").trim();
-			String dateLine = temp.isNull("MusicUrl") ? "" : temp.getString("MusicUrl").trim();
+			String musicUrl = temp.isNull("MusicUrl") ? "" : temp.getString("MusicUrl").trim();
 			String nickname = temp.isNull("nickname") ? temp.getString("username").trim() : temp.getString("nickname").trim();
 			WeiboActivity.WeiboItem root = null;
 			if (temp.has("to_topics") && temp.get("to_topics").getClass() == JSONObject.class) {
 				JSONObject toTopic = temp.getJSONObject("to_topics");
 				if (!toTopic.isNull("image_list")) {
-					JSONObject imgUrl = toTopic.getJSONArray("image_list").getJSONObject(0);
-					String imageUrl = imgUrl.getString("image").trim();
-					String imageBigUrl = imgUrl.getString("image_big").trim();
+					JSONObject image = toTopic.getJSONArray("image_list").getJSONObject(0);
+					String imageUrl = image.getString("image").trim();
+					String imageBigUrl = image.getString("image_big").trim();
 					root = new WeiboActivity.WeiboItem(
 							toTopic.getString("tid"),
 							toTopic.getString("uid").trim(),
@@ -315,7 +315,7 @@ public final class WeiboAtMeActivity extends Activity implements OnClickListener
 					temp.getString("content"), 
 					temp.getString("raw_content"), 
 					root,
-					dateLine
+					musicUrl
 					,temp.has("timelong") ?temp.get("timelong").toString() : ""
 					));
 			vl.add(new TextView(this));
@@ -374,8 +374,8 @@ public final class WeiboAtMeActivity extends Activity implements OnClickListener
 				App application = ((App)getApplication());
 				pic = application.IMAGE_LOADER.loadBitmap(item.getImageFace(), new ImageCallback() {
 					@Override
-					public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-						imageFace.setImageBitmap(imageDrawable);
+					public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
+						imageFace.setImageBitmap(imageBitmap);
 					}
 				});
 				if (pic != null) {
@@ -402,7 +402,7 @@ public final class WeiboAtMeActivity extends Activity implements OnClickListener
     			if (!TextUtils.isEmpty(item.getmVoice())) {
         			final Button replyPlaying=(Button) view.findViewById(R.id.button_weibo_reply_sound_play_start);
         			final Button replyPause=(Button) view.findViewById(R.id.button_weibo_reply_sound_play_stop);
-        			replyPlaying.setVisibility(0);
+        			replyPlaying.setVisibility(View.VISIBLE);
         			replyPlaying.setText(item.getmTimeLong()+"”");
         			replyPause.setText(item.getmTimeLong()+"”");
         			replyPlaying.setOnClickListener(new OnClickListener() {
@@ -460,8 +460,8 @@ public final class WeiboAtMeActivity extends Activity implements OnClickListener
 					{
 						pic = application.IMAGE_LOADER.loadBitmap(item.getRoot().getMapUrl(), new ImageCallback() {
 							@Override
-							public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-								imageMap.setImageBitmap(imageDrawable);
+							public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
+								imageMap.setImageBitmap(imageBitmap);
 								imageMap.setVisibility(View.VISIBLE);
 								frame2.setVisibility(View.VISIBLE);
 							}
@@ -494,7 +494,7 @@ public final class WeiboAtMeActivity extends Activity implements OnClickListener
 							imageRootPic.setOnClickListener(new OnClickListener() {
 								
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									Intent intent = new Intent(WeiboAtMeActivity.this, BigPicActivity.class);
 									intent.putExtra("WEIBO_IMAGE_URL", item.getRoot().getImageBig());
 									intent.putExtra("WEIBO_IMAGE_URL_SMALL", item.getRoot().getImage());
@@ -511,7 +511,7 @@ public final class WeiboAtMeActivity extends Activity implements OnClickListener
 						imageRootPic.setOnClickListener(new OnClickListener() {
 							
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								Intent intent = new Intent(WeiboAtMeActivity.this, BigPicActivity.class);
 								intent.putExtra("WEIBO_IMAGE_URL", item.getRoot().getImageBig());
 								intent.putExtra("WEIBO_IMAGE_URL_SMALL", item.getRoot().getImage());
@@ -675,15 +675,15 @@ public final class WeiboAtMeActivity extends Activity implements OnClickListener
 			for(int i = 0; i < topics.length(); i++) {
 				JSONObject temp = topics.getJSONObject(i);
 				String imageFace = temp.isNull("face") ? "" : temp.getString("face").trim();
-				String dateLine = temp.isNull("MusicUrl") ? "" : temp.getString("MusicUrl").trim();
+				String musicUrl = temp.isNull("MusicUrl") ? "" : temp.getString("MusicUrl").trim();
 				String nickname = temp.isNull("nickname") ? temp.getString("username").trim() : temp.getString("nickname").trim();
 				WeiboActivity.WeiboItem root = null;
 				if (temp.has("to_topics") && temp.get("to_topics").getClass() == JSONObject.class) {
 					JSONObject toTopic = temp.getJSONObject("to_topics");
 					if (!toTopic.isNull("image_list")) {
-						JSONObject imgUrl = toTopic.getJSONArray("image_list").getJSONObject(0);
-						String imageUrl = imgUrl.getString("image");
-						String imageBigUrl = imgUrl.getString("image_big");
+						JSONObject image = toTopic.getJSONArray("image_list").getJSONObject(0);
+						String imageUrl = image.getString("image");
+						String imageBigUrl = image.getString("image_big");
 						root = new WeiboActivity.WeiboItem(
 								toTopic.getString("tid"),
 								toTopic.getString("uid").trim(),
@@ -742,7 +742,7 @@ public final class WeiboAtMeActivity extends Activity implements OnClickListener
 						temp.getString("content"), 
 						temp.getString("raw_content"), 
 						root,
-						dateLine
+						musicUrl
 						,temp.has("timelong") ?temp.get("timelong").toString() : ""
 						));
 			}
