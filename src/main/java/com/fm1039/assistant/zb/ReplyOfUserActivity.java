@@ -66,7 +66,7 @@ public final class ReplyOfUserActivity extends Activity implements OnClickListen
 		setContentView(R.layout.reply_of_user);
 		if(null==MmsPlayerActivity.INSTANCE)
 		{
-			Toast.makeText(getApplicationContext(), "您已退出应用！", 0).show();
+			Toast.makeText(getApplicationContext(), "您已退出应用！", Toast.LENGTH_SHORT).show();
 			ReplyOfUserActivity.this.finish();
 		}
 		else
@@ -98,7 +98,7 @@ public final class ReplyOfUserActivity extends Activity implements OnClickListen
 			footButtonLoad = (Button)footView.findViewById(R.id.button_weibo_foot_load);
 			footButtonLoad.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (page < dataPageCount) {
 						page++;
 						new TaskLoadReplyOfUserAdd().execute(new String[] { name, pass });
@@ -224,7 +224,7 @@ public final class ReplyOfUserActivity extends Activity implements OnClickListen
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		WeiboDetailsActivity.ReplyItem item = (WeiboDetailsActivity.ReplyItem) adapter.getList()
+		WeiboDetailsActivity.ReplyItem item = adapter.getList()
 				.get(position);
 		if (item.getRoot() == null){
 			Intent intent = new Intent(this, WeiboDetailsActivity.class);
@@ -261,7 +261,7 @@ public final class ReplyOfUserActivity extends Activity implements OnClickListen
 				{
 					boolean scrollEnd = false;
 					try {
-						if (scrollState == 0 &&
+						if (scrollState == SCROLL_STATE_IDLE &&
 							view.getPositionForView(footView) == view.getLastVisiblePosition()) {
 							scrollEnd = true;
 						}
@@ -545,8 +545,7 @@ public final class ReplyOfUserActivity extends Activity implements OnClickListen
 		}
 		@Override
 		protected String doInBackground(String... params) {
-			String result = USER_REPLY.equals(USER_MESSAGE)?Api.getReplyListOfUser(params[0], params[1], 10):Api.getWeiboAtMeList(params[0], params[1], 1, 10);
-			return result;
+			return USER_REPLY.equals(USER_MESSAGE)?Api.getReplyListOfUser(params[0], params[1], 10):Api.getWeiboAtMeList(params[0], params[1], 1, 10);
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -566,7 +565,7 @@ public final class ReplyOfUserActivity extends Activity implements OnClickListen
 				else
 					listWeibo.setAdapter(adapter = new ReplyOfUserAdapter(getLayoutInflater(), list));
 			} catch (Exception e) {
-				Toast.makeText(ReplyOfUserActivity.this, "您还没有新消息哦", 0).show();
+				Toast.makeText(ReplyOfUserActivity.this, "您还没有新消息哦", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 			pbWeibo.setVisibility(View.GONE);
@@ -603,12 +602,11 @@ public final class ReplyOfUserActivity extends Activity implements OnClickListen
 			ArrayList<ReplyItem> list = adapter.getList();
 			ArrayList<View> viewList = adapter.getViewList();
 			try {
-					ArrayList<View> viewListCopy = viewList;
 					ArrayList<ReplyItem> newList = new ArrayList<ReplyItem>();;
 					if(USER_REPLY.equals(USER_MESSAGE))
-						newList = parserReplyAdd(result, viewListCopy);
+						newList = parserReplyAdd(result, viewList);
 					else
-						newList = parserAtmeAdd(result, viewListCopy);
+						newList = parserAtmeAdd(result, viewList);
 					synchronized (list) {
 						if (newList.size() > 0){
 							list.addAll(newList);
@@ -616,7 +614,7 @@ public final class ReplyOfUserActivity extends Activity implements OnClickListen
 						}
 					}
 			} catch (Exception e) {
-				Toast.makeText(ReplyOfUserActivity.this, "下载评论列表失败，请重试", 0).show();
+				Toast.makeText(ReplyOfUserActivity.this, "下载评论列表失败，请重试", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 			footProgressBar.setVisibility(View.INVISIBLE);
@@ -683,8 +681,8 @@ public final class ReplyOfUserActivity extends Activity implements OnClickListen
 				final ImageView imageFace = (ImageView) view.findViewById(R.id.image_weibo_face);
 				App app = (App) getApplication();
 				pic = app.IMAGE_LOADER.loadBitmap(item.getImageFace(), new ImageCallback() {
-					public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-						imageFace.setImageBitmap(imageDrawable);
+					public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
+						imageFace.setImageBitmap(imageBitmap);
 					}
 				});
 				if (pic != null)
@@ -758,8 +756,8 @@ public final class ReplyOfUserActivity extends Activity implements OnClickListen
 					final ImageView imageMap = (ImageView) view.findViewById(R.id.image_weibo_root_map_pic);
 					if (item.getRoot().getMapUrl().trim().length() > 0) {
 						pic = app.IMAGE_LOADER.loadBitmap(item.getRoot().getMapUrl(), new ImageCallback() {
-							public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-								imageMap.setImageBitmap(imageDrawable);
+							public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
+								imageMap.setImageBitmap(imageBitmap);
 								imageMap.setVisibility(View.VISIBLE);
 								frame2.setVisibility(View.VISIBLE);
 							}

@@ -146,7 +146,7 @@ public final class WeiboOfUserActivity extends Activity implements
 		//初始化用户的属性
 		new AsyncTask<Void,Void,String>(){
 			@Override
-			protected String doInBackground(Void... arg0) {
+			protected String doInBackground(Void... params) {
 				return Api.getPeopleInfoByUID(stringUID);
 			}
 			@Override
@@ -172,7 +172,7 @@ public final class WeiboOfUserActivity extends Activity implements
 					 int cLv = Integer.parseInt(rst.getString("level"));
 					 if(cLv<=10){
 						 // 等级图标资源按等级连续排列
-						 peopleLv.setImageResource(2130837559 + cLv);
+						 peopleLv.setImageResource(R.drawable.c_image_clv00 + cLv);
 							}else{
 						peopleLv.setImageResource(R.drawable.c_image_clv10);
 					 }
@@ -244,10 +244,10 @@ public final class WeiboOfUserActivity extends Activity implements
 		Bitmap pic = app.IMAGE_LOADER.loadBitmap(this.stringFaceUrl,
 				new ImageCallback() {
 					@Override
-					public void imageLoaded(Bitmap imageDrawable,
+					public void imageLoaded(Bitmap imageBitmap,
 							String imageUrl) {
-						imageFace.setImageBitmap(imageDrawable);
-						peopleFace.setImageBitmap(imageDrawable);
+						imageFace.setImageBitmap(imageBitmap);
+						peopleFace.setImageBitmap(imageBitmap);
 					}
 				});
 
@@ -471,11 +471,11 @@ public final class WeiboOfUserActivity extends Activity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(this, WeiboDetailsActivity.class);
 
 		Bundle bundle = new Bundle();
-		bundle.putParcelable("WEIBO_ITEM", (WeiboItem) arg0.getItemAtPosition(arg2));
+		bundle.putParcelable("WEIBO_ITEM", (WeiboItem) parent.getItemAtPosition(position));
 		intent.putExtras(bundle);
 
 		startActivity(intent);
@@ -681,7 +681,7 @@ public final class WeiboOfUserActivity extends Activity implements
 							try {
 								if (view.getPositionForView(footView) == view
 										.getLastVisiblePosition()
-										&& scrollState == 0)
+										&& scrollState == SCROLL_STATE_IDLE)
 									scrollEnd = true;
 							} catch (Exception e) {
 							}
@@ -956,10 +956,10 @@ public final class WeiboOfUserActivity extends Activity implements
 				pic = app.IMAGE_LOADER.loadBitmap(item.getImageFace(),
 						new ImageCallback() {
 							@Override
-							public void imageLoaded(Bitmap imageDrawable,
+							public void imageLoaded(Bitmap imageBitmap,
 									String imageUrl) {
-								imageFace.setImageBitmap(imageDrawable);
-								peopleFace.setImageBitmap(imageDrawable);
+								imageFace.setImageBitmap(imageBitmap);
+								peopleFace.setImageBitmap(imageBitmap);
 							}
 						});
 
@@ -1000,9 +1000,9 @@ public final class WeiboOfUserActivity extends Activity implements
 					pic = app.IMAGE_LOADER.loadBitmap(item.getMapUrl(),
 							new ImageCallback() {
 								@Override
-								public void imageLoaded(Bitmap imageDrawable,
+								public void imageLoaded(Bitmap imageBitmap,
 										String imageUrl) {
-									imageMap.setImageBitmap(imageDrawable);
+									imageMap.setImageBitmap(imageBitmap);
 									imageMap.setVisibility(View.VISIBLE);
 								}
 							});
@@ -1014,7 +1014,7 @@ public final class WeiboOfUserActivity extends Activity implements
 					imageMap.setOnClickListener(new OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							Intent intent = new Intent(WeiboOfUserActivity.this, TrafficMapSingleActivity.class);
 						    intent.putExtra("WEIBO_ITEM", item);
 							startActivity(intent);
@@ -1030,9 +1030,9 @@ public final class WeiboOfUserActivity extends Activity implements
 				pic = app.IMAGE_LOADER.loadBitmap(item.getImage(),
 						new ImageCallback() {
 							@Override
-							public void imageLoaded(Bitmap imageDrawable,
+							public void imageLoaded(Bitmap imageBitmap,
 									String imageUrl) {
-								image.setImageBitmap(imageDrawable);
+								image.setImageBitmap(imageBitmap);
 								image.setVisibility(View.VISIBLE);
 
 								// 大图监听
