@@ -484,8 +484,8 @@ public class MainSearchActivity extends Activity {
 				// 头像设置
 				final ImageView imageFace = (ImageView) relationView.findViewById(R.id.image_weibo_face);
 				pic = app.IMAGE_LOADER.loadBitmap(item.getImageFace(), new ImageCallback() {
-					public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-						imageFace.setImageBitmap(imageDrawable);
+					public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
+						imageFace.setImageBitmap(imageBitmap);
 					}
 				});
 				if (pic != null) {
@@ -528,8 +528,8 @@ public class MainSearchActivity extends Activity {
 				if (item.getMapUrl().trim().length() > 0) {
 					final ImageView imageMap = (ImageView) relationView.findViewById(R.id.image_weibo_map_pic);
 					pic = app.IMAGE_LOADER.loadBitmap(item.getMapUrl(), new ImageCallback() {
-						public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-							imageMap.setImageBitmap(imageDrawable);
+						public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
+							imageMap.setImageBitmap(imageBitmap);
 							imageMap.setVisibility(View.VISIBLE);
 						}
 					});
@@ -550,8 +550,8 @@ public class MainSearchActivity extends Activity {
 				// 微博内图片
 				final ImageView image = (ImageView) relationView.findViewById(R.id.image_weibo_pic);
 				pic = app.IMAGE_LOADER.loadBitmap(item.getImage(), new ImageCallback() {
-					public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-						image.setImageBitmap(imageDrawable);
+					public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
+						image.setImageBitmap(imageBitmap);
 						image.setVisibility(View.VISIBLE);
 						image.setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
@@ -700,8 +700,8 @@ public class MainSearchActivity extends Activity {
 				final ImageView imageFaceLabel = (ImageView) relationView.findViewById(R.id.iv_people_face);
 				Bitmap pic = ((App) getApplication()).IMAGE_LOADER.loadBitmap(fUser.getFaceUri(),
 						new ImageCallback() {
-							public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-								imageFaceLabel.setImageBitmap(imageDrawable);
+							public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
+								imageFaceLabel.setImageBitmap(imageBitmap);
 							}
 						});
 				if (pic != null) {

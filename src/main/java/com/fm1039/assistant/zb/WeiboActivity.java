@@ -285,8 +285,8 @@ public final class WeiboActivity extends Activity implements OnClickListener, On
 					recordView = View.inflate(this, R.layout.record_voiceview, null);
 					windowManager.addView(recordView, params);
 					micVol = (ImageView) recordView.findViewById(R.id.iv_voice_mic_vol);
-					if(!t.isAlive()){
-						t.start();
+					if(!micAnimation.isAlive()){
+						micAnimation.start();
 					}
 				
 				}
@@ -567,8 +567,8 @@ public final class WeiboActivity extends Activity implements OnClickListener, On
 					    params.type = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;	
 					    windowManager.addView(recordView, params);
 						micVol = (ImageView) recordView.findViewById(R.id.iv_voice_mic_vol);
-						if(!t.isAlive()){
-							t.start();
+						if(!micAnimation.isAlive()){
+							micAnimation.start();
 						}
 					}
 	
@@ -670,7 +670,7 @@ public final class WeiboActivity extends Activity implements OnClickListener, On
 		if(player != null){
 			player.release();
 		}
-		t.interrupt();
+		micAnimation.interrupt();
 		if(helpView != null){
 			wm.removeView(helpView);
 			helpView = null;
@@ -1356,9 +1356,7 @@ final class TaskLoadFireWeibo extends AsyncTask<Void, Void, String> {
 		
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = "";
-			result = Api.getWeiboByFire(stringTag, MmsPlayerActivity.ONLINE_USER, intCount, 1);
-			return result;
+			return Api.getWeiboByFire(stringTag, MmsPlayerActivity.ONLINE_USER, intCount, 1);
 		}
 		
 		@Override
@@ -1615,7 +1613,7 @@ final class TaskLoadFireWeibo extends AsyncTask<Void, Void, String> {
 		
 	}
 	
-	private Thread t = new Thread(){
+	private Thread micAnimation = new Thread(){
 		@Override
 		public void run() {
 			int volId=R.drawable.p01;
@@ -1686,8 +1684,8 @@ final class TaskLoadFireWeibo extends AsyncTask<Void, Void, String> {
 				pic = app.IMAGE_LOADER.loadBitmap(item.getImageFace(),
 						new AsyncImageLoader.ImageCallback() {
 							
-							public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-								imageFace.setImageBitmap(imageDrawable);
+							public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
+								imageFace.setImageBitmap(imageBitmap);
 							}
 						});
 				if (pic != null) {
@@ -1732,8 +1730,8 @@ final class TaskLoadFireWeibo extends AsyncTask<Void, Void, String> {
 					pic = app.IMAGE_LOADER.loadBitmap(item.getMapUrl(),
 							new AsyncImageLoader.ImageCallback() {
 								
-								public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-									imageMap.setImageBitmap(imageDrawable);
+								public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
+									imageMap.setImageBitmap(imageBitmap);
 									imageMap.setVisibility(View.VISIBLE);
 								}
 							});
@@ -1755,8 +1753,8 @@ final class TaskLoadFireWeibo extends AsyncTask<Void, Void, String> {
 				pic = app.IMAGE_LOADER.loadBitmap(item.getImage(),
 						new AsyncImageLoader.ImageCallback() {
 							
-							public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-									image.setImageBitmap(imageDrawable);
+							public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
+									image.setImageBitmap(imageBitmap);
 									image.setVisibility(View.VISIBLE);
 									image.setOnClickListener(new OnClickListener() {
 										

@@ -134,7 +134,7 @@ public class WeiboActivityTest {
 		voice.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
 		voice.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
 		assertEquals("录音时间小于1s", Host.toast());
-		java.lang.reflect.Field animation = WeiboActivity.class.getDeclaredField("t");
+		java.lang.reflect.Field animation = WeiboActivity.class.getDeclaredField("micAnimation");
 		animation.setAccessible(true);
 		Thread mic = (Thread) animation.get(wa);
 		c.pause().stop().destroy();
@@ -246,7 +246,7 @@ public class WeiboActivityTest {
 		locate(28.01, 120.65);
 		Host.waitFor("the text report", () -> wa.dialogTrafficSend == null);
 		// 宿主的假时钟让话筒动画线程的 SystemClock.sleep 立即返回，线程会塞满主线程：换成一条安静的线程
-		java.lang.reflect.Field animation = WeiboActivity.class.getDeclaredField("t");
+		java.lang.reflect.Field animation = WeiboActivity.class.getDeclaredField("micAnimation");
 		animation.setAccessible(true);
 		animation.set(wa, new Thread());
 		View voice = wa.findViewById(R.id.bt_me_road_voice);
