@@ -45,7 +45,7 @@ public class AddReplysActivity extends Activity implements OnClickListener, OnTo
 	/**
 	 * 话题前缀
 	 */
-	private static final String TEXT_SOFTWARE = "#请输入新话题#";
+	private static final String TEXT_TOPIC = "#请输入新话题#";
 
 	/**
 	 * 输入的最大长度
@@ -87,7 +87,7 @@ public class AddReplysActivity extends Activity implements OnClickListener, OnTo
 	/**
 	 * #话题 按钮
 	 */
-	private ImageView mSoftware;
+	private ImageView mTopic;
 
 	private InputMethodManager imm;
 
@@ -117,8 +117,8 @@ public class AddReplysActivity extends Activity implements OnClickListener, OnTo
 		mAtme = (ImageView) findViewById(R.id.tweet_pub_footbar_atme);
 		mAtme.setOnClickListener(atmeClickListener);
 
-		mSoftware = (ImageView) findViewById(R.id.tweet_pub_footbar_software);
-		mSoftware.setOnClickListener(softwareClickListener);
+		mTopic = (ImageView) findViewById(R.id.tweet_pub_footbar_software);
+		mTopic.setOnClickListener(topicClickListener);
 
 		gvFaceImage = (GridView) findViewById(R.id.gv_face_image);
 		gvFaceImage.setAdapter(new BaseAdapter() {
@@ -275,7 +275,7 @@ public class AddReplysActivity extends Activity implements OnClickListener, OnTo
 	/**
 	 * #话题 事件
 	 */
-	private OnClickListener softwareClickListener = new OnClickListener() {
+	private OnClickListener topicClickListener = new OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -283,24 +283,24 @@ public class AddReplysActivity extends Activity implements OnClickListener, OnTo
 			int curTextLength = editContent.getText().length();
 			if (curTextLength < MAX_TEXT_LENGTH) {
 				int start, end;
-				String software = TEXT_SOFTWARE;
-				if (MAX_TEXT_LENGTH - curTextLength >= software.length()) {
+				String topic = TEXT_TOPIC;
+				if (MAX_TEXT_LENGTH - curTextLength >= topic.length()) {
 					start = editContent.getSelectionStart() + 1;
-					end = start - 2 + software.length();
+					end = start - 2 + topic.length();
 				} else {
 					int num = MAX_TEXT_LENGTH - curTextLength;
-					if (num < software.length()) {
-						software = software.substring(0, num);
+					if (num < topic.length()) {
+						topic = topic.substring(0, num);
 					}
 					start = editContent.getSelectionStart() + 1;
-					end = start - 1 + software.length();
+					end = start - 1 + topic.length();
 				}
 
 				if (start > MAX_TEXT_LENGTH || end > MAX_TEXT_LENGTH) {
 					start = end = MAX_TEXT_LENGTH;
 				}
 
-				editContent.getText().insert(editContent.getSelectionStart(), software);
+				editContent.getText().insert(editContent.getSelectionStart(), topic);
 				editContent.setSelection(start, end);
 			}
 		}
@@ -416,7 +416,7 @@ public class AddReplysActivity extends Activity implements OnClickListener, OnTo
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = true;
+		boolean isKeyHandled = true;
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
 				onClick(buttonCancel);
@@ -426,9 +426,9 @@ public class AddReplysActivity extends Activity implements OnClickListener, OnTo
 				break;
 
 			default:
-				flag = super.onKeyDown(keyCode, event);
+				isKeyHandled = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return isKeyHandled;
 	}
 
 	@Override
