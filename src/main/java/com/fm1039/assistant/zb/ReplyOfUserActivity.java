@@ -721,7 +721,7 @@ public final class ReplyOfUserActivity extends Activity implements OnClickListen
 									MyMediaPlayer.pauseVoice(mediaPlayer, btPlaying, btPause);
 							}
 							playingView = lastView;
-							VoiceFileUtil.drowloadRoadVoice(item.getmVoice(), replyPlaying, replyPause,
+							VoiceFileUtil.downloadRoadVoice(item.getmVoice(), replyPlaying, replyPause,
 									ReplyOfUserActivity.this, mediaPlayer);
 						}
 					});

@@ -11,7 +11,7 @@ import java.io.File;
 public class VoiceRecorder implements Handler.Callback {
 	
 	/** 录音的最大时长，单位：毫秒 */
-	private static final int SECOND_MAX = 1 * 60 * 1000 ;
+	private static final int MAX_MILLIS = 1 * 60 * 1000 ;
 	
 	static final String FILE_NAME = ".fm1039_voice_record.3gp" ;
 	
@@ -30,7 +30,7 @@ public class VoiceRecorder implements Handler.Callback {
 	
 	private Handler handler = new Handler( this ) ;
 	
-	private int seconds ;
+	private int millis ;
 	
 	private boolean isSuccess = false ;
 	
@@ -46,7 +46,7 @@ public class VoiceRecorder implements Handler.Callback {
 	public boolean start() {
 		if ( recorder == null ) { // 如果录音控件没有启动，则启动。
 			// 初始化
-			seconds = 0 ;
+			millis = 0 ;
 			isSuccess = false ;
 			
 			try {
@@ -114,10 +114,10 @@ public class VoiceRecorder implements Handler.Callback {
 	public boolean handleMessage( Message msg ) {
 		switch ( msg .what ) {
 			case MSG_TICK :
-				seconds += 500 ;
+				millis += 500 ;
 				// 如果录音的时间超过了录音的最大时长，就停止录音。
-				if ( seconds >= SECOND_MAX ) {
-					seconds = 0 ;
+				if ( millis >= MAX_MILLIS ) {
+					millis = 0 ;
 					stop() ;
 				} else {
 					handler .sendEmptyMessageDelayed( MSG_TICK , 500 ) ;

@@ -417,7 +417,7 @@ public final class WeiboAtMeActivity extends Activity implements OnClickListener
             					}
     						}
         					playingView = lastView;
-        					VoiceFileUtil.drowloadRoadVoice(item.getmVoice(), replyPlaying, replyPause, WeiboAtMeActivity.this, mediaPlayer);
+        					VoiceFileUtil.downloadRoadVoice(item.getmVoice(), replyPlaying, replyPause, WeiboAtMeActivity.this, mediaPlayer);
         				}
         			});
         			

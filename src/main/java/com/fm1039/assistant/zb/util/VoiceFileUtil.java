@@ -46,7 +46,7 @@ public class VoiceFileUtil {
         } 
     } 
 	
-	public static void drowloadRoadVoice(final String roadVoiceUrl,final Button playButton,final Button broadButton,final Context context,final MediaPlayer mediaPlayer){
+	public static void downloadRoadVoice(final String roadVoiceUrl,final Button playButton,final Button broadButton,final Context context,final MediaPlayer mediaPlayer){
 		if(TextUtils.isEmpty(roadVoiceUrl)){
 			Toast.makeText(context, "没有声音文件", Toast.LENGTH_SHORT).show();
 			return;

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class VoiceUpUtil {
 
-    public static String uploadMusic(Context context, File path)
+    public static String uploadMusic(Context context, File file)
     {
         String strResult = "";
         DefaultHttpClient httpClient = null;
@@ -38,7 +38,7 @@ public class VoiceUpUtil {
             dataOutputStream.writeBytes("\r\n-----------------------------89322229629855\r\n");
             dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"" + DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()) + ".3gp" + "\"" + "\r\n");
             dataOutputStream.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
-            InputStream inputStream = new FileInputStream(path);
+            InputStream inputStream = new FileInputStream(file);
             byte[] buffer = new byte[4096];
             int len;
             while ((len = inputStream.read(buffer)) != -1)
