@@ -50,13 +50,13 @@ public class TagManager {
 			}
 			array.add(0, tag);
 
-			StringBuilder ls_temp = new StringBuilder();
-			ls_temp.append(array.get(0));
+			StringBuilder joined = new StringBuilder();
+			joined.append(array.get(0));
 			
 			for (int i = 1; i < array.size(); i++)
-				ls_temp.append(String.format(",%s", array.get(i)));
+				joined.append(String.format(",%s", array.get(i)));
 			
-			editor.putString(LIST_KEY, ls_temp.toString());
+			editor.putString(LIST_KEY, joined.toString());
 
 		} else {
 			editor.putString(LIST_KEY, tag);

@@ -59,8 +59,7 @@ public class TaskLoadTag extends AsyncTask<Void, Void, ArrayList<Tag>> {
 							JSONObject user=tagUserList.getJSONObject(j);
 							tagUser[j]=URLDecoder.decode(user.getString("username"));
 						}
-						Tag t=new Tag(tagName, tagUser);
-						tagList.add(t);
+						tagList.add(new Tag(tagName, tagUser));
 					}
 				} else {
 					return tagList;
