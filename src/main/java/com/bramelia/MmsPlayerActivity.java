@@ -164,13 +164,13 @@ public final class MmsPlayerActivity extends TabActivity implements
 
 	/**
 	 * These indices must match the order in which initUIControls adds the tabs, which is the order
-	 * of A and TAB_CONTENTS. Index 4 is also used to change the more-tab icon for new bulletins.
+	 * of TAB_ICONS and TAB_CONTENTS. Index 4 is also used to change the more-tab icon for new bulletins.
 	 */
 	private static final int TAB_INDEX_TRAFFIC = 0, TAB_INDEX_PART = 1,
 			TAB_INDEX_CHAT = 2, TAB_INDEX_RADIO = 3,
 			TAB_INDEX_MORE = 4;
 	/**
-	 * Content view ids, kept parallel to A; entry i becomes the body of tab i.
+	 * Content view ids, kept parallel to TAB_ICONS; entry i becomes the body of tab i.
 	 */
 	private static final int[] TAB_CONTENTS = { R.id.layout_tab_01,
 			R.id.layout_tab_02, R.id.layout_tab_03, R.id.layout_tab_04,
@@ -179,21 +179,21 @@ public final class MmsPlayerActivity extends TabActivity implements
 	/**
 	 * Tab icons; the length of this array sets how many tabs initUIControls creates.
 	 */
-	private static final int[] A = { R.drawable.image_a_01,
+	private static final int[] TAB_ICONS = { R.drawable.image_a_01,
 			R.drawable.image_a_02, R.drawable.image_a_03, R.drawable.image_a_04,
 			R.drawable.image_a_05 };
 	/**
-	 * Background for the selected tab, indexed like A and chosen in onTabChanged when the index
+	 * Background for the selected tab, indexed like TAB_ICONS and chosen in onTabChanged when the index
 	 * equals the current tab.
 	 */
-	private static final int[] A_BG_HD = { R.drawable.image_a_01_bg,
+	private static final int[] TAB_BG_HD = { R.drawable.image_a_01_bg,
 			R.drawable.image_a_02_bg, R.drawable.image_a_03_bg,
 			R.drawable.image_a_04_bg, R.drawable.image_a_05_bg };
 	/**
 	 * Background for unselected tabs; every entry is the same drawable, but the array keeps the
-	 * same indexing as A_BG_HD.
+	 * same indexing as TAB_BG_HD.
 	 */
-	private static final int[] A_BG = { R.drawable.image_a_00_bg,
+	private static final int[] TAB_BG = { R.drawable.image_a_00_bg,
 			R.drawable.image_a_00_bg, R.drawable.image_a_00_bg,
 			R.drawable.image_a_00_bg, R.drawable.image_a_00_bg };
 
@@ -411,10 +411,10 @@ public final class MmsPlayerActivity extends TabActivity implements
 	 * playback lasts.
 	 */
 	private class DecoderThread extends Thread {
-		private String szMmsUrl;
+		private String mmsUrl;
 
-		public void SetUrl(String url) {
-			szMmsUrl = "file://" + url;
+		public void setUrl(String url) {
+			mmsUrl = "file://" + url;
 		}
 
 		/**
@@ -423,7 +423,7 @@ public final class MmsPlayerActivity extends TabActivity implements
 		 */
 		public void run() {
 			try {
-				startPlay(szMmsUrl);
+				startPlay(mmsUrl);
 				sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -437,7 +437,7 @@ public final class MmsPlayerActivity extends TabActivity implements
 
 	/**
 	 * Turns a decoder exception into status 3, which shows the error toast, and returns 0.
-	 * startPlay's loop reads 0 as the end of decoding and sets out to 0.
+	 * startPlay's loop reads 0 as the end of decoding and sets decoderState to 0.
 	 */
 	private int javawmaDecoder() {
 		try {
@@ -453,8 +453,8 @@ public final class MmsPlayerActivity extends TabActivity implements
 	}
 
 	/**
-	 * Consumer side of mms playback: it reads decoded bytes and hands them to track until flag01
-	 * goes false or out drops to 0.
+	 * Consumer side of mms playback: it reads decoded bytes and hands them to track until isMmsRunning
+	 * goes false or decoderState drops to 0.
 	 */
 	private class PlayerThread extends Thread {
 
@@ -462,27 +462,27 @@ public final class MmsPlayerActivity extends TabActivity implements
 
 			try {
 				byte[] bytes;
-				while (flag01) {
+				while (isMmsRunning) {
 					// While track is paused the loop waits 2 s per iteration before doing the rest
 					// of the iteration.
 					if (track != null
 							&& track.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
 						Thread.sleep(2000);
 					}
-					// out is 0 before startPlay sets it to 1 and again once the decoder reports
+					// decoderState is 0 before startPlay sets it to 1 and again once the decoder reports
 					// its end. At that point the thread releases track itself and leaves the loop.
-					if (out == 0) {
+					if (decoderState == 0) {
 						track.release();
 						break;
 					}
 
 					try {
 						bytes = getmmsBytes();
-						// flag2 makes the first successful read post message 101 exactly once,
+						// announcePlaying makes the first successful read post message 101 exactly once,
 						// which switches the UI to the playing state on the UI thread.
-						if (flag2) {
-							gbhandler.sendEmptyMessage(101);
-							flag2 = false;
+						if (announcePlaying) {
+							playingHandler.sendEmptyMessage(101);
+							announcePlaying = false;
 						}
 						// A clone of the bytes is passed, so track never shares the array that
 						// getmmsBytes returned; an exception for one chunk is printed and the loop
@@ -498,31 +498,31 @@ public final class MmsPlayerActivity extends TabActivity implements
 
 	}
 
-	private PlayerThread localPlayerThread;
-	private DecoderThread mthread;
+	private PlayerThread playerThread;
+	private DecoderThread decoderThread;
 	private mmsTrack track;
 	/**
 	 * Set to 1 by startPlay just before PlayerThread starts, and set to 0 when a decoder result is
 	 * <= 0; PlayerThread exits when it reads 0.
 	 */
-	private int out = 0;
+	private int decoderState = 0;
 	/**
 	 * Loop condition for PlayerThread and startPlay's decode loop. closePlayer clears it, and the
 	 * start button sets it again before new playback.
 	 */
-	private boolean flag01 = true;
+	private boolean isMmsRunning = true;
 	/**
 	 * One-shot flag for the "now playing" message. The start button re-arms it, and closePlayer
 	 * clears it.
 	 */
-	private boolean flag2 = true;
+	private boolean announcePlaying = true;
 
 	/**
 	 * Created as a field initializer while the activity is being constructed on the main thread,
 	 * so handleMessage here runs on the UI thread. That lets PlayerThread request status 1 without
 	 * touching views itself.
 	 */
-	Handler gbhandler = new Handler() {
+	Handler playingHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 101) {
 				MmsPlayerActivity.this
@@ -541,12 +541,12 @@ public final class MmsPlayerActivity extends TabActivity implements
 	private void closePlayer() {
 		onStatusChanged(2);
 
-		flag2 = false;
-		flag01 = false;
+		announcePlaying = false;
+		isMmsRunning = false;
 		try {
-			localPlayerThread.interrupt();
-			mthread.interrupt();
-		} catch (Exception localException1) {
+			playerThread.interrupt();
+			decoderThread.interrupt();
+		} catch (Exception e) {
 			return;
 		} finally {
 
@@ -554,8 +554,8 @@ public final class MmsPlayerActivity extends TabActivity implements
 				track.release();
 			}
 			track = null;
-			localPlayerThread = null;
-			mthread = null;
+			playerThread = null;
+			decoderThread = null;
 		}
 
 	}
@@ -565,14 +565,14 @@ public final class MmsPlayerActivity extends TabActivity implements
 	 * in the background.
 	 */
 	private void openPlayer(String url) {
-		mthread = new DecoderThread();
-		mthread.SetUrl(url);
-		mthread.start();
+		decoderThread = new DecoderThread();
+		decoderThread.setUrl(url);
+		decoderThread.start();
 	}
 
 	/**
 	 * Called on DecoderThread. It opens the stream, reads the format from the native side, builds
-	 * and starts track, and then keeps decoding until the end or until closePlayer clears flag01.
+	 * and starts track, and then keeps decoding until the end or until closePlayer clears isMmsRunning.
 	 * Then, or if the open fails, it closes the native session and returns the close result.
 	 */
 	private int startPlay(String urlStr) {
@@ -588,23 +588,23 @@ public final class MmsPlayerActivity extends TabActivity implements
 
 			track.init();
 
-			// out must be 1 before PlayerThread starts, or its first iteration would see 0 and
+			// decoderState must be 1 before PlayerThread starts, or its first iteration would see 0 and
 			// release track at once.
-			out = 1;
-			localPlayerThread = new PlayerThread();
-			localPlayerThread.start();
+			decoderState = 1;
+			playerThread = new PlayerThread();
+			playerThread.start();
 
 			// 解码结束后通知播放线程退出
-			while (flag01) {
+			while (isMmsRunning) {
 				if (result <= 0) {
-					out = 0;
+					decoderState = 0;
 					break;
 				}
 				try {
 					result = javawmaDecoder();
-				} catch (Exception localException) {
-					localException.printStackTrace();
-					Log.e("mms", localException.getMessage());
+				} catch (Exception e) {
+					e.printStackTrace();
+					Log.e("mms", e.getMessage());
 					return result;
 				}
 			}
@@ -977,13 +977,13 @@ public final class MmsPlayerActivity extends TabActivity implements
 				// sendType is set before any branch, so a location result that arrives later is
 				// sent as a topic post.
 				sendType = SEND_TYPE_PART;
-				boolean flag = false;
+				boolean anySelected = false;
 				// ORs all selection flags together; at least one topic must be selected, or the
 				// "no topic" toast appears in the middle of the screen.
 				for (int i = 0; i < buttonTopicSelected.length; i++) {
-					flag |= buttonTopicSelected[i];
+					anySelected |= buttonTopicSelected[i];
 				}
-				if (flag) {
+				if (anySelected) {
 					// With position checking on, sendPart first gets a location and
 					// onLocationChanged then starts TaskPartSend; without it the post is sent at
 					// once.
@@ -1069,8 +1069,8 @@ public final class MmsPlayerActivity extends TabActivity implements
 				if(currentProgram.getUrl().startsWith("mms")){
 					// Both flags are re-armed so that a new PlayerThread loops and posts its "now
 					// playing" message once.
-					flag2 = true;
-					flag01 = true;
+					announcePlaying = true;
+					isMmsRunning = true;
 					MmsPlayerActivity.this
 					.onStatusChanged(0);
 					// A paused track is resumed instead of opening the stream again; otherwise a
@@ -1318,7 +1318,7 @@ public final class MmsPlayerActivity extends TabActivity implements
 		// one.
 		for (int i = 0; i < tabWidget.getChildCount(); i++) {
 			tabWidget.getChildAt(i).setBackgroundResource(
-					tabHost.getCurrentTab() == i ? A_BG_HD[i] : A_BG[i]);
+					tabHost.getCurrentTab() == i ? TAB_BG_HD[i] : TAB_BG[i]);
 		}
 		// Uses the same rule as the heartbeat, so the title a user sees after a tab switch matches
 		// the current phase of the 10 s swap.
@@ -1984,13 +1984,13 @@ public final class MmsPlayerActivity extends TabActivity implements
 
 		// The tab strip drawables are replaced before any tab is added.
 		hideTabWidgetStrip();
-		// Adds one tab per icon in A with empty tag and label, gives it the plain background and
+		// Adds one tab per icon in TAB_ICONS with empty tag and label, gives it the plain background and
 		// removes its margins so the tabs touch.
-		for (int i = 0; i < A.length; i++) {
+		for (int i = 0; i < TAB_ICONS.length; i++) {
 			tabHost.addTab(tabHost.newTabSpec("").setIndicator("",
-					getResources().getDrawable(A[i])).setContent(
+					getResources().getDrawable(TAB_ICONS[i])).setContent(
 					TAB_CONTENTS[i]));
-			tabWidget.getChildAt(i).setBackgroundResource(A_BG[i]);
+			tabWidget.getChildAt(i).setBackgroundResource(TAB_BG[i]);
 			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) tabWidget
 					.getChildAt(i).getLayoutParams();
 			params.setMargins(0, 0, 0, 0);
@@ -1999,7 +1999,7 @@ public final class MmsPlayerActivity extends TabActivity implements
 		tabHost.setOnTabChangedListener(this);
 		// Tab 0 is current at startup, so it gets the highlighted background and its label as the
 		// title here.
-		tabWidget.getChildAt(0).setBackgroundResource(A_BG_HD[0]);
+		tabWidget.getChildAt(0).setBackgroundResource(TAB_BG_HD[0]);
 		textTopContent.setText(getResources().getStringArray(
 				R.array.array_tab_label)[tabHost.getCurrentTab()]);
 
