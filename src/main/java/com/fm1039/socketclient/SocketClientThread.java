@@ -204,16 +204,16 @@ public class SocketClientThread extends Service {
 	}
 	public void linecheck() throws IOException {
 		if (dos != null) {
-			short shorts = 8;
-			packetTop(shorts, ACTION_LINECHECK);
+			short packetLength = 8;
+			packetTop(packetLength, ACTION_LINECHECK);
 			dos.flush();
 		}
 	}
 
 	public ServerInfoBean disconnect() throws IOException {
 		if (dos != null) {
-			short shorts = 8;
-			packetTop(shorts, ACTION_DISCONNECT);
+			short packetLength = 8;
+			packetTop(packetLength, ACTION_DISCONNECT);
 			dos.flush();
 
 		}
@@ -221,7 +221,7 @@ public class SocketClientThread extends Service {
 	}
 
 	// 获取服务器返回消息数据
-	public int getSeverInfo() {
+	public int getServerInfo() {
 		if (dis != null) {
 			try {
 				if (dis.available() > 0) {
@@ -245,7 +245,7 @@ public class SocketClientThread extends Service {
 		messageQueue.clear();
 		System.out.println("服务器总包长：" + bs.length);
 		if (bs.length > 0) {
-			boolean getdata = true;
+			boolean hasMore = true;
 			int index = 0;
 			byte[] tmp;
 
@@ -258,7 +258,7 @@ public class SocketClientThread extends Service {
 			} else {
 				tmp = bs;
 			}
-			while (getdata) {
+			while (hasMore) {
 				if (tmp.length - index < HEAD_SIZE) {
 					// 包头不完整，缓存起来等待下次拼接
 					if (tmp.length > index) {
@@ -270,13 +270,13 @@ public class SocketClientThread extends Service {
 					}
 					break;
 				}
-				ServerInfoBean ib = new ServerInfoBean();
+				ServerInfoBean infoBean = new ServerInfoBean();
 				short len;
 
-				byte[] bytes6 = new byte[2];
+				byte[] field = new byte[2];
 
-				System.arraycopy(tmp, index, bytes6, 0, bytes6.length);
-				len = ByteUtil.getShort(bytes6);
+				System.arraycopy(tmp, index, field, 0, field.length);
+				len = ByteUtil.getShort(field);
 				Log.e("该条数据长度: ", "@" + len + "## " + tmp.length);
 				if (len < HEAD_SIZE) {
 					// 包长度无效，丢弃剩余数据
@@ -284,21 +284,21 @@ public class SocketClientThread extends Service {
 					break;
 				}
 				short action;
-				bytes6 = new byte[2];
-				System.arraycopy(tmp, index + 2, bytes6, 0, bytes6.length);
-				action = ByteUtil.getShort(bytes6);
-				ib.setAction(action);
+				field = new byte[2];
+				System.arraycopy(tmp, index + 2, field, 0, field.length);
+				action = ByteUtil.getShort(field);
+				infoBean.setAction(action);
 				System.out.println("服务器action：" + action);
 				int counter;
 
-				bytes6 = new byte[4];
-				System.arraycopy(tmp, index + 4, bytes6, 0, bytes6.length);
-				counter = ByteUtil.getInt(bytes6);
+				field = new byte[4];
+				System.arraycopy(tmp, index + 4, field, 0, field.length);
+				counter = ByteUtil.getInt(field);
 				System.out.println("服务器返回计数器：" + counter);
-				ib.setCounter(counter);
+				infoBean.setCounter(counter);
 				Log.e("该条数据长度: ", "@" + len + "## " + tmp.length);
 				if (tmp.length - index == len) {
-					getdata = false;
+					hasMore = false;
 				} else if (tmp.length - index < len) {
 					// 数据不完整，缓存起来等待下次拼接
 					dataBuffer = new byte[tmp.length - index];
@@ -306,14 +306,14 @@ public class SocketClientThread extends Service {
 							- index);
 					break;
 				}
-				byte[] bs2 = new byte[len - HEAD_SIZE];
-				System.arraycopy(tmp, index + HEAD_SIZE, bs2, 0, bs2.length);
+				byte[] body = new byte[len - HEAD_SIZE];
+				System.arraycopy(tmp, index + HEAD_SIZE, body, 0, body.length);
 				// 跳到下一条数据
 				index += len;
-				ib.setInfo(new String(bs2));
-				System.out.println("服务器返回数据：" + ib.getInfo());
-				messageQueue.add(ib);
-				completeSendindCommand(counter);
+				infoBean.setInfo(new String(body));
+				System.out.println("服务器返回数据：" + infoBean.getInfo());
+				messageQueue.add(infoBean);
+				completeSendingCommand(counter);
 				dataBuffer = null;
 				if (action > SERVER_ACTION_START && action < SERVER_ACTION_END) {
 					// 服务器推送消息，不参与计数器检查
@@ -348,7 +348,7 @@ public class SocketClientThread extends Service {
 	/**
 	 * 完成已发送服务器的命令
 	 */
-	private void completeSendindCommand(int counter) {
+	private void completeSendingCommand(int counter) {
 		for (ServerInfoBean infoBean : sendingQueue) {
 			Log.e("eeee  ", "@ " + infoBean.getCounter() + "# " + counter);
 			if (infoBean.getCounter() == counter) {
@@ -414,13 +414,13 @@ public class SocketClientThread extends Service {
 	private void packetTop(short packetLength, short action) throws IOException {
 		System.out.println("客户端发送包总长:" + packetLength + "命令字;"
 				+ action);
-		byte[] bytes1 = ByteUtil.putShort(packetLength);
-		dos.write(bytes1, 0, bytes1.length);
-		bytes1 = ByteUtil.putShort(action);
-		dos.write(bytes1, 0, bytes1.length);
-		byte[] bytes2 = ByteUtil.putInt(getCounter());
+		byte[] shortBytes = ByteUtil.putShort(packetLength);
+		dos.write(shortBytes, 0, shortBytes.length);
+		shortBytes = ByteUtil.putShort(action);
+		dos.write(shortBytes, 0, shortBytes.length);
+		byte[] counterBytes = ByteUtil.putInt(getCounter());
 		System.out.println("计数器:" + currentCounter);
-		dos.write(bytes2, 0, bytes2.length);
+		dos.write(counterBytes, 0, counterBytes.length);
 	}
 
 	private SocketThread socketThread;
@@ -446,7 +446,7 @@ public class SocketClientThread extends Service {
 						commandQueue.clear();
 					}
 					// 获取服务器返回值 分析添加计数器属性
-					receiverStatus = instance.getSeverInfo();
+					receiverStatus = instance.getServerInfo();
 					if (receiverStatus == -1) {
 						if (currentChecked > MAX_CHECKLINK + 10) {
 							currentChecked = 0;
@@ -520,8 +520,8 @@ public class SocketClientThread extends Service {
 					break;
 				case SERVER_ACTION_START + 1:
 					//处理推送消息
-					ServerInfoBean info1 = (ServerInfoBean) msg.obj;
-					TaskCheckNewRemind.pushMsgNotify(instance, info1.getInfo());
+					ServerInfoBean pushInfo = (ServerInfoBean) msg.obj;
+					TaskCheckNewRemind.pushMsgNotify(instance, pushInfo.getInfo());
 					break;
 			}
 		}
