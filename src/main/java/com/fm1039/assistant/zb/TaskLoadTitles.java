@@ -20,20 +20,20 @@ public class TaskLoadTitles extends AsyncTask<Void, Void, String> {
 		try {
 			JSONObject response = new JSONObject(result);
 			if (response.getBoolean("status")) {
-				String s1 = response.isNull("participate") ? "" : response
+				String participate = response.isNull("participate") ? "" : response
 						.getString("participate");
-				String s2 = response.isNull("chat") ? "" : response
+				String chat = response.isNull("chat") ? "" : response
 						.getString("chat");
-				String s3 = response.isNull("radio") ? "" : response
+				String radio = response.isNull("radio") ? "" : response
 						.getString("radio");
-				if (s1.trim().length() > 0) {
-					MmsPlayerActivity.INSTANCE.titles[1] = URLDecoder.decode(s1);
+				if (participate.trim().length() > 0) {
+					MmsPlayerActivity.INSTANCE.titles[1] = URLDecoder.decode(participate);
 				}
-				if (s2.trim().length() > 0) {
-					MmsPlayerActivity.INSTANCE.titles[2] = URLDecoder.decode(s2);
+				if (chat.trim().length() > 0) {
+					MmsPlayerActivity.INSTANCE.titles[2] = URLDecoder.decode(chat);
 				}
-				if (s3.trim().length() > 0) {
-					MmsPlayerActivity.INSTANCE.titles[3] = URLDecoder.decode(s3);
+				if (radio.trim().length() > 0) {
+					MmsPlayerActivity.INSTANCE.titles[3] = URLDecoder.decode(radio);
 				}
 			}
 		} catch (Exception e) {
