@@ -39,7 +39,7 @@ public class FirstHelpActivity extends Activity {
 		dots.add((ImageView)findViewById(R.id.dot_2));
 		dots.add((ImageView)findViewById(R.id.dot_3));
 		dots.add((ImageView)findViewById(R.id.dot_4));
-		vp_help.setAdapter(new  MyViewPager());  
+		vp_help.setAdapter(new  HelpPagerAdapter());  
 		vp_help.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			int oldPostion = 0;// 记录上一次点的位置
@@ -55,12 +55,12 @@ public class FirstHelpActivity extends Activity {
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});
@@ -71,7 +71,7 @@ public class FirstHelpActivity extends Activity {
 
 	
 	
-	private class MyViewPager extends PagerAdapter {
+	private class HelpPagerAdapter extends PagerAdapter {
 
 		@Override
 		public int getCount() { 		
@@ -79,9 +79,9 @@ public class FirstHelpActivity extends Activity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
