@@ -136,7 +136,7 @@ public class TaskCheckNewRemind extends AsyncTask<Void, Void, String> {
 					if (comment_new > 99) {
 						MmsPlayerActivity.INSTANCE.buttonShowReply.setText("99+");
 					} else {
-						MmsPlayerActivity.INSTANCE.buttonShowReply.setText(new StringBuilder(String.valueOf(comment_new)).toString());
+						MmsPlayerActivity.INSTANCE.buttonShowReply.setText(String.valueOf(comment_new));
 					}
 					MmsPlayerActivity.INSTANCE.buttonShowReply.setBackgroundResource(R.drawable.image_button_show_reply_have);
 					
@@ -226,7 +226,7 @@ public class TaskCheckNewRemind extends AsyncTask<Void, Void, String> {
 					if (ryAll > 99) {
 						MmsPlayerActivity.INSTANCE.buttonShowReply.setText("99+");
 					} else {
-						MmsPlayerActivity.INSTANCE.buttonShowReply.setText(new StringBuilder(String.valueOf(ryAll)).toString());
+						MmsPlayerActivity.INSTANCE.buttonShowReply.setText(String.valueOf(ryAll));
 					}
 					MmsPlayerActivity.INSTANCE.buttonShowReply.setBackgroundResource(R.drawable.image_button_show_reply_have);
 					
