@@ -31,8 +31,8 @@ public class MyMediaPlayer
 					file = voiceFile;
 				}
 				
-				AudioManager volume = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-				volume.setStreamVolume(AudioManager.STREAM_MUSIC, 20, 0); // 调节音量
+				AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 20, 0); // 调节音量
 				
 				mediaPlayer.start();
 				int voiceLength = mediaPlayer.getDuration()/1000;
