@@ -74,8 +74,7 @@ public class ByteUtil {
 			s += b[0];
 		else
 			s += 256 + b[0];
-		char ch = (char) s;
-		return ch;
+		return (char) s;
 	}
 
 	public static byte[] putFloat(float x) {
