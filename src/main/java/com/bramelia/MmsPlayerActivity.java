@@ -657,7 +657,7 @@ public final class MmsPlayerActivity extends TabActivity implements
 		// Opens the front screen with request code 0; when it returns, onActivityResult case 0
 		// attempts auto-login with the default account.
 		startActivityForResult(new Intent(MmsPlayerActivity.this,
-				FrontActivity.class), 0);
+				FrontActivity.class), Constant.REQUEST_FRONT_ACTIVITY);
 
 		SoundManager.getInstance(this).loadSoundVolume();
 		Intent intent;
@@ -769,11 +769,11 @@ public final class MmsPlayerActivity extends TabActivity implements
 			if (ONLINE_USER != null) {
 				startActivity(new Intent(this, InfoActivity.class));
 			} else {
-				startActivityForResult(new Intent(this, LoginActivity.class), 1);
+				startActivityForResult(new Intent(this, LoginActivity.class), Constant.REQUEST_LOGIN_ACTIVITY);
 			}
 			break;
 		case R.id.button_login:
-			startActivityForResult(new Intent(this, LoginActivity.class), 1);
+			startActivityForResult(new Intent(this, LoginActivity.class), Constant.REQUEST_LOGIN_ACTIVITY);
 			break;
 		case R.id.button_logout:
 			refreshAfterLogout();
@@ -783,7 +783,7 @@ public final class MmsPlayerActivity extends TabActivity implements
 			// Only opens the city picker when a city is already known; the result arrives as
 			// request code 5.
 			if (this.cityId.trim().length() > 0) {
-				startActivityForResult(new Intent(this, CityActivity.class), 5);
+				startActivityForResult(new Intent(this, CityActivity.class), Constant.REQUEST_CITY);
 			}
 			break;
 		case R.id.button_report_weather_to_list:
@@ -821,7 +821,7 @@ public final class MmsPlayerActivity extends TabActivity implements
 				startActivity(intent);
 			} else {
 				startActivityForResult(new Intent(this, LoginActivity.class),
-						1);
+						Constant.REQUEST_LOGIN_ACTIVITY);
 			}
 			break;
 		case R.id.bt_my_road_condition:
@@ -861,7 +861,7 @@ public final class MmsPlayerActivity extends TabActivity implements
 			// The custom topic opens TagActivity when it is selected, so that its tag can be changed;
 			// while it is still "+" there is nothing to select yet.
 			if (index == BUTTON_PART_TOPIC.length - 1 && !buttonTopicSelected[index]) {
-				startActivityForResult(new Intent(this, TagActivity.class), 10);
+				startActivityForResult(new Intent(this, TagActivity.class), Constant.REQUEST_TAG);
 				if (buttonTopic[index].getText().toString().equals("+")) {
 					break;
 				}
@@ -914,10 +914,10 @@ public final class MmsPlayerActivity extends TabActivity implements
 										.getMobileSdCardFile(),
 										PhotoCapture.FILE_NAME);
 								PhotoCapture.getInstance().capture(
-										MmsPlayerActivity.this, 3, file);
+										MmsPlayerActivity.this, Constant.REQUEST_CAMERA_PART, file);
 							} else if (which == 1) {
 								PhotoCapture.getInstance().pick(
-										MmsPlayerActivity.this, 4);
+										MmsPlayerActivity.this, Constant.REQUEST_PICTURE_PART);
 							}
 						}
 					});
@@ -1101,19 +1101,19 @@ public final class MmsPlayerActivity extends TabActivity implements
 			}
 			break;
 		case R.id.button_more_account:
-			startActivityForResult(new Intent(this, AccountActivity.class), 1);
+			startActivityForResult(new Intent(this, AccountActivity.class), Constant.REQUEST_LOGIN_ACTIVITY);
 			break;
 		case R.id.button_more_car:
-			startActivityForResult(new Intent(this, CarActivity.class), 8);
+			startActivityForResult(new Intent(this, CarActivity.class), Constant.REQUEST_CAR_MORE);
 			break;
 		case R.id.button_more_regist:
-			startActivityForResult(new Intent(this, RegistActivity.class), 9);
+			startActivityForResult(new Intent(this, RegistActivity.class), Constant.REQUEST_REGIST);
 			break;
 		case R.id.button_more_info:
 			if (ONLINE_USER != null) {
 				startActivity(new Intent(this, InfoActivity.class));
 			} else {
-				startActivityForResult(new Intent(this, LoginActivity.class), 1);
+				startActivityForResult(new Intent(this, LoginActivity.class), Constant.REQUEST_LOGIN_ACTIVITY);
 			}
 			break;
 		// Opening the bulletin list clears the new-bulletin marks: the button text goes back to
@@ -1421,7 +1421,7 @@ public final class MmsPlayerActivity extends TabActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent result) {
 		File file;
 		switch (requestCode) {
-		case 0:
+		case Constant.REQUEST_FRONT_ACTIVITY:
 			// Auto-login runs only when nobody is online and the default account has a non-blank
 			// name; the account array is read as name, then password.
 			String[] account = AccountManager.getInstance(this)
@@ -1432,12 +1432,12 @@ public final class MmsPlayerActivity extends TabActivity implements
 				}
 			}
 			break;
-		case 1:
+		case Constant.REQUEST_LOGIN_ACTIVITY:
 			if (resultCode == RESULT_OK) {
 				refreshAfterLogin();
 			}
 			break;
-		case 2:
+		case Constant.REQUEST_CAMERA_TRAFFIC:
 			if (resultCode == RESULT_OK) {
 				file = new File(PublicDate.getMobileSdCardFile(),
 						PhotoCapture.FILE_NAME);
@@ -1460,7 +1460,7 @@ public final class MmsPlayerActivity extends TabActivity implements
 						Toast.LENGTH_SHORT).show();
 			}
 			break;
-		case 3:
+		case Constant.REQUEST_CAMERA_PART:
 			if (resultCode == RESULT_OK) {
 				file = new File(PublicDate.getMobileSdCardFile(),
 						PhotoCapture.FILE_NAME);
@@ -1483,7 +1483,7 @@ public final class MmsPlayerActivity extends TabActivity implements
 						Toast.LENGTH_SHORT).show();
 			}
 			break;
-		case 4:
+		case Constant.REQUEST_PICTURE_PART:
 			if (resultCode == RESULT_OK) {
 				// The chosen gallery image is copied into the app's photo file, and a null return
 				// is treated as failure.
@@ -1510,7 +1510,7 @@ public final class MmsPlayerActivity extends TabActivity implements
 						Toast.LENGTH_SHORT).show();
 			}
 			break;
-		case 5:
+		case Constant.REQUEST_CITY:
 			if (resultCode == RESULT_OK) {
 				// A missing extra gives -1, which becomes the string "-1" as the city id.
 				int id = result.getIntExtra("CITYID", -1);
@@ -1530,8 +1530,8 @@ public final class MmsPlayerActivity extends TabActivity implements
 				new TaskLoadWeather(this).execute(cityId);
 			}
 			break;
-		case 7:
-		case 8:
+		case Constant.REQUEST_CAR_ADD:
+		case Constant.REQUEST_CAR_MORE:
 			if (resultCode == RESULT_OK) {
 
 				// The car gallery is rebuilt from CarManager's current list, because the car
@@ -1541,13 +1541,13 @@ public final class MmsPlayerActivity extends TabActivity implements
 						.getCarItemList()));
 			}
 			break;
-		case 9:// 注册
+		case Constant.REQUEST_REGIST:// 注册
 			if (resultCode == RESULT_OK) {
 				// A completed registration leads straight to the login screen.
 				onClick(buttonLogin);
 			}
 			break;
-		case 10:
+		case Constant.REQUEST_TAG:
 			if (resultCode == RESULT_OK) {
 				// Only the last topic button holds the custom tag, so it alone is updated.
 				buttonTopic[BUTTON_PART_TOPIC.length - 1].setText(TagManager
