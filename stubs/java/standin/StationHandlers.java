@@ -63,7 +63,7 @@ final class StationHandlers {
 			if ("0".equals(onAir(8))) { // 正在播出的节目不提供聊天
 				return json(obj("status", false));
 			}
-			int index = r.i("index", 0);
+			int index = r.intParam("index", 0);
 			List<Object> list = new ArrayList<Object>();
 			for (int i = Store.CHAT.size() - 1; i >= 0 && list.size() < 20; i--) {
 				String[] c = Store.CHAT.get(i);
@@ -80,10 +80,10 @@ final class StationHandlers {
 			if (u == null) {
 				return fail("用户名或密码错误");
 			}
-			if (r.p("content").trim().length() == 0) {
+			if (r.param("content").trim().length() == 0) {
 				return fail("发言内容不能为空");
 			}
-			Store.CHAT.add(new String[] { String.valueOf(Store.nextId++), u.nick, r.p("content").trim(), "1" });
+			Store.CHAT.add(new String[] { String.valueOf(Store.nextId++), u.nick, r.param("content").trim(), "1" });
 			return json(obj("status", true));
 		});
 		h.put("tag/list", r -> {
@@ -112,15 +112,15 @@ final class StationHandlers {
 			return json(obj("status", true, "province", provinces));
 		});
 		h.put("weather/get", r -> {
-			String city = cityName(r.p("cityid"));
+			String city = cityName(r.param("cityid"));
 			if (city == null) {
 				return fail("没有这个城市");
 			}
 			List<String[]> days = Store.lines("weather.txt");
-			int first = (int) (Long.parseLong(r.p("cityid")) % days.size());
+			int first = (int) (Long.parseLong(r.param("cityid")) % days.size());
 			SimpleDateFormat f = new SimpleDateFormat("yyyy年M月d日");
 			f.setTimeZone(ZONE);
-			Map<String, Object> info = obj("city", city, "cityid", r.p("cityid"), "date_y", f.format(new java.util.Date()));
+			Map<String, Object> info = obj("city", city, "cityid", r.param("cityid"), "date_y", f.format(new java.util.Date()));
 			for (int i = 0; i < 6; i++) {
 				String[] d = days.get((first + i) % days.size());
 				info.put("weather" + (i + 1), d[0]);
@@ -137,7 +137,7 @@ final class StationHandlers {
 			String[] info = new String[2];
 			for (int i = 0; i < 2; i++) {
 				String digits = Store.SETTINGS.get("xx." + day.get(Calendar.DAY_OF_WEEK));
-				char n = r.p("number").length() == 0 ? ' ' : r.p("number").charAt(0);
+				char n = r.param("number").length() == 0 ? ' ' : r.param("number").charAt(0);
 				n = Character.isDigit(n) || n == ' ' ? n : '0'; // 尾号是字母的按 0 算
 				info[i] = (i == 0 ? "今日" : "明日") + (n != ' ' ? (digits != null && digits.indexOf(n) >= 0 ? "限行" : "不限")
 						: digits == null ? "不限行" : "限行尾号" + digits);
@@ -147,14 +147,14 @@ final class StationHandlers {
 		});
 		h.put("car/type", r -> json(obj("status", true, "image", Store.HOST + "/files/car_*.png", "all_type", carTypes("0"))));
 		h.put("car/wz", r -> {
-			if (!r.p("license").trim().toUpperCase().matches("\\p{IsHan}[A-Z][A-Z0-9]{5,6}")) { // 交管只查完整的车牌，查不到数据
+			if (!r.param("license").trim().toUpperCase().matches("\\p{IsHan}[A-Z][A-Z0-9]{5,6}")) { // 交管只查完整的车牌，查不到数据
 				return json(obj("status", true, "code", enc("车牌号码有误，查询失败")));
 			}
 			List<Object> list = new ArrayList<Object>();
 			boolean known = false; // 交管有这辆车的记录时，发动机号不符就查询失败
 			for (String[] v : Store.lines("violations.txt")) {
-				known |= v[0].equalsIgnoreCase(r.p("license").trim());
-				if (v[0].equalsIgnoreCase(r.p("license").trim()) && v[1].equalsIgnoreCase(r.p("engine").trim())) {
+				known |= v[0].equalsIgnoreCase(r.param("license").trim());
+				if (v[0].equalsIgnoreCase(r.param("license").trim()) && v[1].equalsIgnoreCase(r.param("engine").trim())) {
 					list.add(obj("wzcode", enc(v[2]), "wztime", v[3], "wzaddres", enc(v[4]), "wzcontent", enc(v[5]),
 							"deducted", enc(v[6]), "amount", enc(v[7])));
 				}
@@ -177,7 +177,7 @@ final class StationHandlers {
 		});
 		h.put("app/feedback", r -> {
 			User u = r.user();
-			if (u == null || r.p("content").trim().length() == 0) {
+			if (u == null || r.param("content").trim().length() == 0) {
 				return json(obj("status", false));
 			}
 			Map<String, String> f = new HashMap<String, String>(r.params);

@@ -59,44 +59,44 @@ final class TopicHandlers {
 					: json(obj("status", "true", "filename", Store.upload("voice", "3gp", voice)));
 		});
 		h.put("topic/tag", r -> {
-			int max = r.i("max", 0), count = r.i("count", 10);
-			String uid = r.p("uid");
-			List<Post> all = roots(r.p("tag"), p -> (uid.length() == 0 || uid.equals(String.valueOf(p.uid))) && (max == 0 || p.tid < max));
-			Map<String, Object> topics = keyed(page(all, r.i("page", 1), count));
+			int max = r.intParam("max", 0), count = r.intParam("count", 10);
+			String uid = r.param("uid");
+			List<Post> all = roots(r.param("tag"), p -> (uid.length() == 0 || uid.equals(String.valueOf(p.uid))) && (max == 0 || p.tid < max));
+			Map<String, Object> topics = keyed(page(all, r.intParam("page", 1), count));
 			return json(obj("result", obj("total", all.size(), "page_count", count, "topics",
 					topics.isEmpty() ? null : Arrays.asList(topics))));
 		});
 		h.put("topic/user", r -> {
-			int max = r.i("max", 0), count = r.i("count", 20);
-			List<Post> all = roots("", p -> r.p("uid").equals(String.valueOf(p.uid)) && (max == 0 || p.tid <= max));
-			return json(obj("result", obj("total", all.size(), "page_count", count, "topics", list(page(all, r.i("page", 1), count), true))));
+			int max = r.intParam("max", 0), count = r.intParam("count", 20);
+			List<Post> all = roots("", p -> r.param("uid").equals(String.valueOf(p.uid)) && (max == 0 || p.tid <= max));
+			return json(obj("result", obj("total", all.size(), "page_count", count, "topics", list(page(all, r.intParam("page", 1), count), true))));
 		});
 		h.put("topic/friends", r -> {
 			User u = r.user();
 			if (u == null) {
 				return fail("请先登录");
 			}
-			int count = r.i("count", 10);
-			List<Post> all = roots(r.p("tag"), p -> u.follows.contains(p.uid));
-			List<Object> topics = list(page(all, r.i("page", 1), count), true);
+			int count = r.intParam("count", 10);
+			List<Post> all = roots(r.param("tag"), p -> u.follows.contains(p.uid));
+			List<Object> topics = list(page(all, r.intParam("page", 1), count), true);
 			Collections.reverse(topics); // 客户端从最后一条往前显示
 			return json(obj("result", obj("total", all.size(), "page_count", count, "topics", topics.isEmpty() ? null : topics)));
 		});
 		h.put("topic/fire", r -> {
-			int count = r.i("count", 10);
-			List<Post> all = roots(r.p("tag"), p -> true);
+			int count = r.intParam("count", 10);
+			List<Post> all = roots(r.param("tag"), p -> true);
 			Collections.sort(all, Comparator.comparingInt((Post p) -> -Store.replys(p)).thenComparingInt(p -> -p.tid));
-			return json(obj("list", list(page(all, r.i("page", 1), count), false), "total_page", pages(all.size(), count)));
+			return json(obj("list", list(page(all, r.intParam("page", 1), count), false), "total_page", pages(all.size(), count)));
 		});
 		h.put("topic/nearby", r -> {
-			double lat = Double.parseDouble(r.p("latitude")), lng = Double.parseDouble(r.p("longitude"));
-			List<Post> all = roots(r.p("tag"), p -> p.lat.length() > 0);
+			double lat = Double.parseDouble(r.param("latitude")), lng = Double.parseDouble(r.param("longitude"));
+			List<Post> all = roots(r.param("tag"), p -> p.lat.length() > 0);
 			Collections.sort(all, Comparator.comparingDouble(p -> distance(p, lat, lng)));
-			return json(obj("list", keyed(page(all, 1, r.i("count", 10)))));
+			return json(obj("list", keyed(page(all, 1, r.intParam("count", 10)))));
 		});
 		h.put("topic/traffic_points", r -> {
-			double lat = Double.parseDouble(r.p("latitude")), lng = Double.parseDouble(r.p("longitude"));
-			Map<String, Object> points = keyed(roots(r.p("tag"), p -> p.lat.length() > 0 && distance(p, lat, lng) < 50000));
+			double lat = Double.parseDouble(r.param("latitude")), lng = Double.parseDouble(r.param("longitude"));
+			Map<String, Object> points = keyed(roots(r.param("tag"), p -> p.lat.length() > 0 && distance(p, lat, lng) < 50000));
 			return points.isEmpty() ? "null" : json(obj("list", points));
 		});
 		h.put("topic/at_me", r -> {
@@ -110,9 +110,9 @@ final class TopicHandlers {
 					all.add(0, p);
 				}
 			}
-			int count = r.i("count", 10);
+			int count = r.intParam("count", 10);
 			List<Object> topics = new ArrayList<Object>();
-			for (Post p : page(all, r.i("page", 1), count)) {
+			for (Post p : page(all, r.intParam("page", 1), count)) {
 				Map<String, Object> t = topic(p, true);
 				t.put("to_topics", p.totid == 0 ? (Object) 0 : topic(Store.topic(p.totid), true));
 				topics.add(t);
@@ -124,9 +124,9 @@ final class TopicHandlers {
 			if (u == null) {
 				return fail("请先登录");
 			}
-			int max = r.i("max", 0), count = r.i("count", 10);
+			int max = r.intParam("max", 0), count = r.intParam("count", 10);
 			List<Post> all = replies(u, max);
-			Map<String, Object> topics = keyed(page(all, r.i("page", 1), count));
+			Map<String, Object> topics = keyed(page(all, r.intParam("page", 1), count));
 			for (Object t : topics.values()) {
 				@SuppressWarnings("unchecked")
 				Map<String, Object> reply = (Map<String, Object>) t;
@@ -136,15 +136,15 @@ final class TopicHandlers {
 					topics.isEmpty() ? topics.values() : Arrays.asList(topics))));
 		});
 		h.put("topic/reply_list", r -> {
-			Post root = Store.topic(r.i("tid", 0));
+			Post root = Store.topic(r.intParam("tid", 0));
 			List<Post> all = new ArrayList<Post>();
 			for (Post p : Store.POSTS) {
 				if (root != null && p.totid == root.tid) {
 					all.add(0, p);
 				}
 			}
-			int count = r.i("count", 10);
-			Map<String, Object> topics = keyed(page(all, r.i("page", 1), count));
+			int count = r.intParam("count", 10);
+			Map<String, Object> topics = keyed(page(all, r.intParam("page", 1), count));
 			for (Object t : topics.values()) {
 				@SuppressWarnings("unchecked")
 				Map<String, Object> reply = (Map<String, Object>) t;
@@ -155,12 +155,12 @@ final class TopicHandlers {
 		});
 		h.put("topic/check", r -> {
 			r.type = "text/plain; charset=utf-8";
-			return check(roots(r.p("tag"), p -> true), r.p("tid"));
+			return check(roots(r.param("tag"), p -> true), r.param("tid"));
 		});
 		h.put("topic/reply_check", r -> {
 			User u = r.user();
 			r.type = "text/plain; charset=utf-8";
-			return u == null ? "" : check(replies(u, 0), r.p("tid"));
+			return u == null ? "" : check(replies(u, 0), r.param("tid"));
 		});
 		h.put("topic/weibo_count", r -> {
 			User u = r.user();
@@ -168,15 +168,15 @@ final class TopicHandlers {
 		});
 		h.put("topic/reset_count", r -> {
 			User u = r.user();
-			if (u != null && r.p("field").endsWith("_new")) {
-				u.counts.remove(r.p("field"));
+			if (u != null && r.param("field").endsWith("_new")) {
+				u.counts.remove(r.param("field"));
 			}
 			return json(obj("status", u != null));
 		});
 		h.put("search/topic", r -> {
-			int count = r.i("count", 10);
-			List<Post> all = roots("", p -> r.p("q").length() > 0 && p.content.contains(r.p("q")));
-			return json(obj("page", obj("total_page", pages(all.size(), count)), "list", list(page(all, r.i("page", 1), count), false)));
+			int count = r.intParam("count", 10);
+			List<Post> all = roots("", p -> r.param("q").length() > 0 && p.content.contains(r.param("q")));
+			return json(obj("page", obj("total_page", pages(all.size(), count)), "list", list(page(all, r.intParam("page", 1), count), false)));
 		});
 		h.put("search/tag", r -> {
 			Set<String> names = new LinkedHashSet<String>();
@@ -192,17 +192,17 @@ final class TopicHandlers {
 			int id = 0;
 			for (String name : names) {
 				id++;
-				if (r.p("q").length() > 0 && name.contains(r.p("q"))) {
+				if (r.param("q").length() > 0 && name.contains(r.param("q"))) {
 					found.add(obj("id", String.valueOf(id), "name", name, "topic_count", roots(name, p -> true).size()));
 				}
 			}
-			int count = r.i("count", 10);
-			return json(obj("page", obj("total_page", pages(found.size(), count)), "list", page(found, r.i("page", 1), count)));
+			int count = r.intParam("count", 10);
+			return json(obj("page", obj("total_page", pages(found.size(), count)), "list", page(found, r.intParam("page", 1), count)));
 		});
 		h.put("radio/traffic_list", r -> {
 			List<Object> list = new ArrayList<Object>();
 			for (Object[] t : RADIO_TRAFFIC) {
-				if ((Integer) t[0] > r.i("lastid", 0)) {
+				if ((Integer) t[0] > r.intParam("lastid", 0)) {
 					list.add(obj("lkid", t[0], "content", enc((String) t[1]), "addtime", t[2]));
 				}
 			}
@@ -211,7 +211,7 @@ final class TopicHandlers {
 		h.put("radio/traffic_count", r -> {
 			int n = 0;
 			for (Object[] t : RADIO_TRAFFIC) {
-				n += (Integer) t[0] > r.i("lastid", 0) ? 1 : 0;
+				n += (Integer) t[0] > r.intParam("lastid", 0) ? 1 : 0;
 			}
 			return json(obj("status", true, "count", n));
 		});
@@ -220,23 +220,23 @@ final class TopicHandlers {
 	/** 发微博（#话题#、@用户、附加语音写在内容里），或以 totid 评论、转发。 */
 	private static String add(Req r) {
 		User u = r.user();
-		String content = r.p("content").trim();
+		String content = r.param("content").trim();
 		if (u == null) {
 			r.status = 403;
 			return fail("用户名或密码错误");
 		}
-		Post root = Store.topic(r.i("totid", 0));
+		Post root = Store.topic(r.intParam("totid", 0));
 		if (content.length() == 0 && !r.files.containsKey("pic")) {
 			return fail("内容不能为空");
 		}
-		if (root != null && root.totid != 0 && "reply".equals(r.p("type"))) {
+		if (root != null && root.totid != 0 && "reply".equals(r.param("type"))) {
 			root = Store.topic(root.totid); // 回复评论也是原微博的评论
 		}
-		if (root != null && "forward".equals(r.p("type"))) {
+		if (root != null && "forward".equals(r.param("type"))) {
 			content += " //@" + Store.byUid(String.valueOf(root.uid)).name + ": " + root.content;
 			root = null;
 		}
-		String lat = r.p("latitude").trim(), lng = r.p("longitude").trim();
+		String lat = r.param("latitude").trim(), lng = r.param("longitude").trim();
 		try {
 			if (Double.parseDouble(lat) == 0 || Double.parseDouble(lng) == 0) {
 				lat = lng = "";
@@ -245,8 +245,8 @@ final class TopicHandlers {
 			lat = lng = "";
 		}
 		String image = r.files.containsKey("pic") ? Store.upload("pic", "jpg", r.files.get("pic")) : "";
-		Post p = Store.post(u, content, root == null ? 0 : root.tid, lat, lng, r.p("lktype").trim(),
-				r.p("lkdescription").trim(), image);
+		Post p = Store.post(u, content, root == null ? 0 : root.tid, lat, lng, r.param("lktype").trim(),
+				r.param("lkdescription").trim(), image);
 		return json(obj("status", true, "result", obj("tid", String.valueOf(p.tid), "creditsAction", 2)));
 	}
 

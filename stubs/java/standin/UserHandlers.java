@@ -50,8 +50,8 @@ final class UserHandlers {
 			h.put("login/" + site, UserHandlers::webLogin);
 		}
 		h.put("user/register", r -> {
-			String name = r.p("username").trim();
-			if (r.p("password").length() == 0) {
+			String name = r.param("username").trim();
+			if (r.param("password").length() == 0) {
 				return fail("密码不能为空");
 			}
 			if (name.length() == 0) { // 一键使用：由服务器起用户名
@@ -60,12 +60,12 @@ final class UserHandlers {
 			if (Store.USERS.containsKey(name)) {
 				return fail("用户名已经存在");
 			}
-			User u = Store.add(name, r.p("password"), r.p("nickname").trim(), r.p("phone").trim());
+			User u = Store.add(name, r.param("password"), r.param("nickname").trim(), r.param("phone").trim());
 			return json(obj("status", true, "username", u.name, "uid", String.valueOf(u.uid)));
 		});
 		h.put("user/find_pwd", r -> {
-			User u = Store.USERS.get(r.p("username"));
-			if (u == null || u.phone.length() == 0 || !u.phone.equals(r.p("phone").trim())) {
+			User u = Store.USERS.get(r.param("username"));
+			if (u == null || u.phone.length() == 0 || !u.phone.equals(r.param("phone").trim())) {
 				return fail("用户名和手机号不符");
 			}
 			u.code = String.valueOf(100000 + new Random().nextInt(900000));
@@ -78,18 +78,18 @@ final class UserHandlers {
 			if (u == null) {
 				return fail(BAD_LOGIN);
 			}
-			if (r.p("newpassword").length() > 0) {
-				u.pass = r.p("newpassword");
+			if (r.param("newpassword").length() > 0) {
+				u.pass = r.param("newpassword");
 				u.code = null;
 			}
-			if (r.p("phone").length() > 0) {
-				u.phone = r.p("phone");
+			if (r.param("phone").length() > 0) {
+				u.phone = r.param("phone");
 			}
 			return json(obj("status", true));
 		});
 		h.put("user/update_name", r -> {
 			User u = r.user();
-			String name = r.p("newname").trim();
+			String name = r.param("newname").trim();
 			if (u == null) {
 				return fail(BAD_LOGIN);
 			}
@@ -114,20 +114,20 @@ final class UserHandlers {
 			return json(obj("status", true, "avatar", u.face));
 		});
 		h.put("user/people", r -> {
-			User u = Store.byUid(r.p("uid"));
+			User u = Store.byUid(r.param("uid"));
 			return u == null ? json(obj("status", false)) : json(obj("status", true, "result", user(u)));
 		});
 		h.put("user/signature", r -> {
 			User u = r.user();
 			if (u != null) {
-				u.signature = r.p("signature").trim();
+				u.signature = r.param("signature").trim();
 			}
 			return json(obj("done", u != null));
 		});
 		h.put("user/follow_list", r -> relations(r, true));
 		h.put("user/fans_list", r -> relations(r, false));
 		h.put("user/follow", r -> {
-			User u = r.user(), other = Store.byUid(r.p("uid"));
+			User u = r.user(), other = Store.byUid(r.param("uid"));
 			if (u == null || other == null || other == u) {
 				return "follow failed";
 			}
@@ -137,19 +137,19 @@ final class UserHandlers {
 			return "follownew is ok";
 		});
 		h.put("user/unfollow", r -> {
-			User u = r.user(), other = Store.byUid(r.p("uid"));
+			User u = r.user(), other = Store.byUid(r.param("uid"));
 			return u != null && other != null && u.follows.remove(other.uid) ? "followdel is ok" : "unfollow failed";
 		});
 		h.put("search/user", r -> {
 			List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
 			for (User u : Store.USERS.values()) {
-				if (r.p("q").length() > 0 && (u.name.contains(r.p("q")) || u.nick.contains(r.p("q")))) {
+				if (r.param("q").length() > 0 && (u.name.contains(r.param("q")) || u.nick.contains(r.param("q")))) {
 					found.add(user(u));
 				}
 			}
-			int count = r.i("count", 10);
+			int count = r.intParam("count", 10);
 			return json(obj("page_arr", obj("total_page", pages(found.size(), count)), "member_list",
-					page(found, r.i("page", 1), count)));
+					page(found, r.intParam("page", 1), count)));
 		});
 	}
 
@@ -170,7 +170,7 @@ final class UserHandlers {
 
 	/** uid 所关注的人或 uid 的粉丝，每页 20 人；page_count 为页数。 */
 	private static String relations(Req r, boolean follows) {
-		User of = Store.byUid(r.p("uid"));
+		User of = Store.byUid(r.param("uid"));
 		if (of == null) {
 			return json(obj("status", false));
 		}
@@ -181,16 +181,16 @@ final class UserHandlers {
 			}
 		}
 		return json(obj("result", obj("total", String.valueOf(users.size()), "page_count",
-				String.valueOf(pages(users.size(), 20)), "users", page(users, r.i("page", 1), 20))));
+				String.valueOf(pages(users.size(), 20)), "users", page(users, r.intParam("page", 1), 20))));
 	}
 
 	/** 网页登录：没有账号时给出登录表单；登录后在 cookie 里写入登录状态、GB2312 编码（“%”换成“/”）的用户名和密码。 */
 	private static String webLogin(Req r) throws Exception {
-		String account = r.p("account").trim(), password = r.p("pwd");
+		String account = r.param("account").trim(), password = r.param("pwd");
 		if (account.length() == 0) {
 			return "<html><head><meta charset=\"utf-8\"><title>账号登录</title></head><body><form action=\"/api.php\">"
 					+ "<input type=\"hidden\" name=\"mod\" value=\"login\"><input type=\"hidden\" name=\"code\" value=\""
-					+ r.p("code") + "\">账号 <input name=\"account\"><br>密码 <input name=\"pwd\" type=\"password\"><br>"
+					+ r.param("code") + "\">账号 <input name=\"account\"><br>密码 <input name=\"pwd\" type=\"password\"><br>"
 					+ "<input type=\"submit\" value=\"登录\"></form></body></html>";
 		}
 		User u = Store.USERS.get(account);
