@@ -1428,7 +1428,7 @@ public final class MmsPlayerActivity extends TabActivity implements
 					.getDefaultAccount();
 			if (ONLINE_USER == null) {
 				if (account[0].trim().length() != 0) {
-					new TaskLogin(this, 0).execute(account[0], account[1],String.valueOf(LAST_ID));
+					new TaskLogin(this, TaskLogin.CLASS_MAIN).execute(account[0], account[1],String.valueOf(LAST_ID));
 				}
 			}
 			break;
